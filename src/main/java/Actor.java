@@ -4,7 +4,7 @@ public class Actor extends Actor2 {
     Actor(int type){
         super(type);
     }
-    int rate;
+    int zoneY;
     int state = -1;
     int rangeWidth;
     int rangeHeight;
@@ -17,11 +17,11 @@ public class Actor extends Actor2 {
     int count = 1;
     int readyTime;
     int speedDivisor;
-    int delay;
+    int zoneX;
     int idleTime;
     int slowDivisor;
-    int slot;
-    int flags;
+    int zoneHeight;
+    int zoneWidth;
     boolean hit;
     private boolean latched;
     int altDivisor;
@@ -32,110 +32,110 @@ public class Actor extends Actor2 {
                     kind == 4 || kind == 5 || kind == 6 || kind == 12 ||
                     kind == 33 || kind == 34  || kind == 2 || kind == 36 || kind == 13 || kind == 2) {
                 stateTime += delta;
-                super.step(delta);
+                super.tick(delta);
             }
             return;
         }
         stateTime += delta;
-        if(alive) {
+        if(active) {
             if (kind == 8) {
                 int limit = 16;
                 if(GameScreen.pendingByte == 1)
                     limit = 64;
                 else if(GameScreen.pendingByte == 2)
                     limit = 96;
-                if(direction == 3) {
-                    posX -= 4;
-                    posY += 14 / (limit / 4);
+                if(animIndex == 3) {
+                    x -= 4;
+                    y += 14 / (limit / 4);
                     GameScreen.pendingInt += 4;
-                } else if(direction == 1) {
-                    posX += 4;
-                    posY += 14 / (limit / 4);
+                } else if(animIndex == 1) {
+                    x += 4;
+                    y += 14 / (limit / 4);
                     GameScreen.pendingInt += 4;
-                } else if(direction == 0) {
-                    posY -= 4;
+                } else if(animIndex == 0) {
+                    y -= 4;
                     GameScreen.pendingInt += 4;
                     limit -= 14;
-                } else if(direction == 2) {
-                    posY += 4;
+                } else if(animIndex == 2) {
+                    y += 4;
                     GameScreen.pendingInt += 4;
                     limit += 14;
                 } else
-                if((direction == 4 || direction == 5) && animDone()) {
-                    alive = false;
+                if((animIndex == 4 || animIndex == 5) && animDone()) {
+                    active = false;
                     GameScreen.pendingInt = 0;
                 }
-                if(GameScreen.chaseActive && direction == 0) {
+                if(GameScreen.chaseActive && animIndex == 0) {
                     for(int idx = 0; idx < GameScreen.activeCount; idx++)
                         if(GameScreen.activeActors[idx].kind == 9 || GameScreen.activeActors[idx].kind == 37) {
                             GameScreen.activeActors[idx].setMode(3);
-                            if(GameScreen.activeActors[idx].hitWidth > 0 && hitTest(GameScreen.activeActors[idx].posX + GameScreen.activeActors[idx].hitOffsetX, GameScreen.activeActors[idx].posY + GameScreen.activeActors[idx].hitOffsetY, GameScreen.activeActors[idx].hitWidth, GameScreen.activeActors[idx].hitHeight) > 0) {
-                                playAnim(4, false, 0);
+                            if(GameScreen.activeActors[idx].hitWidth > 0 && hitTest(GameScreen.activeActors[idx].x + GameScreen.activeActors[idx].hitOffsetX, GameScreen.activeActors[idx].y + GameScreen.activeActors[idx].hitOffsetY, GameScreen.activeActors[idx].hitWidth, GameScreen.activeActors[idx].hitHeight) > 0) {
+                                setAnimation(4, false, 0);
                                 break;
                             }
                         }
 
                 }
-                if(direction != 4 && direction != 5 && GameScreen.pendingInt > limit)
-                    if(GameScreen.isWaterTile(posX / 16, posY / 16))
-                        playAnim(5, false, 0);
+                if(animIndex != 4 && animIndex != 5 && GameScreen.pendingInt > limit)
+                    if(GameScreen.isWaterTile(x / 16, y / 16))
+                        setAnimation(5, false, 0);
                     else
-                        playAnim(4, false, 0);
-                if(direction == 4) {
+                        setAnimation(4, false, 0);
+                if(animIndex == 4) {
                     int switchIdx = -1;
                     for(int idx = 0; idx < GameScreen.sceneObjects.length; idx++) {
                         Actor obj;
                         if((obj = GameScreen.sceneObjects[idx]) == null)
                             continue;
                         if(obj.kind == 4) {
-                            if(obj.state != 6 && obj.hitTest(posX + atkOffsetX, posY + atkOffsetY, atkWidth, atkHeight) > 0)
-                                if(obj.direction != 7) {
+                            if(obj.state != 6 && obj.hitTest(x + atkOffsetX, y + atkOffsetY, atkWidth, atkHeight) > 0)
+                                if(obj.animIndex != 7) {
                                     obj.state = 6;
                                     if(GameScreen.chaseActive) {
                                         obj.count = 0;
                                         obj.cooldown = 16;
-                                        if(obj.posX > GameScreen.playerWalker.posX) {
-                                            obj.facing = 3;
-                                            obj.playAnim(7, true, 2);
+                                        if(obj.x > GameScreen.playerWalker.x) {
+                                            obj.direction = 3;
+                                            obj.setAnimation(7, true, 2);
                                         } else {
-                                            obj.facing = 1;
-                                            obj.playAnim(7, true, 0);
+                                            obj.direction = 1;
+                                            obj.setAnimation(7, true, 0);
                                         }
                                     } else {
-                                        if(obj.facing == 3)
-                                            obj.playAnim(27, true, 2);
+                                        if(obj.direction == 3)
+                                            obj.setAnimation(27, true, 2);
                                         else
-                                            obj.playAnim(27, true, 0);
+                                            obj.setAnimation(27, true, 0);
                                         obj.stateTime = 0;
                                     }
                                 }
                         } else if(obj.kind == 5) {
-                            if(obj.hitTest(posX + atkOffsetX, posY + atkOffsetY, atkWidth, atkHeight) > 0 && obj.state != 2) {
+                            if(obj.hitTest(x + atkOffsetX, y + atkOffsetY, atkWidth, atkHeight) > 0 && obj.state != 2) {
                                 obj.state = 2;
                                 obj.count--;
                                 GameScreen.currentHp = obj.count;
-                                GameScreen.hudIcon.playAnim(5, false, 0);
-                                if(obj.posX > GameScreen.playerWalker.posX) {
-                                    obj.facing = 3;
-                                    obj.playAnim(2, false, 2);
+                                GameScreen.hudIcon.setAnimation(5, false, 0);
+                                if(obj.x > GameScreen.playerWalker.x) {
+                                    obj.direction = 3;
+                                    obj.setAnimation(2, false, 2);
                                 } else {
-                                    obj.facing = 1;
-                                    obj.playAnim(2, false, 0);
+                                    obj.direction = 1;
+                                    obj.setAnimation(2, false, 0);
                                 }
                             }
-                        } else if((obj.kind == 21 || obj.kind == 22) && obj.hitTest(posX + atkOffsetX, posY + atkOffsetY, atkWidth, atkHeight) > 0 && obj.direction != 2 && obj.direction != 2)
+                        } else if((obj.kind == 21 || obj.kind == 22) && obj.hitTest(x + atkOffsetX, y + atkOffsetY, atkWidth, atkHeight) > 0 && obj.animIndex != 2 && obj.animIndex != 2)
                             switchIdx = idx;
                     }
 
                     if(animDone() && switchIdx >= 0) {
-                        if(GameScreen.sceneObjects[switchIdx].direction == 0)
-                            GameScreen.sceneObjects[switchIdx].playAnim(1, true, 0);
-                        else if(GameScreen.sceneObjects[switchIdx].direction == 1)
-                            GameScreen.sceneObjects[switchIdx].playAnim(2, true, 0);
-                        else if(GameScreen.sceneObjects[switchIdx].direction == 0)
-                            GameScreen.sceneObjects[switchIdx].playAnim(1, true, 0);
-                        else if(GameScreen.sceneObjects[switchIdx].direction == 1)
-                            GameScreen.sceneObjects[switchIdx].playAnim(2, true, 0);
+                        if(GameScreen.sceneObjects[switchIdx].animIndex == 0)
+                            GameScreen.sceneObjects[switchIdx].setAnimation(1, true, 0);
+                        else if(GameScreen.sceneObjects[switchIdx].animIndex == 1)
+                            GameScreen.sceneObjects[switchIdx].setAnimation(2, true, 0);
+                        else if(GameScreen.sceneObjects[switchIdx].animIndex == 0)
+                            GameScreen.sceneObjects[switchIdx].setAnimation(1, true, 0);
+                        else if(GameScreen.sceneObjects[switchIdx].animIndex == 1)
+                            GameScreen.sceneObjects[switchIdx].setAnimation(2, true, 0);
                     }
                 }
             } else {
@@ -156,70 +156,70 @@ public class Actor extends Actor2 {
                             int dist = time / spider.speedDivisor;
                             int anim = 0;
                             int flip = 0;
-                            if(spider.direction == 3 && spider.variant == 2) {
-                                spider.posX -= dist;
+                            if(spider.animIndex == 3 && spider.variant == 2) {
+                                spider.x -= dist;
                                 flip = 2;
                             } else
-                                if(spider.direction == 3)
-                                    spider.posX += dist;
+                                if(spider.animIndex == 3)
+                                    spider.x += dist;
                                 else
-                                if(spider.direction == 19) {
-                                    spider.posY -= dist;
+                                if(spider.animIndex == 19) {
+                                    spider.y -= dist;
                                     anim = 16;
                                 } else
-                                if(spider.direction == 12) {
-                                    spider.posY += dist;
+                                if(spider.animIndex == 12) {
+                                    spider.y += dist;
                                     anim = 9;
                                 } else
-                                if((spider.direction == 0 || spider.direction == 16 || spider.direction == 9) && spider.stateTime > spider.idleTime)
-                                    if(spider.direction == 0 && spider.variant != 2) {
-                                        spider.playAnim(3, true, 2);
-                                        spider.facing = 3;
+                                if((spider.animIndex == 0 || spider.animIndex == 16 || spider.animIndex == 9) && spider.stateTime > spider.idleTime)
+                                    if(spider.animIndex == 0 && spider.variant != 2) {
+                                        spider.setAnimation(3, true, 2);
+                                        spider.direction = 3;
                                     } else
-                                    if(spider.direction == 0 && spider.variant == 2) {
-                                        spider.playAnim(3, true, 0);
-                                        spider.facing = 1;
+                                    if(spider.animIndex == 0 && spider.variant == 2) {
+                                        spider.setAnimation(3, true, 0);
+                                        spider.direction = 1;
                                     } else
-                                    if(spider.direction == 9) {
-                                        spider.playAnim(19, true, 0);
-                                        spider.facing = 0;
+                                    if(spider.animIndex == 9) {
+                                        spider.setAnimation(19, true, 0);
+                                        spider.direction = 0;
                                     } else
-                                    if(spider.direction == 16) {
-                                        spider.playAnim(12, true, 0);
-                                        spider.facing = 2;
+                                    if(spider.animIndex == 16) {
+                                        spider.setAnimation(12, true, 0);
+                                        spider.direction = 2;
                                     }
                             // blocked while walking: undo the step and go idle
-                            if((spider.direction == 3 || spider.direction == 19 || spider.direction == 12) && (!GameEngine.canMoveActor(spider, player, spider.facing) || GameEngine.isOutside(spider))) {
-                                if(spider.facing == 3)
-                                    spider.posX += dist;
-                                else if(spider.facing == 1)
-                                    spider.posX -= dist;
-                                else if(spider.facing == 0)
-                                    spider.posY += dist;
-                                else if(spider.facing == 2)
-                                    spider.posY -= dist;
-                                spider.playAnim(anim, true, flip);
+                            if((spider.animIndex == 3 || spider.animIndex == 19 || spider.animIndex == 12) && (!GameEngine.canMoveActor(spider, player, spider.direction) || GameEngine.isOutside(spider))) {
+                                if(spider.direction == 3)
+                                    spider.x += dist;
+                                else if(spider.direction == 1)
+                                    spider.x -= dist;
+                                else if(spider.direction == 0)
+                                    spider.y += dist;
+                                else if(spider.direction == 2)
+                                    spider.y -= dist;
+                                spider.setAnimation(anim, true, flip);
                                 spider.stateTime = 0;
                             }
 
-                            if(spider.overlaps(player.posX + player.hitOffsetX, player.posY + player.hitOffsetY, player.hitWidth, player.hitHeight)) {
+                            if(spider.overlaps(player.x + player.hitOffsetX, player.y + player.hitOffsetY, player.hitWidth, player.hitHeight)) {
                                 int arrowDir = 0;
                                 int anim1 = 6;
-                                if(Math.abs(player.posY - spider.posY) >= Math.abs(player.posX - spider.posX)) {
-                                    if(player.posY > spider.posY)
+                                if(Math.abs(player.y - spider.y) >= Math.abs(player.x - spider.x)) {
+                                    if(player.y > spider.y)
                                         anim1 = 15;
                                     else
-                                    if(player.posY < spider.posY)
+                                    if(player.y < spider.y)
                                         anim1 = 22;
                                 } else
-                                if(player.posX > spider.posX)
+                                if(player.x > spider.x)
                                     anim1 = 6;
                                 else
-                                if(player.posX < spider.posX) {
+                                if(player.x < spider.x) {
                                     anim1 = 6;
                                     arrowDir = 2;
                                 }
-                                spider.playAnim(anim1, false, arrowDir);
+                                spider.setAnimation(anim1, false, arrowDir);
                                 spider.state = 4;
                                 spider.path = null;
                             }
@@ -228,38 +228,38 @@ public class Actor extends Actor2 {
                         case 6:
                             if(spider.stateTime > 5000) {
                                 spider.state = 0;
-                                if(spider.facing == 3)
-                                    spider.playAnim(0, true, 2);
+                                if(spider.direction == 3)
+                                    spider.setAnimation(0, true, 2);
                                 else
-                                if(spider.facing == 1)
-                                    spider.playAnim(0, true, 0);
+                                if(spider.direction == 1)
+                                    spider.setAnimation(0, true, 0);
                                 else
-                                if(spider.facing == 0)
-                                    spider.playAnim(16, true, 0);
+                                if(spider.direction == 0)
+                                    spider.setAnimation(16, true, 0);
                                 else
-                                if(spider.facing == 2)
-                                    spider.playAnim(9, true, 0);
+                                if(spider.direction == 2)
+                                    spider.setAnimation(9, true, 0);
                                 spider.stateTime = 0;
                             }
                             break;
 
                         case 4:
                             if(spider.animDone()) {
-                                if(spider.facing == 3)
-                                    spider.playAnim(0, true, 2);
+                                if(spider.direction == 3)
+                                    spider.setAnimation(0, true, 2);
                                 else
-                                if(spider.facing == 1)
-                                    spider.playAnim(0, true, 0);
+                                if(spider.direction == 1)
+                                    spider.setAnimation(0, true, 0);
                                 else
-                                if(spider.facing == 0)
-                                    spider.playAnim(16, true, 0);
+                                if(spider.direction == 0)
+                                    spider.setAnimation(16, true, 0);
                                 else
-                                if(spider.facing == 2)
-                                    spider.playAnim(9, true, 0);
+                                if(spider.direction == 2)
+                                    spider.setAnimation(9, true, 0);
                                 spider.stateTime = 0;
                                 spider.state = 0;
                             } else
-                            if(spider.atkWidth > 0 && player.overlaps(spider.posX + spider.atkOffsetX, spider.posY + spider.atkOffsetY, spider.atkWidth, spider.atkHeight))
+                            if(spider.atkWidth > 0 && player.overlaps(spider.x + spider.atkOffsetX, spider.y + spider.atkOffsetY, spider.atkWidth, spider.atkHeight))
                                 GameScreen.loseLife();
                             break;
                     }
@@ -270,40 +270,40 @@ public class Actor extends Actor2 {
                     Actor spider = self;
                     if(self.state == 0) {
                         int dist = time / spider.speedDivisor;
-                        if(spider.facing == 3)
-                            spider.posX -= dist;
+                        if(spider.direction == 3)
+                            spider.x -= dist;
                         else
-                            spider.posX += dist;
-                        if(spider.posY > spider.groundY)
-                            spider.posY -= dist;
+                            spider.x += dist;
+                        if(spider.y > spider.groundY)
+                            spider.y -= dist;
                         else
-                            spider.posY = spider.groundY;
+                            spider.y = spider.groundY;
                         if(GameEngine.isOutside(spider)) {
-                            if(spider.facing == 3)
-                                spider.posX += dist;
+                            if(spider.direction == 3)
+                                spider.x += dist;
                             else
-                                spider.posX -= dist;
+                                spider.x -= dist;
                             spider.state = 1;
                             spider.stateTime = 0;
                         } else
                             if(spider.stateTime > spider.readyTime) {
-                                spider.playAnim(1, true, spider.facing != 3 ? 0 : 2);
+                                spider.setAnimation(1, true, spider.direction != 3 ? 0 : 2);
                                 spider.state = 2;
                             }
                     } else
                     if(spider.state == 1) {
                         int dist = time / spider.speedDivisor;
-                        if(spider.posY > spider.groundY)
-                            spider.posY -= dist;
+                        if(spider.y > spider.groundY)
+                            spider.y -= dist;
                         else
-                            spider.posY = spider.groundY;
+                            spider.y = spider.groundY;
                         if(spider.stateTime > spider.idleTime) {
-                            if(spider.facing == 3) {
-                                spider.facing = 1;
-                                spider.playAnim(0, true, 0);
+                            if(spider.direction == 3) {
+                                spider.direction = 1;
+                                spider.setAnimation(0, true, 0);
                             } else {
-                                spider.facing = 3;
-                                spider.playAnim(0, true, 2);
+                                spider.direction = 3;
+                                spider.setAnimation(0, true, 2);
                             }
                             spider.stateTime = 0;
                             spider.state = 0;
@@ -312,19 +312,19 @@ public class Actor extends Actor2 {
                     if(spider.state == 2) {
                         int dist = time / spider.speedDivisor;
                         int altDist = time / spider.altDivisor;
-                        if(spider.facing == 3)
-                            spider.posX -= dist;
+                        if(spider.direction == 3)
+                            spider.x -= dist;
                         else
-                            spider.posX += dist;
+                            spider.x += dist;
                         if(GameEngine.isOutside(spider))
-                            if(spider.facing == 3)
-                                spider.posX += dist;
+                            if(spider.direction == 3)
+                                spider.x += dist;
                             else
-                                spider.posX -= dist;
-                        spider.posY += altDist;
-                        int tx = spider.posX / 16;
-                        int ty = spider.posY / 16;
-                        int curtyspi = spider.posY - spider.groundY;
+                                spider.x -= dist;
+                        spider.y += altDist;
+                        int tx = spider.x / 16;
+                        int ty = spider.y / 16;
+                        int curtyspi = spider.y - spider.groundY;
                         boolean hitwater = false;
                         if(curtyspi >= 16 && curtyspi < 32)
                             hitwater = GameScreen.getTileOwner(tx, ty) == 2;
@@ -335,26 +335,26 @@ public class Actor extends Actor2 {
                         if(curtyspi >= 48)
                             hitwater = true;
                         if(hitwater) {
-                            if(spider.facing == 3)
-                                spider.playAnim(2, false, 2);
+                            if(spider.direction == 3)
+                                spider.setAnimation(2, false, 2);
                             else
-                                spider.playAnim(2, false, 0);
+                                spider.setAnimation(2, false, 0);
                             spider.state = 3;
                         }
                     } else
                     if(spider.state == 3) {
-                        if(!GameScreen.rangedAttackActive && spider.atkWidth > 0 && player.overlaps(spider.posX + spider.atkOffsetX, spider.posY + spider.atkOffsetY, spider.atkWidth, spider.atkHeight))
+                        if(!GameScreen.rangedAttackActive && spider.atkWidth > 0 && player.overlaps(spider.x + spider.atkOffsetX, spider.y + spider.atkOffsetY, spider.atkWidth, spider.atkHeight))
                             GameScreen.loseLife();
                         if(spider.animDone()) {
-                            if(spider.facing == 3)
-                                spider.playAnim(0, true, 2);
+                            if(spider.direction == 3)
+                                spider.setAnimation(0, true, 2);
                             else
-                                spider.playAnim(0, true, 0);
+                                spider.setAnimation(0, true, 0);
                             spider.state = 0;
                             spider.stateTime = 0;
                         }
                     }
-                    if(GameScreen.rangedAttackActive && (spider.state == 0 || spider.state == 1) && player.state == 7 && spider.atkWidth > 0 && player.overlaps(spider.posX + spider.atkOffsetX, spider.posY + spider.atkOffsetY, spider.atkWidth, spider.atkHeight))
+                    if(GameScreen.rangedAttackActive && (spider.state == 0 || spider.state == 1) && player.state == 7 && spider.atkWidth > 0 && player.overlaps(spider.x + spider.atkOffsetX, spider.y + spider.atkOffsetY, spider.atkWidth, spider.atkHeight))
                         GameScreen.loseLife();
                     spider.advance(time);
                 } else
@@ -362,81 +362,81 @@ public class Actor extends Actor2 {
                     Actor2 player = target;
                     Actor catcher = self;
                     if(self.engaged) {
-                        if(catcher.facing == 3) {
+                        if(catcher.direction == 3) {
                             if(catcher.state == 0 && catcher.stateTime > catcher.readyTime) {
-                                catcher.playAnim(1, false, 2);
+                                catcher.setAnimation(1, false, 2);
                                 catcher.state = 1;
                             } else
                             if(catcher.state == 1 && catcher.animDone()) {
-                                catcher.playAnim(2, true, 2);
+                                catcher.setAnimation(2, true, 2);
                                 catcher.state = 2;
                                 catcher.stateTime = 0;
                             } else
                             if(catcher.state == 2 && catcher.stateTime > catcher.idleTime) {
-                                catcher.playAnim(3, false, 2);
+                                catcher.setAnimation(3, false, 2);
                                 catcher.state = 3;
                             } else
                             if(catcher.state == 3 && catcher.animDone()) {
-                                catcher.playAnim(0, true, 2);
+                                catcher.setAnimation(0, true, 2);
                                 catcher.state = 0;
                                 catcher.stateTime = 0;
                             } else if(catcher.state == 5 && catcher.animDone()) {
-                                player.alive = false;
-                                catcher.playAnim(6, true, 2);
+                                player.active = false;
+                                catcher.setAnimation(6, true, 2);
                                 catcher.state = 6;
                                 catcher.stateTime = 0;
                                 GameScreen.beginPlayerDeath();
-                            } else if(catcher.state == 6 && GameEngine.uniqueCount >= 5) {
-                                catcher.playAnim(5, false, 2);
+                            } else if(catcher.state == 6 && GameEngine.reservedU >= 5) {
+                                catcher.setAnimation(5, false, 2);
                                 catcher.state = 7;
                             } else if(catcher.state == 7 && catcher.animDone()) {
-                                player.alive = true;
+                                player.active = true;
                                 player.cooldown = 16;
-                                catcher.playAnim(0, true, 2);
+                                catcher.setAnimation(0, true, 2);
                                 catcher.state = 0;
                                 catcher.stateTime = 0;
                                 GameEngine.suppressHud = false;
                             }
                         } else
                         if(catcher.state == 0 && catcher.stateTime > catcher.readyTime) {
-                            catcher.playAnim(1, false, 0);
+                            catcher.setAnimation(1, false, 0);
                             catcher.state = 1;
                         } else
                         if(catcher.state == 1 && catcher.animDone()) {
-                            catcher.playAnim(2, true, 0);
+                            catcher.setAnimation(2, true, 0);
                             catcher.state = 2;
                             catcher.stateTime = 0;
                         } else
                         if(catcher.state == 2 && catcher.stateTime > catcher.idleTime) {
-                            catcher.playAnim(3, false, 0);
+                            catcher.setAnimation(3, false, 0);
                             catcher.state = 3;
                         } else
                         if(catcher.state == 3 && catcher.animDone()) {
-                            catcher.playAnim(0, true, 0);
+                            catcher.setAnimation(0, true, 0);
                             catcher.state = 0;
                             catcher.stateTime = 0;
                         } else if(catcher.state == 5 && catcher.animDone()) {
-                            player.alive = false;
-                            catcher.playAnim(6, true, 0);
+                            player.active = false;
+                            catcher.setAnimation(6, true, 0);
                             catcher.state = 6;
                             catcher.stateTime = 0;
                             GameScreen.beginPlayerDeath();
-                        } else if(catcher.state == 6 && GameEngine.uniqueCount >= 5) {
-                            catcher.playAnim(5, false, 0);
+                        } else if(catcher.state == 6 && GameEngine.reservedU >= 5) {
+                            catcher.setAnimation(5, false, 0);
                             catcher.state = 7;
                         } else if(catcher.state == 7 && catcher.animDone()) {
-                            player.alive = true;
+                            player.active = true;
                             player.cooldown = 16;
-                            catcher.playAnim(0, true, 0);
+                            catcher.setAnimation(0, true, 0);
                             catcher.state = 0;
                             catcher.stateTime = 0;
                             GameEngine.suppressHud = false;
                         }
-                        if(catcher.state == 2 && catcher.atkWidth > 0 && player.overlaps(catcher.posX + catcher.atkOffsetX, catcher.posY + catcher.atkOffsetY, catcher.atkWidth, catcher.atkHeight)) {
-                            if(catcher.facing == 3)
-                                catcher.playAnim(4, false, 2);
+                        if(catcher.state == 2 && catcher.atkWidth > 0 && player.overlaps(catcher.x + catcher.atkOffsetX, catcher.y + catcher.atkOffsetY, catcher.atkWidth, catcher.atkHeight)) {
+                            if(catcher.direction == 3)
+                                catcher.setAnimation(4, false, 2);
                             else
-                                catcher.playAnim(4, false, 0);
+                                catcher.setAnimation(4, false, 0);
                             catcher.state = 5;
                         }
                         if(catcher.state == 6)
@@ -448,68 +448,68 @@ public class Actor extends Actor2 {
                     Actor player = target;
                     Actor chaser = self;
                     if(self.engaged && chaser.state != 4) {
-                        boolean onWater = GameScreen.isWaterTile(chaser.posX / 16, chaser.posY / 16);
+                        boolean onWater = GameScreen.isWaterTile(chaser.x / 16, chaser.y / 16);
                         boolean waterAhead = false;
-                        if(chaser.facing == 3)
-                            waterAhead = GameScreen.isWaterTile(chaser.posX / 16 - 1, chaser.posY / 16);
+                        if(chaser.direction == 3)
+                            waterAhead = GameScreen.isWaterTile(chaser.x / 16 - 1, chaser.y / 16);
                         else
-                            waterAhead = GameScreen.isWaterTile(chaser.posX / 16 + 1, chaser.posY / 16);
+                            waterAhead = GameScreen.isWaterTile(chaser.x / 16 + 1, chaser.y / 16);
                         if(chaser.state == 0) {
                             if(onWater) {
                                 if(!waterAhead) {
-                                    if(chaser.facing == 3)
-                                        chaser.playAnim(4, false, 2);
+                                    if(chaser.direction == 3)
+                                        chaser.setAnimation(4, false, 2);
                                     else
-                                        chaser.playAnim(4, false, 0);
+                                        chaser.setAnimation(4, false, 0);
                                     chaser.state = 1;
                                 } else
-                                if(chaser.direction != 3)
-                                    if(chaser.facing == 3)
-                                        chaser.playAnim(3, true, 2);
+                                if(chaser.animIndex != 3)
+                                    if(chaser.direction == 3)
+                                        chaser.setAnimation(3, true, 2);
                                     else
-                                        chaser.playAnim(3, true, 0);
+                                        chaser.setAnimation(3, true, 0);
                             } else
                             if(waterAhead) {
-                                if(chaser.facing == 3)
-                                    chaser.playAnim(1, false, 2);
+                                if(chaser.direction == 3)
+                                    chaser.setAnimation(1, false, 2);
                                 else
-                                    chaser.playAnim(1, false, 0);
+                                    chaser.setAnimation(1, false, 0);
                                 chaser.state = 1;
                             } else
-                            if(chaser.direction != 0)
-                                if(chaser.facing == 3)
-                                    chaser.playAnim(0, true, 2);
+                            if(chaser.animIndex != 0)
+                                if(chaser.direction == 3)
+                                    chaser.setAnimation(0, true, 2);
                                 else
-                                    chaser.playAnim(0, true, 0);
+                                    chaser.setAnimation(0, true, 0);
                         } else
                         if(chaser.state == 1) {
                             if(chaser.animDone()) {
                                 if(onWater)
-                                    if(chaser.facing == 3)
-                                        chaser.playAnim(3, true, 2);
+                                    if(chaser.direction == 3)
+                                        chaser.setAnimation(3, true, 2);
                                     else
-                                        chaser.playAnim(3, true, 0);
+                                        chaser.setAnimation(3, true, 0);
                                 else
-                                if(chaser.facing == 3)
-                                    chaser.playAnim(0, true, 2);
+                                if(chaser.direction == 3)
+                                    chaser.setAnimation(0, true, 2);
                                 else
-                                    chaser.playAnim(0, true, 0);
+                                    chaser.setAnimation(0, true, 0);
                                 chaser.state = 0;
                                 chaser.stateTime = 0;
                             }
                         } else
                         if(chaser.state == 2)
                             if(chaser.animDone()) {
-                                if(chaser.facing == 3)
-                                    chaser.playAnim(0, true, 2);
+                                if(chaser.direction == 3)
+                                    chaser.setAnimation(0, true, 2);
                                 else
-                                    chaser.playAnim(0, true, 0);
+                                    chaser.setAnimation(0, true, 0);
                                 chaser.state = 0;
                                 chaser.stateTime = 0;
                                 GameEngine.pendingMenu = true;
                             } else {
-                                if(onWater && chaser.direction != 5)
-                                    if(chaser.facing == 3)
+                                if(onWater && chaser.animIndex != 5)
+                                    if(chaser.direction == 3)
                                         chaser.setModeDir(5, 2);
                                     else
                                         chaser.setModeDir(5, 0);
@@ -518,17 +518,17 @@ public class Actor extends Actor2 {
                         if(chaser.state == 3) {
                             int moveAmt = time / chaser.slowDivisor;
                             int laneRow = 3;
-                            if(chaser.posY / 16 >= 8)
+                            if(chaser.y / 16 >= 8)
                                 laneRow = 13;
-                            if(chaser.posY / 16 != laneRow) {
-                                if(chaser.posY / 16 > laneRow)
-                                    chaser.posY -= moveAmt;
+                            if(chaser.y / 16 != laneRow) {
+                                if(chaser.y / 16 > laneRow)
+                                    chaser.y -= moveAmt;
                                 else
-                                    chaser.posY += moveAmt;
+                                    chaser.y += moveAmt;
                             } else {
-                                chaser.posX += moveAmt;
+                                chaser.x += moveAmt;
                                 if(chaser.hitTest(GameScreen.cameraX, GameScreen.cameraY, GameEngine.screenWidth, GameEngine.screenHeight) <= 0) {
-                                    chaser.alive = false;
+                                    chaser.active = false;
                                     chaser.engaged = false;
                                     GameEngine.pendingDialog = false;
                                     GameEngine.pendingMenu = false;
@@ -541,71 +541,71 @@ public class Actor extends Actor2 {
                                 GameEngine.pendingDialog = false;
                                 GameEngine.pendingMenu = false;
                                 chaser.state = 4;
-                                chaser.playAnim(0, true, 0);
+                                chaser.setAnimation(0, true, 0);
                             } else {
-                                chaser.path = GameEngine.findPath(chaser.posY / 16, chaser.posX / 16, player.posY / 16, player.posX / 16, false);
+                                chaser.path = GameEngine.findPath(chaser.y / 16, chaser.x / 16, player.y / 16, player.x / 16, false);
                                 if(chaser.path == null) {
-                                    chaser.posX += time / chaser.speedDivisor;
+                                    chaser.x += time / chaser.speedDivisor;
                                 } else {
                                     if(player.cooldown <= 0 && chaser.path != null && chaser.path.length > 1) {
                                         int nextX = (chaser.path[1] << 4) + 8;
                                         int nextY = (chaser.path[0] << 4) + 8;
-                                        int startX = chaser.posX;
-                                        int startY = chaser.posY;
+                                        int startX = chaser.x;
+                                        int startY = chaser.y;
                                         int step = time / chaser.speedDivisor;
                                         if(onWater)
                                             step = time / chaser.altDivisor;
                                         if(nextY != startY)
                                             if(nextY < startY) {
-                                                chaser.posY -= step;
+                                                chaser.y -= step;
                                                 if(!GameEngine.canMoveActor(chaser, player, 0))
-                                                    chaser.posY += step;
+                                                    chaser.y += step;
                                             } else {
-                                                chaser.posY += step;
+                                                chaser.y += step;
                                                 if(!GameEngine.canMoveActor(chaser, player, 2))
-                                                    chaser.posY -= step;
+                                                    chaser.y -= step;
                                             }
                                         if(chaser.state == 1) {
-                                            if(chaser.facing == 3) {
-                                                chaser.posX -= step;
+                                            if(chaser.direction == 3) {
+                                                chaser.x -= step;
                                                 if(!GameEngine.canMoveActor(chaser, player, 3))
-                                                    chaser.posX += step;
+                                                    chaser.x += step;
                                             } else {
-                                                chaser.posX += step;
+                                                chaser.x += step;
                                                 if(!GameEngine.canMoveActor(chaser, player, 1))
-                                                    chaser.posX -= step;
+                                                    chaser.x -= step;
                                             }
                                         } else
                                         if(nextX != startX)
                                             if(nextX < startX) {
-                                                chaser.posX -= step;
+                                                chaser.x -= step;
                                                 if(!GameEngine.canMoveActor(chaser, player, 3))
-                                                    chaser.posX += step;
+                                                    chaser.x += step;
                                                 if(startX - nextX > step)
-                                                    if(onWater && (chaser.facing == 1 || chaser.variant != 2)) {
-                                                        chaser.facing = 3;
-                                                        chaser.playAnim(3, true, 2);
+                                                    if(onWater && (chaser.direction == 1 || chaser.variant != 2)) {
+                                                        chaser.direction = 3;
+                                                        chaser.setAnimation(3, true, 2);
                                                     } else
-                                                    if(chaser.facing == 1 || chaser.variant != 2) {
-                                                        chaser.facing = 3;
-                                                        chaser.playAnim(0, true, 2);
+                                                    if(chaser.direction == 1 || chaser.variant != 2) {
+                                                        chaser.direction = 3;
+                                                        chaser.setAnimation(0, true, 2);
                                                     }
                                             } else {
-                                                chaser.posX += step;
+                                                chaser.x += step;
                                                 if(!GameEngine.canMoveActor(chaser, player, 1))
-                                                    chaser.posX -= step;
+                                                    chaser.x -= step;
                                                 if(nextX - startX > step)
-                                                    if(onWater && (chaser.facing == 3 || chaser.variant == 2)) {
-                                                        chaser.facing = 1;
-                                                        chaser.playAnim(3, true, 0);
+                                                    if(onWater && (chaser.direction == 3 || chaser.variant == 2)) {
+                                                        chaser.direction = 1;
+                                                        chaser.setAnimation(3, true, 0);
                                                     } else
-                                                    if(chaser.facing == 3 || chaser.variant == 2) {
-                                                        chaser.facing = 1;
-                                                        chaser.playAnim(0, true, 0);
+                                                    if(chaser.direction == 3 || chaser.variant == 2) {
+                                                        chaser.direction = 1;
+                                                        chaser.setAnimation(0, true, 0);
                                                     }
                                             }
                                     }
-                                    if(player.overlaps(chaser.posX + chaser.atkOffsetX, chaser.posY + chaser.atkOffsetY, chaser.atkWidth, chaser.atkHeight))
+                                    if(player.overlaps(chaser.x + chaser.atkOffsetX, chaser.y + chaser.atkOffsetY, chaser.atkWidth, chaser.atkHeight))
                                         GameScreen.loseLife();
                                 }
                             }
@@ -615,16 +615,16 @@ public class Actor extends Actor2 {
                 if(self.kind == 13) {
                     Actor player = target;
                     Actor pickup = self;
-                    if(self.direction != 3 && pickup.direction != 4 && pickup.direction != 5) {
-                        if((!GameScreen.rangedAttackActive || player.state == 9) && pickup.hitTest(player.posX + player.hitOffsetX, player.posY + player.hitOffsetY, player.hitWidth, player.hitHeight) > 0) {
-                            if(pickup.direction == 0)
-                                pickup.playAnim(3, false, 0);
+                    if(self.animIndex != 3 && pickup.animIndex != 4 && pickup.animIndex != 5) {
+                        if((!GameScreen.rangedAttackActive || player.state == 9) && pickup.hitTest(player.x + player.hitOffsetX, player.y + player.hitOffsetY, player.hitWidth, player.hitHeight) > 0) {
+                            if(pickup.animIndex == 0)
+                                pickup.setAnimation(3, false, 0);
                             else
-                            if(pickup.direction == 1) {
-                                pickup.playAnim(4, false, 0);
+                            if(pickup.animIndex == 1) {
+                                pickup.setAnimation(4, false, 0);
                             } else
-                            if(pickup.direction == 2) {
-                                pickup.playAnim(5, false, 0);
+                            if(pickup.animIndex == 2) {
+                                pickup.setAnimation(5, false, 0);
                                 if(GameEngine.stateTimer == 0)
                                     GameScreen.showDialog(570360105);
                                 GameEngine.stateTimer |= 1 << GameScreen.levelNumber - 1;
@@ -642,59 +642,59 @@ public class Actor extends Actor2 {
                             GameScreen.startMusic(0);
                         }
                     } else if(pickup.animDone())
-                        pickup.alive = false;
+                        pickup.active = false;
                 } else
                 if(self.kind == 35) {
-                    if(GameEngine.reservedU == 1 && GameScreen.progress >= GameEngine.reservedT && self.direction != 1)
-                        self.playAnim(1, true, 0);
-                    if(GameScreen.entryTotal > 0 && GameScreen.progress > GameEngine.reservedT / 2 && self.direction != 1)
-                        self.playAnim(1, true, 0);
+                    if(GameEngine.reservedU == 1 && GameScreen.progress >= GameEngine.reservedT && self.animIndex != 1)
+                        self.setAnimation(1, true, 0);
+                    if(GameScreen.entryTotal > 0 && GameScreen.progress > GameEngine.reservedT / 2 && self.animIndex != 1)
+                        self.setAnimation(1, true, 0);
                 } else
                 if(self.kind == 23) {
                     if(self.state == 0 && self.stateTime > self.idleTime) {
                         self.state = 1;
-                        self.playAnim(1, false, 0);
+                        self.setAnimation(1, false, 0);
                     } else
                     if(self.state == 1) {
                         if(self.animDone()) {
                             self.state = 0;
-                            self.playAnim(0, true, 0);
+                            self.setAnimation(0, true, 0);
                             self.stateTime = 0;
                         }
-                        if(GameScreen.rangedAttackActive && self.atkWidth > 0 && target.overlaps(self.posX + self.atkOffsetX, self.posY + self.atkOffsetY, self.atkWidth, self.atkHeight))
+                        if(GameScreen.rangedAttackActive && self.atkWidth > 0 && target.overlaps(self.x + self.atkOffsetX, self.y + self.atkOffsetY, self.atkWidth, self.atkHeight))
                             GameScreen.loseLife();
                     }
                 } else if(self.kind == 10 || self.kind == 31) {
                     Actor player = target;
                     if(self.state == 0 && self.stateTime > self.idleTime) {
                         self.state = 1;
-                        self.playAnim(1, false, 0);
+                        self.setAnimation(1, false, 0);
                     } else if(self.state == 1) {
                         if(self.animDone()) {
                             self.state = 0;
-                            self.playAnim(0, true, 0);
+                            self.setAnimation(0, true, 0);
                             self.stateTime = 0;
                         }
-                        if(!GameScreen.rangedAttackActive && self.atkWidth > 0 && player.cooldown <= 0 && player.overlaps(self.posX + self.atkOffsetX, self.posY + self.atkOffsetY, self.atkWidth, self.atkHeight)) {
+                        if(!GameScreen.rangedAttackActive && self.atkWidth > 0 && player.cooldown <= 0 && player.overlaps(self.x + self.atkOffsetX, self.y + self.atkOffsetY, self.atkWidth, self.atkHeight)) {
                             if(self.kind == 10)
                                 GameScreen.loseLife();
                             else if(self.kind == 31)
                                 if(GameScreen.playerVehicle != null && GameScreen.playerVehicle.state != 13)
                                 {
                                     GameScreen.playerVehicle.state = 13;
-                                    if(GameScreen.playerVehicle.facing == 3 || GameScreen.playerVehicle.facing == 0)
-                                        GameScreen.playerVehicle.playAnim(33, false, 0);
+                                    if(GameScreen.playerVehicle.direction == 3 || GameScreen.playerVehicle.direction == 0)
+                                        GameScreen.playerVehicle.setAnimation(33, false, 0);
                                     else
-                                        GameScreen.playerVehicle.playAnim(34, false, 0);
+                                        GameScreen.playerVehicle.setAnimation(34, false, 0);
                                     GameScreen.beginPlayerDeath();
                                 } else
                                 if(GameScreen.playerWalker != null && GameScreen.playerWalker.state != 10)
                                 {
                                     GameScreen.playerWalker.state = 10;
-                                    if(GameScreen.playerWalker.facing == 3 || GameScreen.playerWalker.facing == 0)
-                                        GameScreen.playerWalker.playAnim(25, false, 2);
+                                    if(GameScreen.playerWalker.direction == 3 || GameScreen.playerWalker.direction == 0)
+                                        GameScreen.playerWalker.setAnimation(25, false, 2);
                                     else
-                                        GameScreen.playerWalker.playAnim(25, false, 0);
+                                        GameScreen.playerWalker.setAnimation(25, false, 0);
                                     GameScreen.beginPlayerDeath();
                                 }
                         }
@@ -702,12 +702,12 @@ public class Actor extends Actor2 {
                 } else if(self.kind == 25 || self.kind == 28) {
                     Actor player = target;
                     Actor trap = self;
-                    if(trap.hitWidth > 0 && player.touches(trap.posX + trap.hitOffsetX, trap.posY + trap.hitOffsetY, trap.hitWidth, trap.hitHeight))
+                    if(trap.hitWidth > 0 && player.touches(trap.x + trap.hitOffsetX, trap.y + trap.hitOffsetY, trap.hitWidth, trap.hitHeight))
                         player.hit = true;
                 } else if(self.kind == 26) {
                     Actor player = target;
                     Actor bomb = self;
-                    if(bomb.hitWidth > 0 && player.touches(bomb.posX + bomb.hitOffsetX, bomb.posY + bomb.hitOffsetY, bomb.hitWidth, bomb.hitHeight)){
+                    if(bomb.hitWidth > 0 && player.touches(bomb.x + bomb.hitOffsetX, bomb.y + bomb.hitOffsetY, bomb.hitWidth, bomb.hitHeight)){
                         player.hit = true;
                         bomb.latched = true;
                     }else{
@@ -717,50 +717,50 @@ public class Actor extends Actor2 {
                     }
                     if(bomb.state == 0 && bomb.stateTime > bomb.idleTime){
                         bomb.state = 1;
-                        bomb.playAnim(1, false, 0);
+                        bomb.setAnimation(1, false, 0);
                     }
                     if(bomb.state == 1 && bomb.animDone()) {
                         bomb.state = 2;
                         bomb.stateTime = 0;
-                        bomb.playAnim(3, true, 0);
+                        bomb.setAnimation(3, true, 0);
                     }
                     if(bomb.state == 2 && bomb.stateTime > bomb.readyTime) {
                         bomb.state = 3;
-                        bomb.playAnim(2, false, 0);
+                        bomb.setAnimation(2, false, 0);
                     }
                     if(bomb.state == 3 && bomb.animDone()) {
                         bomb.state = 0;
-                        bomb.playAnim(0, true, 0);
+                        bomb.setAnimation(0, true, 0);
                         bomb.stateTime = 0;
                         bomb.latched = false;
                     }
                 } else if(self.kind == 27) {
                     Actor player = target;
                     Actor bomb = self;
-                    if(bomb.hitWidth > 0 && player.touches(bomb.posX + bomb.hitOffsetX, bomb.posY + bomb.hitOffsetY, bomb.hitWidth, bomb.hitHeight))
+                    if(bomb.hitWidth > 0 && player.touches(bomb.x + bomb.hitOffsetX, bomb.y + bomb.hitOffsetY, bomb.hitWidth, bomb.hitHeight))
                         player.hit = true;
                     if(bomb.state == 0 && bomb.stateTime > bomb.idleTime){
                         bomb.state = 1;
-                        bomb.playAnim(1, false, 0);
+                        bomb.setAnimation(1, false, 0);
                     }
                     if(bomb.state == 1 && bomb.animDone()) {
                         bomb.state = 2;
                         bomb.stateTime = 0;
-                        bomb.playAnim(3, true, 0);
+                        bomb.setAnimation(3, true, 0);
                     }
                     if(bomb.state == 2 && bomb.stateTime > bomb.readyTime) {
                         bomb.state = 3;
-                        bomb.playAnim(2, false, 0);
+                        bomb.setAnimation(2, false, 0);
                     }
                     if(bomb.state == 3 && bomb.animDone()) {
                         bomb.state = 0;
-                        bomb.playAnim(0, true, 0);
+                        bomb.setAnimation(0, true, 0);
                         bomb.stateTime = 0;
                     }
                 } else if(self.kind == 29) {
                     Actor player = target;
                     Actor rotor = self;
-                    if(rotor.hitWidth > 0 && player.touches(rotor.posX + rotor.hitOffsetX, rotor.posY + rotor.hitOffsetY, rotor.hitWidth, rotor.hitHeight)) {
+                    if(rotor.hitWidth > 0 && player.touches(rotor.x + rotor.hitOffsetX, rotor.y + rotor.hitOffsetY, rotor.hitWidth, rotor.hitHeight)) {
                         player.hit = true;
                         rotor.latched = true;
                     } else {
@@ -769,114 +769,114 @@ public class Actor extends Actor2 {
                     }
                     if(rotor.state == 0 && rotor.stateTime > rotor.idleTime) {
                         rotor.state = 1;
-                        rotor.playAnim(1, false, 0);
+                        rotor.setAnimation(1, false, 0);
                     }
                     if(rotor.state == 1 && rotor.animDone()) {
                         rotor.state = 2;
                         rotor.stateTime = 0;
-                        rotor.playAnim(3, true, 0);
+                        rotor.setAnimation(3, true, 0);
                     }
                     if(rotor.state == 2 && rotor.stateTime > rotor.readyTime) {
                         rotor.state = 3;
-                        rotor.playAnim(2, false, 0);
+                        rotor.setAnimation(2, false, 0);
                     }
                     if(rotor.state == 3 && rotor.animDone()) {
                         rotor.state = 0;
-                        rotor.playAnim(0, true, 0);
+                        rotor.setAnimation(0, true, 0);
                         rotor.stateTime = 0;
                         rotor.latched = false;
                     }
                 } else if(self.kind == 30) {
                     Actor player = target;
                     Actor rotor = self;
-                    if(rotor.hitWidth > 0 && player.touches(rotor.posX + rotor.hitOffsetX, rotor.posY + rotor.hitOffsetY, rotor.hitWidth, rotor.hitHeight))
+                    if(rotor.hitWidth > 0 && player.touches(rotor.x + rotor.hitOffsetX, rotor.y + rotor.hitOffsetY, rotor.hitWidth, rotor.hitHeight))
                         player.hit = true;
                     if(rotor.state == 0 && rotor.stateTime > rotor.idleTime) {
                         rotor.state = 1;
-                        rotor.playAnim(1, false, 0);
+                        rotor.setAnimation(1, false, 0);
                     }
                     if(rotor.state == 1 && rotor.animDone()) {
                         rotor.state = 2;
                         rotor.stateTime = 0;
-                        rotor.playAnim(3, true, 0);
+                        rotor.setAnimation(3, true, 0);
                     }
                     if(rotor.state == 2 && rotor.stateTime > rotor.readyTime) {
                         rotor.state = 3;
-                        rotor.playAnim(2, false, 0);
+                        rotor.setAnimation(2, false, 0);
                     }
                     if(rotor.state == 3 && rotor.animDone()) {
                         rotor.state = 0;
-                        rotor.playAnim(0, true, 0);
+                        rotor.setAnimation(0, true, 0);
                         rotor.stateTime = 0;
                     }
                 } else if (self.kind == 32) {
                     Actor alien = self;
                     if (alien.state == 0 && alien.stateTime > alien.idleTime) {
                         alien.state = 1;
-                        alien.playAnim(1, false, 0);
+                        alien.setAnimation(1, false, 0);
                     }
                     if (alien.state == 1 && alien.animDone()) {
                         alien.state = 2;
-                        alien.playAnim(2, true, 0);
+                        alien.setAnimation(2, true, 0);
                         alien.stateTime = 0;
                     }
                     if (alien.state == 2) {
                         if (alien.stateTime > alien.readyTime) {
                             alien.state = 3;
-                            alien.playAnim(3, false, 0);
-                        } else if ((target.kind != 3 || !GameScreen.rangedAttackActive) && target.overlaps(alien.posX + alien.atkOffsetX, alien.posY + alien.atkOffsetY, alien.atkWidth, alien.atkHeight)) {
-                            GameScreen.advanceLoading();
+                            alien.setAnimation(3, false, 0);
+                        } else if ((target.kind != 3 || !GameScreen.rangedAttackActive) && target.overlaps(alien.x + alien.atkOffsetX, alien.y + alien.atkOffsetY, alien.atkWidth, alien.atkHeight)) {
+                            GameScreen.updateChase();
                         }
                     }
                     if (alien.state == 3 && alien.animDone()) {
                         alien.state = 0;
-                        alien.playAnim(0, true, 0);
+                        alien.setAnimation(0, true, 0);
                         alien.stateTime = 0;
                     }
                 } else if(self.kind == 3 && GameScreen.entryTotal > GameScreen.entryIndex) {
                     int time = elapsed;
                     Actor actor = self;
-                    if(self.direction != GameScreen.entryTargets[GameScreen.entryIndex]) {
+                    if(self.animIndex != GameScreen.entryTargets[GameScreen.entryIndex]) {
                         int anim = GameScreen.entryTargets[GameScreen.entryIndex];
-                        actor.playAnim(anim, true, 0);
+                        actor.setAnimation(anim, true, 0);
                     }
                     if(actor.path == null)
-                        actor.path = GameEngine.findPath(actor.posY / 16, actor.posX / 16, GameScreen.entryDelays[GameScreen.entryIndex], GameScreen.entryIds[GameScreen.entryIndex], false);
+                        actor.path = GameEngine.findPath(actor.y / 16, actor.x / 16, GameScreen.entryDelays[GameScreen.entryIndex], GameScreen.entryIds[GameScreen.entryIndex], false);
                     if(actor.path != null && actor.path.length > 1) {
                         int dist = time / GameScreen.entryScales[GameScreen.entryIndex];
                         int nextX = (actor.path[1] << 4) + 8;
                         int nextY = (actor.path[0] << 4) + 8;
-                        int startX = actor.posX;
-                        int startY = actor.posY;
-                        if(actor.posX / 16 == GameScreen.entryIds[GameScreen.entryIndex] && actor.posY / 16 == GameScreen.entryDelays[GameScreen.entryIndex] && GameScreen.entryTotal > GameScreen.entryIndex + 1) {
+                        int startX = actor.x;
+                        int startY = actor.y;
+                        if(actor.x / 16 == GameScreen.entryIds[GameScreen.entryIndex] && actor.y / 16 == GameScreen.entryDelays[GameScreen.entryIndex] && GameScreen.entryTotal > GameScreen.entryIndex + 1) {
                             GameScreen.entryIndex++;
-                            actor.path = GameEngine.findPath(actor.posY / 16, actor.posX / 16, GameScreen.entryDelays[GameScreen.entryIndex], GameScreen.entryIds[GameScreen.entryIndex], false);
+                            actor.path = GameEngine.findPath(actor.y / 16, actor.x / 16, GameScreen.entryDelays[GameScreen.entryIndex], GameScreen.entryIds[GameScreen.entryIndex], false);
                         } else
-                        if(actor.posX / 16 == actor.path[1] && actor.posY / 16 == actor.path[0])
+                        if(actor.x / 16 == actor.path[1] && actor.y / 16 == actor.path[0])
                             for(int pathidx = 0; pathidx < actor.path.length - 2; pathidx++)
                                 actor.path[pathidx] = actor.path[pathidx + 2];
 
-                        if(actor.posX / 16 != actor.path[1])
+                        if(actor.x / 16 != actor.path[1])
                             if(nextX < startX)
-                                actor.posX -= dist;
+                                actor.x -= dist;
                             else
                             if(nextX > startX)
-                                actor.posX += dist;
-                        if(actor.posY / 16 != actor.path[0])
+                                actor.x += dist;
+                        if(actor.y / 16 != actor.path[0])
                             if(nextY < startY)
-                                actor.posY -= dist;
+                                actor.y -= dist;
                             else
                             if(nextY > startY)
-                                actor.posY += dist;
+                                actor.y += dist;
                     }
                     for(int idx = 0; idx < GameScreen.sceneObjects.length && GameScreen.sceneObjects[idx] != null; idx++)
-                        if(GameScreen.sceneObjects[idx].kind == 13 && (GameScreen.sceneObjects[idx].posX - actor.posX) * (GameScreen.sceneObjects[idx].posX - actor.posX) + (GameScreen.sceneObjects[idx].posY - actor.posY) * (GameScreen.sceneObjects[idx].posY - actor.posY) <= 256 && actor.hitTest(GameScreen.sceneObjects[idx].posX + GameScreen.sceneObjects[idx].hitOffsetX, GameScreen.sceneObjects[idx].posY + GameScreen.sceneObjects[idx].hitOffsetY, GameScreen.sceneObjects[idx].hitWidth, GameScreen.sceneObjects[idx].hitHeight) > 0) {
-                            if(GameScreen.sceneObjects[idx].direction == 0) {
-                                GameScreen.sceneObjects[idx].playAnim(3, false, 0);
+                        if(GameScreen.sceneObjects[idx].kind == 13 && (GameScreen.sceneObjects[idx].x - actor.x) * (GameScreen.sceneObjects[idx].x - actor.x) + (GameScreen.sceneObjects[idx].y - actor.y) * (GameScreen.sceneObjects[idx].y - actor.y) <= 256 && actor.hitTest(GameScreen.sceneObjects[idx].x + GameScreen.sceneObjects[idx].hitOffsetX, GameScreen.sceneObjects[idx].y + GameScreen.sceneObjects[idx].hitOffsetY, GameScreen.sceneObjects[idx].hitWidth, GameScreen.sceneObjects[idx].hitHeight) > 0) {
+                            if(GameScreen.sceneObjects[idx].animIndex == 0) {
+                                GameScreen.sceneObjects[idx].setAnimation(3, false, 0);
                                 GameScreen.timerAccum += GameScreen.sceneObjects[idx].count;
                             } else
-                            if(GameScreen.sceneObjects[idx].direction == 2) {
-                                GameScreen.sceneObjects[idx].playAnim(5, false, 0);
+                            if(GameScreen.sceneObjects[idx].animIndex == 2) {
+                                GameScreen.sceneObjects[idx].setAnimation(5, false, 0);
                                 GameScreen.timerAccum += GameScreen.sceneObjects[idx].count;
                             }
                         }
@@ -895,18 +895,18 @@ public class Actor extends Actor2 {
                     int boxY = 0;
                     int boxW = self.sightWidth;
                     int boxH = self.sightHeight;
-                    if(self.facing == 3) {
-                        boxX = self.posX - boxW;
-                        boxY = self.posY - boxH / 2;
-                    } else if(self.facing == 1) {
-                        boxX = self.posX;
-                        boxY = self.posY - boxH / 2;
-                    } else if(self.facing == 0) {
-                        boxX = self.posX - boxW / 2;
-                        boxY = self.posY - boxH;
-                    } else if(self.facing == 2) {
-                        boxX = self.posX - boxW / 2;
-                        boxY = self.posY;
+                    if(self.direction == 3) {
+                        boxX = self.x - boxW;
+                        boxY = self.y - boxH / 2;
+                    } else if(self.direction == 1) {
+                        boxX = self.x;
+                        boxY = self.y - boxH / 2;
+                    } else if(self.direction == 0) {
+                        boxX = self.x - boxW / 2;
+                        boxY = self.y - boxH;
+                    } else if(self.direction == 2) {
+                        boxX = self.x - boxW / 2;
+                        boxY = self.y;
                     }
                     if(viewer.hitTest(boxX, boxY, boxW, boxH) > 0) {
                         self.engaged = true;
@@ -932,15 +932,15 @@ public class Actor extends Actor2 {
         else
         if(count <= 0)
             if(kind != 5) {
-                alive = false;
+                active = false;
                 engaged = false;
                 return;
             } else
             if(state != 3) {
                 state = 3;
-                playAnim(7, true, 0);
+                setAnimation(7, true, 0);
             }
-        if(alive)
-            super.step(delta);
+        if(active)
+            super.tick(delta);
     }
 }

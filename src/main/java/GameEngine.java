@@ -134,13 +134,13 @@ public final class GameEngine
 
 	public static int reservedW;
 
-	public static int[] mapColumns;
+	public static int[] moveTargetsX;
 
-	public static int[] mapRows;
+	public static int[] moveTargetsY;
 
-	public static int[] mapFlags;
+	public static int[] moveSteps;
 
-	public static int cameraOffset;
+	public static int moveCount;
 
 	private static PathNode pathNode;
 
@@ -736,7 +736,7 @@ public final class GameEngine
 
 	protected static void pauseGame(boolean fullPause)
 	{
-		GameScreen.needsRelayout = true;
+		GameScreen.redrawNeeded = true;
 		if (!(paused))
 		{
 			if (fullPause)
@@ -757,7 +757,7 @@ public final class GameEngine
 	protected static void resumeGame()
 	{
 		drawAllowed = true;
-		GameScreen.needsRelayout = true;
+		GameScreen.redrawNeeded = true;
 		if (paused)
 		{
 			paused = false;
@@ -1491,7 +1491,7 @@ public final class GameEngine
 
 	public static boolean isOutside(Actor actor)
 	{
-		if ((actor.x < actor.boxX) || (actor.x > actor.boxX + actor.boxWidth) || (actor.y < actor.boxY) || (actor.y > actor.boxY + actor.boxHeight)) {
+		if ((actor.x < actor.rangeX) || (actor.x > actor.rangeX + actor.rangeWidth) || (actor.y < actor.rangeY) || (actor.y > actor.rangeY + actor.rangeHeight)) {
 			return true;
 		}
 		return false;
@@ -1535,29 +1535,29 @@ public final class GameEngine
 		int worldHeight = GameScreen.mapRows << 4;
 		if (actor.direction == 0)
 		{
-			if (actor.countBlocks(0, -16, worldWidth, 16) > 0) {
+			if (actor.hitTest(0, -16, worldWidth, 16) > 0) {
 				return false;
 			}
 		}
 		else if (actor.direction == 2)
 		{
-			if (actor.countBlocks(0, worldHeight, worldWidth, 16) > 0) {
+			if (actor.hitTest(0, worldHeight, worldWidth, 16) > 0) {
 				return false;
 			}
 		}
 		else if (actor.direction == 3)
 		{
-			if (actor.countBlocks(-16, 0, 16, worldHeight) > 0) {
+			if (actor.hitTest(-16, 0, 16, worldHeight) > 0) {
 				return false;
 			}
 		}
 		else if (actor.direction == 1) {
-			if (actor.countBlocks(worldWidth, 0, 16, worldHeight) > 0) {
+			if (actor.hitTest(worldWidth, 0, 16, worldHeight) > 0) {
 				return false;
 			}
 		}
-		int hitW = actor.hitWidth;
-		int hitH = actor.hitHeight;
+		int hitW = actor.boxWidth;
+		int hitH = actor.boxHeight;
 		if ((actor.kind == 7) &&
 			(GameScreen.isWaterTile(actor.x / 16, actor.y / 16)))
 		{
@@ -1587,9 +1587,9 @@ public final class GameEngine
 				break;
 			}
 			if ((((GameScreen.sceneObjects[i].kind == 21) &&
-				(GameScreen.sceneObjects[i].mode != 2)) || ((GameScreen.sceneObjects[i].kind == 22) &&
-				(GameScreen.sceneObjects[i].mode != 2))) &&
-				(GameScreen.sceneObjects[i].countBlocks(actor.x + actor.hitOffsetX, actor.y + actor.hitOffsetY, actor.hitOffsetWidth, actor.hitOffsetHeight) > 0)) {
+				(GameScreen.sceneObjects[i].animIndex != 2)) || ((GameScreen.sceneObjects[i].kind == 22) &&
+				(GameScreen.sceneObjects[i].animIndex != 2))) &&
+				(GameScreen.sceneObjects[i].hitTest(actor.x + actor.hitOffsetX, actor.y + actor.hitOffsetY, actor.hitWidth, actor.hitHeight) > 0)) {
 				return false;
 			}
 		}
@@ -1598,7 +1598,7 @@ public final class GameEngine
 
 	public static boolean isAtEdge(Actor2 actor)
 	{
-		if (actor.x - GameScreen.cameraX == GameScreen.stageWidth >> 1) {
+		if (actor.x - GameScreen.cameraX == GameScreen.viewWidth >> 1) {
 			return true;
 		}
 		return false;
@@ -1610,24 +1610,24 @@ public final class GameEngine
 		int mapH = GameScreen.mapRows << 4;
 		if (direction == 0)
 		{
-			if (actor.countBlocks(0, -16, mapW, 16) > 0) {
+			if (actor.hitTest(0, -16, mapW, 16) > 0) {
 				return false;
 			}
 		}
 		else if (direction == 2)
 		{
-			if (actor.countBlocks(0, mapH, mapW, 16) > 0) {
+			if (actor.hitTest(0, mapH, mapW, 16) > 0) {
 				return false;
 			}
 		}
 		else if (direction == 3)
 		{
-			if (actor.countBlocks(-16, 0, 16, mapH) > 0) {
+			if (actor.hitTest(-16, 0, 16, mapH) > 0) {
 				return false;
 			}
 		}
 		else if (direction == 1) {
-			if (actor.countBlocks(mapW, 0, 16, mapH) > 0) {
+			if (actor.hitTest(mapW, 0, 16, mapH) > 0) {
 				return false;
 			}
 		}
@@ -1636,10 +1636,10 @@ public final class GameEngine
 		{
 			return false;
 		}
-		if ((!GameScreen.isWalkable(false, actor.x, actor.y)) || (GameScreen.isSpikeTile(actor.x, actor.y))) {
+		if ((!GameScreen.isWalkable(false, actor.x, actor.y)) || (GameScreen.isSpikeTile(actor.x / 16, actor.y / 16))) {
 			return false;
 		}
-		if ((actor.kind == 5) && (actor.blocking) && (actor.overlapsRect(other.x + other.hitOffsetX, other.y + other.hitOffsetY, other.hitOffsetWidth, other.hitOffsetHeight)))
+		if ((actor.kind == 5) && (actor.engaged) && (actor.overlaps(other.x + other.hitOffsetX, other.y + other.hitOffsetY, other.hitWidth, other.hitHeight)))
 		{
 			return false;
 		}
@@ -1651,14 +1651,14 @@ public final class GameEngine
 
 	public static boolean isOffScreen(Actor actor)
 	{
-		if ((actor.flags > 0) && ((actor.x < actor.delay) || (actor.x > actor.delay + actor.flags) || (actor.y < actor.rate) || (actor.y > actor.rate + actor.slot)))
+		if ((actor.zoneWidth > 0) && ((actor.x < actor.zoneX) || (actor.x > actor.zoneX + actor.zoneWidth) || (actor.y < actor.zoneY) || (actor.y > actor.zoneY + actor.zoneHeight)))
 		{
 			if (actor.kind == 4)
 			{
-				actor.setState(0, true, 2);
+				actor.setAnimation(0, true, 2);
 				actor.state = 7;
 				actor.path = null;
-				actor.blocking = false;
+				actor.engaged = false;
 			}
 			return true;
 		}
@@ -1675,12 +1675,12 @@ public final class GameEngine
 		if (low < high)
 		{
 			int pivotIndex = low;
-			Actor2 pivot = GameScreen.actors[order[pivotIndex]];
+			Actor2 pivot = GameScreen.activeActors[order[pivotIndex]];
 			int pivotY = pivot.y;
 			for (int k = low + 1; k <= high; k++)
 			{
 				sortComparisons++;
-				Actor2 current = GameScreen.actors[order[k]];
+				Actor2 current = GameScreen.activeActors[order[k]];
 				if (ascending) {
 					if (current.y < pivotY)
 					{
@@ -1710,11 +1710,11 @@ public final class GameEngine
 
 	public static Actor spawnRandomActor()
 	{
-		int index = Math.abs(random.nextInt() % GameScreen.spawnPointCount);
-		int x = (GameScreen.spawnPoints[index][1] << 4) + 8;
-		int y = (GameScreen.spawnPoints[index][0] << 4) + 8;
+		int index = Math.abs(random.nextInt() % GameScreen.specialTileCount);
+		int x = (GameScreen.specialTiles[index][1] << 4) + 8;
+		int y = (GameScreen.specialTiles[index][0] << 4) + 8;
 		Actor actor;
-		(actor = new Actor(13)).setState(2, true, 0);
+		(actor = new Actor(13)).setAnimation(2, true, 0);
 		actor.setPosition(x, y);
 		return actor;
 	}
@@ -2119,7 +2119,7 @@ public final class GameEngine
 									}
 									if (menuCursor != r)
 									{
-										cursorSprite.draw(g, curX - cursorWidth / 2, rowY + smallFont.getLineHeight() / 2 - cursorHeight / 2, 0);
+										cursorSprite.drawWithAnchor(g, curX - cursorWidth / 2, rowY + smallFont.getLineHeight() / 2 - cursorHeight / 2, 0);
 										if ((featureFlags[0]) && (r == flashRow) && (flickerCounter > 5))
 										{
 											if (flickerCounter >= 10) {
@@ -2181,7 +2181,7 @@ public final class GameEngine
 						{
 							g.setClip(0, y1, screenWidth, bH);
 						}
-						if ((GameStateManager.currentState == 26) || (GameStateManager.currentState == 25) || (GameStateManager.currentState == 42) || (GameScreen.suppressHud))
+						if ((GameStateManager.currentState == 26) || (GameStateManager.currentState == 25) || (GameStateManager.currentState == 42) || (suppressHud))
 						{
 							g.setClip(0, 0, screenWidth, screenHeight);
 						}
@@ -2190,10 +2190,10 @@ public final class GameEngine
 
 						if ((GameScreen.effectActor != null) && (GameStateManager.currentState >= 100) && (GameScreen.dialogVisible) && (!(GameScreen.replayActive)))
 						{
-							if (GameScreen.effectActor.mode != 12) {
+							if (GameScreen.effectActor.animIndex != 12) {
 								GameScreen.effectActor.setAnimation(12, true);
 							}
-							GameScreen.effectActor.drawAt(g, screenWidth - GameScreen.effectActor.frameSize(12, 1), startY - 25 + GameScreen.effectActor.frameSize(12, 1) / 2 - 2);
+							GameScreen.effectActor.draw(g, screenWidth - GameScreen.effectActor.frameSize(12, 1), startY - 25 + GameScreen.effectActor.frameSize(12, 1) / 2 - 2);
 						}
 
 						if ((GameScreen.replayActive) && (softkeyIcons != null)) {
@@ -3021,8 +3021,8 @@ public final class GameEngine
 				}
 			}
 			loadTileGroup(19, 0);
-			(cursorSprite = new Actor2(19)).init(19, 0);
-			cursorSprite.setState(2, true, 0);
+			(cursorSprite = new Actor2(19)).setSprite(19, 0);
+			cursorSprite.setAnimation(2, true, 0);
 			cursorSprite.showOnTop = true;
 			cursorWidth = 115;
 			cursorHeight = cursorSprite.frameSize(0, 0);
@@ -3274,7 +3274,7 @@ public final class GameEngine
 
 	private static void moveCursor(int newCursor)
 	{
-		if ((GameStateManager.currentState == 18) && (cursorSprite.mode == 3)) {
+		if ((GameStateManager.currentState == 18) && (cursorSprite.animIndex == 3)) {
 			return;
 		}
 		cursorStep = 0;
@@ -3404,7 +3404,7 @@ public final class GameEngine
 						arrowDown.draw(g, screenWidth / 2 - arrowDown.getWidth() / 2, screenHeight - bottomMargin + 2);
 				}
 			}
-			else if ((GameStateManager.currentState != 26) && (GameStateManager.currentState != 25) && (!GameScreen.suppressHud))
+			else if ((GameStateManager.currentState != 26) && (GameStateManager.currentState != 25) && (!suppressHud))
 			{
 				g.setClip(0, 0, screenWidth, screenHeight);
 				arrowUp.draw(g, screenWidth / 2 - arrowUp.getWidth() / 2, y - 2 - arrowUp.getHeight());

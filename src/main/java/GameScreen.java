@@ -135,7 +135,7 @@ public final class GameScreen {
     public static int stepIndex;
     public static int entryTotal;
     public static int pendingCount;
-    private static int entryIndex;
+    public static int entryIndex;
     public static int[] entryIds;
     public static int[] entryDelays;
     public static int[] entryTargets;
@@ -537,9 +537,9 @@ public final class GameScreen {
                         sceneList[group][slot].zoneY = baseY + (stream.read() << 8 | stream.read() & 255);
                         sceneList[group][slot].zoneWidth = stream.read() << 8 | stream.read() & 255;
                         sceneList[group][slot].zoneHeight = stream.read() << 8 | stream.read() & 255;
-                        sceneList[group][slot].hitPoints = stream.read() & 255;
+                        sceneList[group][slot].count = stream.read() & 255;
                         if (sceneList[group][slot].kind == 5) {
-                            currentHp = maxHp = sceneList[group][slot].hitPoints;
+                            currentHp = maxHp = sceneList[group][slot].count;
                         }
 
                         int rateA;
@@ -562,8 +562,8 @@ public final class GameScreen {
                         sceneList[group][slot].slowDivisor = sceneList[group][slot].slowDivisor * 24 / 16;
                         sceneList[group][slot].idleTime = (stream.read() & 255) * 100;
                         sceneList[group][slot].readyTime = (stream.read() & 255) * 100;
-                        sceneList[group][slot].spriteWidth = ((stream.read() & 255) << 4) / 24;
-                        sceneList[group][slot].spriteHeight = ((stream.read() & 255) << 4) / 24;
+                        sceneList[group][slot].sightWidth = ((stream.read() & 255) << 4) / 24;
+                        sceneList[group][slot].sightHeight = ((stream.read() & 255) << 4) / 24;
                     }
 
                     if (group == 0 && (spawnCount = stream.read() & 255) > 0) {
@@ -983,14 +983,14 @@ public final class GameScreen {
         if (dialogTitle != null) {
             GameEngine.needsRelayout = true;
             if (action == 102) {
-                if (GameEngine.softkeysSwapped) {
-                    GameEngine.showQuestion(dialogTitle, dialogBody, GameEngine.getString(570360315), GameEngine.getString(570360550));
+                if (GameEngine.softkeysReversed) {
+                    GameEngine.setImageTexts(dialogTitle, dialogBody, GameEngine.getString(570360315), GameEngine.getString(570360550));
                 } else {
-                    GameEngine.showQuestion(dialogTitle, dialogBody, GameEngine.getString(570360550), GameEngine.getString(570360315));
+                    GameEngine.setImageTexts(dialogTitle, dialogBody, GameEngine.getString(570360550), GameEngine.getString(570360315));
                 }
             } else {
                 if (action == 105) {
-                    GameEngine.showText(dialogTitle, dialogBody);
+                    GameEngine.setTwoImages(dialogTitle, dialogBody);
                     return;
                 }
 
@@ -1227,7 +1227,7 @@ public final class GameScreen {
                             idleTimer += frameTime;
                         }
 
-                        if (hudIcon.anim != 3 && idleTimer > GameEngine.reservedT * 90 / 100) {
+                        if (hudIcon.animIndex != 3 && idleTimer > GameEngine.reservedT * 90 / 100) {
                             hudIcon.setAnimation(3, true, 0);
                         }
 
@@ -1295,17 +1295,17 @@ public final class GameScreen {
                             for (int k = 0; k < chasers.length; ++k) {
                                 if (chasers[k] != null) {
                                     Actor chaser = chasers[k];
-                                    if (chaser.released) {
+                                    if (chaser.engaged) {
                                         chaser.advance(frameTime);
                                     }
 
                                     pathStep: {
-                                        if (!chaser.released) {
+                                        if (!chaser.engaged) {
                                             // chasers are released one after another
                                             if (elapsedTime > k * spawnInterval) {
-                                                chaser.released = true;
+                                                chaser.engaged = true;
                                             }
-                                        } else if (chaser.anim == 7) {
+                                        } else if (chaser.animIndex == 7) {
                                             if (chaser.cooldown <= 0) {
                                                 chaser.active = false;
                                             }
@@ -1352,14 +1352,14 @@ public final class GameScreen {
                                                     int curX = chaser.x;
                                                     int curY = chaser.y;
                                                     if (Math.abs(goalY - curY) >= Math.abs(goalX - curX)) {
-                                                        if (goalY > curY && chaser.anim != 12) {
+                                                        if (goalY > curY && chaser.animIndex != 12) {
                                                             chaser.setAnimation(12, true, 0);
-                                                        } else if (goalY <= curY && chaser.anim != 19) {
+                                                        } else if (goalY <= curY && chaser.animIndex != 19) {
                                                             chaser.setAnimation(19, true, 0);
                                                         }
-                                                    } else if (goalX > curX && (chaser.anim != 3 || chaser.facing != 0)) {
+                                                    } else if (goalX > curX && (chaser.animIndex != 3 || chaser.variant != 0)) {
                                                         chaser.setAnimation(3, true, 0);
-                                                    } else if (goalX <= curX && (chaser.anim != 3 || chaser.facing != 2)) {
+                                                    } else if (goalX <= curX && (chaser.animIndex != 3 || chaser.variant != 2)) {
                                                         chaser.setAnimation(3, true, 2);
                                                     }
 
@@ -1383,9 +1383,9 @@ public final class GameScreen {
                                         }
                                     }
 
-                                    if (specialActor.active && specialActor.anim == 4 && chaser.overlapArea(specialActor.x + specialActor.hitX, specialActor.y + specialActor.hitY, specialActor.hitWidth, specialActor.hitHeight) > 0 && chaser.anim != 7) {
+                                    if (specialActor.active && specialActor.animIndex == 4 && chaser.hitTest(specialActor.x + specialActor.atkOffsetX, specialActor.y + specialActor.atkOffsetY, specialActor.atkWidth, specialActor.atkHeight) > 0 && chaser.animIndex != 7) {
                                         chaser.cooldown = 16;
-                                        chaser.setAnimation(7, true, chaser.facing);
+                                        chaser.setAnimation(7, true, chaser.variant);
                                         ++caughtCount;
                                         hudIcon.setAnimation(1, false, 0);
                                     }
@@ -1422,12 +1422,12 @@ public final class GameScreen {
                             }
 
                             if (pendingActor == null && spawnCounter >= spawnThreshold) {
-                                pendingActor = GameEngine.spawnActor();
+                                pendingActor = GameEngine.spawnRandomActor();
                                 activeActors[activeCount++] = pendingActor;
                                 spawnCounter = 0;
                             } else if (pendingActor != null) {
                                 pendingActor.tick(frameTime);
-                                if (pendingActor.anim == 5 && pendingActor.isDone()) {
+                                if (pendingActor.animIndex == 5 && pendingActor.animDone()) {
                                     pendingActor.setSprite(12, 0);
                                     pendingActor.setAnimation(5, true, 0);
                                     capturedActors[capturedCount++] = pendingActor;
@@ -1447,7 +1447,7 @@ public final class GameScreen {
                                 triggerFailure();
                             }
 
-                            if (pursuitTimeLimit != 0 && hudIcon.anim != 3 && elapsedTime > pursuitTimeLimit * 90 / 100) {
+                            if (pursuitTimeLimit != 0 && hudIcon.animIndex != 3 && elapsedTime > pursuitTimeLimit * 90 / 100) {
                                 hudIcon.setAnimation(3, true, 0);
                             }
 
@@ -1462,7 +1462,7 @@ public final class GameScreen {
                                 }
                             }
 
-                            if (pendingActor != null && leader.overlapArea(pendingActor.x + pendingActor.bodyX, pendingActor.y + pendingActor.bodyY, pendingActor.bodyWidth, pendingActor.bodyHeight) > 0) {
+                            if (pendingActor != null && leader.hitTest(pendingActor.x + pendingActor.hitOffsetX, pendingActor.y + pendingActor.hitOffsetY, pendingActor.hitWidth, pendingActor.hitHeight) > 0) {
                                 pendingActor.setAnimation(5, false, 0);
                             }
 
@@ -1497,16 +1497,16 @@ public final class GameScreen {
                                     int trailX = waypointTrail[k * 3 + 1][0];
                                     int trailY = waypointTrail[k * 3 + 1][1];
                                     Actor2 follower;
-                                    if ((follower = capturedActors[k - 1]).x < trailX && (follower.anim != 1 || follower.facing != 0)) {
+                                    if ((follower = capturedActors[k - 1]).x < trailX && (follower.animIndex != 1 || follower.variant != 0)) {
                                         follower.direction = 1;
                                         follower.setAnimation(1, true, 0);
-                                    } else if (follower.x > trailX && (follower.anim != 1 || follower.facing != 2)) {
+                                    } else if (follower.x > trailX && (follower.animIndex != 1 || follower.variant != 2)) {
                                         follower.direction = 3;
                                         follower.setAnimation(1, true, 2);
-                                    } else if (follower.y < trailY && follower.anim != 5) {
+                                    } else if (follower.y < trailY && follower.animIndex != 5) {
                                         follower.direction = 2;
                                         follower.setAnimation(5, true, 0);
-                                    } else if (follower.y > trailY && follower.anim != 3) {
+                                    } else if (follower.y > trailY && follower.animIndex != 3) {
                                         follower.direction = 0;
                                         follower.setAnimation(3, true, 0);
                                     }
@@ -1527,11 +1527,11 @@ public final class GameScreen {
                         }
 
                         if (chaseActive || pursuitActive || GameEngine.pendingDialog) {
-                            if (chaseActive && hudIcon.isDone()) {
+                            if (chaseActive && hudIcon.animDone()) {
                                 hudIcon.setAnimation(0, true, 0);
                             }
 
-                            if (GameEngine.pendingDialog && playerWalker != null && (hudIcon.anim != 5 || hudIcon.isDone())) {
+                            if (GameEngine.pendingDialog && playerWalker != null && (hudIcon.animIndex != 5 || hudIcon.animDone())) {
                                 hudIcon.setAnimation(4, true, 0);
                             }
 
@@ -1694,7 +1694,7 @@ public final class GameScreen {
                                         chasers[k].setPosition(spawnX, spawnY);
                                         chasers[k].setAnimation(0, true, 0);
                                         chasers[k].direction = 1;
-                                        chasers[k].released = false;
+                                        chasers[k].engaged = false;
                                         activeActors[activeCount++] = chasers[k];
                                     }
                                     break;
@@ -1891,12 +1891,12 @@ public final class GameScreen {
                                     entryScales = new int[entryTotal];
                                     break;
                                 case 41:
-                                    if (entryIndex < entryIds.length) {
-                                        entryIds[entryIndex] = GameEngine.getConfigInt(s, 1);
-                                        entryDelays[entryIndex] = GameEngine.getConfigInt(s, 2);
-                                        entryTargets[entryIndex] = GameEngine.getConfigIntAfterHash(s);
-                                        entryScales[entryIndex] = GameEngine.getConfigInt(s, 4) * 24 / 16;
-                                        ++entryIndex;
+                                    if (pendingCount < entryIds.length) {
+                                        entryIds[pendingCount] = GameEngine.getConfigInt(s, 1);
+                                        entryDelays[pendingCount] = GameEngine.getConfigInt(s, 2);
+                                        entryTargets[pendingCount] = GameEngine.getConfigIntAfterHash(s);
+                                        entryScales[pendingCount] = GameEngine.getConfigInt(s, 4) * 24 / 16;
+                                        ++pendingCount;
                                     }
                                     break;
                                 case 42:
@@ -2008,7 +2008,7 @@ public final class GameScreen {
                             }
                         } else if (cmd == 23) {
                             int key = GameEngine.getConfigIntField(s, 4);
-                            if (((Actor) namedActors.get(new Integer(key))).isDone()) {
+                            if (((Actor) namedActors.get(new Integer(key))).animDone()) {
                                 scriptMode = 2;
                             }
                         } else if (cmd == 24) {
@@ -2082,7 +2082,7 @@ public final class GameScreen {
                                 }
 
                                 if (playerVehicle != null) {
-                                    playerVehicle.lastY = playerVehicle.y;
+                                    playerVehicle.groundY = playerVehicle.y;
                                 }
 
                                 scrollCamera(stepX, stepY);
@@ -2148,11 +2148,11 @@ public final class GameScreen {
 
                         int screenY = row % viewTilesY << 4;
                         if (tileIds[group][tileRow][tileCol] != 0) {
-                            tileImages[tileIds[group][tileRow][tileCol] - 1].drawTile(backGraphics, screenX, screenY, tileFlags[group][tileRow][tileCol] & 2);
+                            tileImages[tileIds[group][tileRow][tileCol] - 1].drawWithAnchor(backGraphics, screenX, screenY, tileFlags[group][tileRow][tileCol] & 2);
                         }
 
                         if (hasOverlay && overlayIds[group][tileRow][tileCol] != 0) {
-                            tileImages[overlayIds[group][tileRow][tileCol] - 1].drawTile(backGraphics, screenX, screenY, overlayFlags[group][tileRow][tileCol] & 2);
+                            tileImages[overlayIds[group][tileRow][tileCol] - 1].drawWithAnchor(backGraphics, screenX, screenY, overlayFlags[group][tileRow][tileCol] & 2);
                         }
                     }
                 }
@@ -2175,7 +2175,7 @@ public final class GameScreen {
         } else if (cutsceneActive) {
             GameEngine.fillScreen(g, 0);
             if (splashImage != null) {
-                splashImage.draw(g, GameEngine.screenWidth >> 1, (GameEngine.screenHeight << 1) / 5, 3, 0);
+                splashImage.drawFrame(g, GameEngine.screenWidth >> 1, (GameEngine.screenHeight << 1) / 5, 3, 0);
             }
         } else {
             Graphics clipGraphics = g;
@@ -2289,7 +2289,7 @@ public final class GameScreen {
 
             if (rangedAttackActive && playerVehicle != null) {
                 int markX = playerVehicle.x / 16;
-                int markY = playerVehicle.lastY;
+                int markY = playerVehicle.groundY;
                 if (playerVehicle.state == 7) {
                     markY = playerVehicle.y;
                 }
@@ -2310,11 +2310,11 @@ public final class GameScreen {
                 drawOrder[i] = i;
             }
 
-            GameEngine.sortSprites(drawOrder, activeCount - 1);
+            GameEngine.sortActorsByY(drawOrder, activeCount - 1);
 
             for (i = 0; i < activeCount; ++i) {
                 int idx = drawOrder[i];
-                if ((!rangedAttackActive || activeActors[idx].kind != 3) && (activeActors[idx].kind != 5 || scriptMode > 0 || activeActors[idx].released)) {
+                if ((!rangedAttackActive || activeActors[idx].kind != 3) && (activeActors[idx].kind != 5 || scriptMode > 0 || activeActors[idx].engaged)) {
                     activeActors[idx].draw(actorGraphics, -cameraX, -cameraY);
                 }
             }
@@ -2333,7 +2333,7 @@ public final class GameScreen {
 
             if (GameEngine.effectActive) {
                 int effectLift = 0;
-                if (effectActor.anim != 11) {
+                if (effectActor.animIndex != 11) {
                     effectLift = 40;
                 }
 
@@ -2479,7 +2479,7 @@ public final class GameScreen {
                 hudIcon.paint(hudG);
             }
 
-            if (GameEngine.cheatMode) {
+            if (GameEngine.godMode) {
                 hudG.setColor(0);
                 hudG.fillRect(0, GameEngine.screenHeight >> 3, 80, 20);
                 hudG.setColor(16711680);
@@ -2701,7 +2701,7 @@ public final class GameScreen {
      * Applies a hit to the player: costs a life and plays the hurt animation.
      */
     public static void updateChase() {
-        if (GameEngine.cheatMode) {
+        if (GameEngine.godMode) {
             return;
         }
 
@@ -2778,7 +2778,7 @@ public final class GameScreen {
      * Ends the level as failed and shows the player's defeat animation.
      */
     public static void triggerFailure() {
-        if (GameEngine.cheatMode) {
+        if (GameEngine.godMode) {
             return;
         }
 
@@ -2820,7 +2820,7 @@ public final class GameScreen {
     }
 
     public static void loseLife() {
-        GameEngine.score = 0;
+        GameEngine.reservedU = 0;
         if (!GameStateManager.skipLives) {
             --lives;
         }
@@ -2830,7 +2830,7 @@ public final class GameScreen {
             triggerFailure();
         } else {
             GameEngine.effectActive = true;
-            if (effectActor.anim != 5) {
+            if (effectActor.animIndex != 5) {
                 effectActor.setAnimation(5, true, 0);
             }
 
@@ -2839,7 +2839,7 @@ public final class GameScreen {
 
     public static void addScore() {
         if (GameEngine.isKeyHeld(16) || GameEngine.isKeyHeld(32768) || GameEngine.isKeyHeld(16777216)) {
-            ++GameEngine.score;
+            ++GameEngine.reservedU;
         }
 
     }

@@ -5,7 +5,7 @@ public final class PlayerSprite extends Actor {
 
 	PlayerSprite() {
 		GameEngine.loadTileGroup( 3, 0 );
-		setAnimation( 3, 0 );
+		setSprite( 3, 0 );
 		setAnimation( 1, true, 0 );
 		direction = 1;
 		state = 0;
@@ -27,11 +27,11 @@ public final class PlayerSprite extends Actor {
 		GameEngine.resetInputFlags();
 
 		speed = (delta / 18) << 8;		
-		setFrame( 3 );
+		setMode( 3 );
 
 		modeLogic:
 		if (GameScreen.transitionActive) {
-			if (state == 12 && isAnimationDone()) {
+			if (state == 12 && animDone()) {
 				if( direction == 3 || direction == 0 )
 					setAnimation( 30, true, 0 );
 				else
@@ -53,7 +53,7 @@ public final class PlayerSprite extends Actor {
 				else if (GameEngine.isFireHeld()) {
 					setAnimation( 23, true, 0 );
 					state = 8;
-					baseY = y;
+					groundY = y;
 				}
 			}
 		} else {
@@ -227,7 +227,7 @@ public final class PlayerSprite extends Actor {
 
 			// Bridge flip
 			if( state == 2 ) {
-				if( isAnimationDone() ) { 
+				if( animDone() ) { 
 					if( direction == 1 )
 						setAnimation( 1, true );
 					else if( direction == 3 )
@@ -576,7 +576,7 @@ public final class PlayerSprite extends Actor {
 					}
 				}
 			} else {
-				if( ( state == 6 || state == 4 ) && isAnimationDone() ) {
+				if( ( state == 6 || state == 4 ) && animDone() ) {
 					if( GameScreen.pursuitActive ) {
 						speed = ((delta / GameScreen.gaugeMax) << 8);
 
@@ -620,8 +620,8 @@ public final class PlayerSprite extends Actor {
 					GameEngine.suppressHud = true;
 
 					if( GameEngine.reservedU >= 5 ) {
-						chaseActive = true;
-						hurtTimer = 16;
+						active = true;
+						cooldown = 16;
 
 						if( direction == 3 ) {
 							setAnimation( 3, true, 0 );
@@ -672,17 +672,17 @@ public final class PlayerSprite extends Actor {
 				y -= movementY;
 
 			if( state == 10 ) {
-				if( y > baseY ) {
+				if( y > groundY ) {
 					y -= verticalStep;
 				} else {
-					y = baseY;
+					y = groundY;
 					state = 7;
 				}
 			} else if( state == 8 ) {
 				y += verticalStep;
 
 				final int ownerTx = x / 16, ownerTy = y / 16;
-				final int roo = y - baseY;
+				final int roo = y - groundY;
 				boolean done = false;
 
 				if( y - GameScreen.cameraY >= GameEngine.screenHeight - 25 ) {
@@ -703,11 +703,11 @@ public final class PlayerSprite extends Actor {
 					state = 9;
 				}
 			} else if( state == 9 ) {
-				if( isAnimationDone() ) {
+				if( animDone() ) {
 					setAnimation( 22, true, 0 );
 					state = 10;
 				}
-			} else if( state == 11 && isAnimationDone() ) {
+			} else if( state == 11 && animDone() ) {
 				setAnimation( 22, true, 0 );
 				state = 7;
 			}
@@ -754,8 +754,8 @@ public final class PlayerSprite extends Actor {
 			        
 					final Actor horror = GameScreen.sceneObjects[ i ];
 					
-					if( ! horror.overlaps( demon.x + demon.offsetX, demon.y + demon.offsetY
-							, demon.boxW, demon.boxH ) )
+					if( ! horror.overlaps( demon.x + demon.atkOffsetX, demon.y + demon.atkOffsetY
+							, demon.atkWidth, demon.atkHeight ) )
 				  		continue;
 					
 					if( horror.count > 0 )
