@@ -120,6 +120,12 @@ public final class GameEngine
 	public static int reservedR;
 	public static boolean suppressHud;
 
+	public static boolean effectActive;
+
+	public static boolean shakeActive;
+	public static int shakeOffset;
+	public static int shakeTimer;
+
 	public static int stageWidth;
 
 	public static int reservedT;
@@ -1918,6 +1924,18 @@ public final class GameEngine
 		}
 		if (GameStateManager.currentState <= 100) {
 			softkeyBarHeight = softkeyIcons.getHeight();
+		}
+	}
+
+	public static void setSoftkeyMode(int mode)
+	{
+		updateSoftkeyLabels(mode);
+	}
+
+	public static void tickTimers()
+	{
+		for (int i = 0; i < cooldownTimers.length; i++) {
+			cooldownTimers[i] += frameDeltaMs;
 		}
 	}
 

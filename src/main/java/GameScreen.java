@@ -1011,6 +1011,21 @@ public final class GameScreen {
         }
     }
 
+    /**
+     * Starts a capture of the player: the fire key is mashed to break free.
+     */
+    public static void beginPlayerDeath() {
+        GameEngine.reservedU = 0;
+        GameEngine.suppressHud = true;
+    }
+
+    /**
+     * The boss has engaged the player: lay the HUD out again so that its gauge shows.
+     */
+    public static void startEncounter() {
+        layoutHud();
+    }
+
     public static void startMusic(int id) {
         GameEngine.stopSound();
         if (id >= 0) {
@@ -1837,7 +1852,7 @@ public final class GameScreen {
                                 case 33: {
                                     int key = GameEngine.getConfigIntField(s, 1);
                                     boolean follow = GameEngine.getConfigBool(s, 2);
-                                    Actor2 actor = (Actor) namedActors.get(new Integer(key));
+                                    Actor2 actor = key == "pc".hashCode() ? (playerVehicle != null ? (Actor) playerVehicle : playerWalker) : (Actor) namedActors.get(new Integer(key));
                                     if (follow) {
                                         focusActor = actor;
                                     } else {
