@@ -41,6 +41,7 @@ public final class GameMIDletIce3 extends MIDlet implements Runnable
 		GameEngine.loadResourceIndex();
 		GameEngine.loadSettings(false);
 		GameEngine.createCanvas();
+		GameEngine.defaultTitle = getConfig("MIDlet-Name", "");
 		GameEngine.loadGameState();
 		GameStateManager.start();
 		GameEngine.display.setCurrent(GameEngine.canvas);
