@@ -645,7 +645,7 @@ public class Actor extends Actor2 {
                         pickup.active = false;
                 } else
                 if(self.kind == 35) {
-                    if(GameEngine.reservedU == 1 && GameScreen.progress >= GameEngine.reservedT && self.animIndex != 1)
+                    if(GameEngine.stageWidth == 1 && GameScreen.progress >= GameEngine.reservedT && self.animIndex != 1)
                         self.setAnimation(1, true, 0);
                     if(GameScreen.entryTotal > 0 && GameScreen.progress > GameEngine.reservedT / 2 && self.animIndex != 1)
                         self.setAnimation(1, true, 0);

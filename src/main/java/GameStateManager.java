@@ -57,6 +57,10 @@ public final class GameStateManager
 		GameEngine.smallFont = new FontRenderer(0x02000162030001FAL);
 		GameEngine.largeFont = new FontRenderer(0x02000163030001FBL);
 		backdrop = new GameEngine(GameEngine.loadBytes(33554788));
+		GameScreen.hudWidth = GameEngine.screenWidth / 2;
+		GameScreen.hudHeight = 12;
+		GameScreen.gaugeMaxWidth = GameScreen.hudWidth - 4;
+		GameScreen.gaugeHeight = GameScreen.hudHeight - 4;
 		byte[] saved = GameEngine.readRecord(1, 1);
 		if (saved != null)
 		{
