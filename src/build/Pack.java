@@ -1,100 +1,69 @@
 /*
- * Pack: makes every resource file of the game from the plain-text sources in src/main/res.
+ * Pack: makes every resource file of the game from the text sources in src/main/res.
  *   java src/build/Pack.java <source dir> <output dir>      (Maven runs it in generate-resources)
- * It writes the hex-named files (no extension) into the output dir; the binary formats are those of
- * shared/notes/resources.md. Any inconsistent source stops it with "file:line: reason" and exit code 1.
+ * Output: hex-named files as in shared/notes/resources.md. A bad source stops it with "file:line: reason"
+ * and exit code 1. Sources: one directive a line, words split by blanks, '#' starts a comment line (not in
+ * map/overlay blocks), options are word=value, colours RRGGBB.
  *
- * Common rules: one directive a line, words split by blanks; a line starting with '#' is a comment
- * (not inside map/overlay blocks). Options are word=value. Colours are RRGGBB (hex). Ids are hex.
- *
- * strings.txt   entry<TAB>text        locale string (archive 48); "\n" = new line, "\\" = backslash.
- *               Printable ASCII only. Entry 255+n is the text of script command "3 n,p".
- * images.txt    image <id> <W>x<H> <colour>[,<colour>...] [pattern] ["label|label..."]
- *                 id = hex file (25e) or archive:entry (9:2cf); several colours = equal cells side by side,
- *                 each with its label. Patterns: frame (default: 1-px darker border), flat, hs, vs, dots,
- *                 check, diag, rdiag, up, down (triangles on transparency).
- *               font <image id> <data id> <family> plain|bold <size> [cell=N] [line=N] [colour=C] [shadow=C]
- *                 glyph strip of chars 32..126 and its metrics (FontRenderer); cell = strip height
- *                 (default: the font's ink height), line = line height (default cell).
- * tiles.txt     tile <name> <colour> [pattern]     map tile kinds in order: tile value 1, 2, ... (16x16)
- *               set <hud kind 0-3> <tint>          one tile set (all tiles, colour x tint); archive 49
- *               key <char> <tile name|0> [flag+flag...]   default map legend for every level.
- *                 flags: solid mirror road bridgeR bridgeL h1 h2 water ladder spike spawn ladder2, or a number
- * music.txt     music <id> <bpm> <program> <note>...   note = C4 D#4 Bb3 R (rest), "/n" = n eighths (default 1)
- * groups.txt    group <kind 0-41> <colour> [like=K] [anims=N] [frames=N]    starts tile group (actor kind) K;
- *                 like=K first copies group K's lines (colour C then means this group's colour);
- *                 anims = animation count (default 35), frames = pad frames to N with copies of frame 0.
- *               frame <name> <part> [; <part>...]    frames are numbered in order of definition (first = 0);
- *                 a name defined again replaces the frame in place. Parts (x y = top-left offset from the
- *                 actor's point; default: centred on it):
- *                 img W H <colour> [x y]   sprite image (colour C, C- darker, C+ lighter, or RRGGBB)
- *                 hit W H [x y]  atk W H [x y]  body W H   hit box (1), attack box (2), body size (3)
- *                 <frame name>             all parts of that frame
- *               anim <numbers|*> <frame>[:ms] ...   steps of animations (e.g. 0-3,8); '*' = every number
- *                 not given otherwise; ms default 100, stored /10.
- * levels.txt    nine lines: the level file (in levels/) of level 1..9.
- * levels/X.txt  level player=walker|vehicle hud=0-3 type=0-3 target=T bg=RRGGBB [preload=k,k] [layout=h|v]
- *               key <char> <tile> [flags]          extra legend entries for this level
- *               layer <kind> back|active|front    draw layer of a kind (default: 0 1 11 25-30 back,
- *                                                  38-41 front, the rest active; 9 and 37 must be active)
- *               section                            starts the next section (the first needs none)
- *               map ... end                        rows of legend chars (each section needs one)
- *               overlay ... end                    optional second layer, same size; key '_' = no tile
- *               actor <kind> <x> <y> [anim=N] [flip] [hp=N] [range=x,y,w,h] [zone=x,y,w,h]
- *                     [rates=a,b,c] [idle=ms] [ready=ms] [sight=w,h]
- *                 x y in tiles = the tile's centre (3.5 allowed), or pixels with "px" (100px); boxes in
- *                 tiles (x,y,w,h cover whole tiles) or px. Scene kinds take the options, defaults: hp=1
- *                 rates=40,40,40 idle=1000 ready=1000, no range/zone/sight; kinds 4 5 6 14 need range=.
- *               start <col> <row>                  player start (first section)
- *               zone <x> <y> <w> <h>               text zone in tiles (or px), then script lines, then end
- *   Example:  level player=walker hud=0 type=0 target=0 bg=102030
- *             map
- *             ############
- *             #..........#     (13 rows at least, 11 columns at least)
- *             end
- *             actor 13 3 2 hp=10
- *             start 1 1
- *             zone 10 1 1 3
- *             ;
- *             end
+ * strings.txt  entry<TAB>text: locale string (archive 48), "\n" = new line; printable ASCII.
+ *              Entry 255+n is the text of script command "3 n,p".
+ * images.txt   image <id> <W>x<H> <colour>[,<colour>...] [pattern] ["label|..."]   id = hex file (25e)
+ *                or archive:entry (9:2cf); several colours = equal cells side by side, one label each.
+ *                Patterns: frame (default, darker border) flat hs vs dots check diag rdiag up down.
+ *              font <image id> <data id> <family> plain|bold <size> [cell=N] [line=N] [colour=C] [shadow=C]
+ *                glyph strip of chars 32..126 + metrics; cell = strip height (default: ink height).
+ * tiles.txt    tile <name> <colour> [pattern]: map tile kinds (16x16), tile values 1, 2, ... in order.
+ *              set <hud kind 0-3> <tint>: a tile set of all tiles (colour x tint), in archive 49.
+ *              key <char> <tile name|0> [flag+flag...]: map legend; flags solid mirror road bridgeR bridgeL
+ *                h1 h2 water ladder spike spawn ladder2, or a number.
+ * music.txt    music <id> <bpm> <program> <note>...: C4 D#4 Bb3 or R (rest), "/n" = n eighths.
+ * groups.txt   group <kind 0-41> <colour> [like=K] [anims=N] [frames=N]: tile group (actor kind); like=K
+ *                copies group K's lines first; 35 animations unless anims=; frames= pads with frame 0.
+ *              frame <name> <part> [; <part>...]: frames are numbered in order of definition; a name
+ *                defined again replaces its frame. x y = top-left offset from the actor's point,
+ *                default centred on it. Parts: img W H <colour> [x y] (colour C = the group's, C- darker,
+ *                C+ lighter); hit W H [x y]; atk W H [x y]; body W H; or a frame name (its parts).
+ *              anim <numbers|*> <frame>[:ms] ...: e.g. "anim 0-3,8 a:100 b"; '*' = all numbers not given.
+ * levels.txt   the nine level files (in levels/), level 1 first.
+ * levels/*.txt level player=walker|vehicle hud=0-3 type=0-3 target=T bg=RRGGBB [preload=k,k] [layout=h|v]
+ *              key ...: extra legend for this level.  layer <kind> back|active|front (default: 0 1 11
+ *                25-30 back, 38-41 front, others active).  section: starts the next section.
+ *              map ... end: rows of legend chars.  overlay ... end: optional, same size, '_' = no tile.
+ *              actor <kind> <x> <y> [anim=N] [flip] [hp=N] [range=x,y,w,h] [zone=x,y,w,h] [rates=a,b,c]
+ *                [idle=ms] [ready=ms] [sight=w,h]: in tiles (x y = tile centre, 2.5 allowed) or "px".
+ *                Only scene kinds take hp..sight (defaults hp=1 rates=40,40,40 idle=1000 ready=1000);
+ *                kinds 4 5 6 14 need range=.
+ *              start <col> <row>: in the first section.  zone <x> <y> <w> <h>: tiles, script lines, end.
+ *              Positions count from their section's corner. Preloaded: preload=, the player's, every placed kind.
+ *   e.g.  level player=walker hud=0 type=0 target=0 bg=102030
+ *         map
+ *         ###########
+ *         #.........#     (the map: 11x13 tiles at least)
+ *         end
+ *         actor 13 3 2 hp=10
+ *         start 1 1
+ *         zone 9 1 1 3
+ *         3 1,2
+ *         ;
+ *         end
  */
-import java.awt.Font;
-import java.awt.FontMetrics;
-import java.awt.Graphics2D;
-import java.awt.Rectangle;
-import java.awt.RenderingHints;
+import java.awt.*;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.*;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.Enumeration;
-import java.util.Hashtable;
-import java.util.Vector;
+import java.util.*;
 import javax.imageio.ImageIO;
 
 @SuppressWarnings("unchecked")
 public class Pack {
 	static File srcDir, outDir;
 	static String file;
-	static int lineNo;
 	static String[] lines;
-	static int pos;
-	static Hashtable files = new Hashtable();
-	static Hashtable archives = new Hashtable();
-	static Hashtable strings = new Hashtable();
-	static Hashtable tileNames = new Hashtable();
-	static Vector tiles = new Vector();
-	static Hashtable legend = new Hashtable();
-	static Hashtable slots = new Hashtable();
-	static Vector slotImages = new Vector();
-	static Hashtable rects = new Hashtable();
-	static Vector rectList = new Vector();
-	static Vector subIds = new Vector();
-	static Hashtable levelCache = new Hashtable();
-	static int nextEntry = 339;
+	static int lineNo, pos, nextEntry = 339;
+	static Hashtable files = new Hashtable(), archives = new Hashtable(), strings = new Hashtable(), tileNames = new Hashtable();
+	static Hashtable legend = new Hashtable(), slots = new Hashtable(), rects = new Hashtable(), levelCache = new Hashtable();
+	static Vector tiles = new Vector(), slotImages = new Vector(), rectList = new Vector(), subIds = new Vector();
+	static final java.util.List PATTERNS = Arrays.asList(new String[] {"flat", "frame", "hs", "vs", "dots", "check", "diag", "rdiag", "up", "down"});
 	static final int[] SET_ENTRY = {334, 332, 335, 333};
 	static final String SCENE = ",3,4,5,6,10,13,14,18,21,22,23,25,26,27,28,29,30,31,32,35,";
 	static final String REQUIRED = "257 268 297 350 381 452 462 470 494 507 512 525 542 550 643 696 704 707 742 749 756 783 804 812";
@@ -123,12 +92,12 @@ public class Pack {
 			writeArchives();
 		} catch (Exception e) {
 			String m = e.getClass() == RuntimeException.class ? e.getMessage() : e.toString();
-			System.err.println("Pack: " + (file != null ? file + ":" + lineNo + ": " : "") + m);
+			System.err.println("Pack: " + (file != null ? file + (lineNo > 0 ? ":" + lineNo : "") + ": " : "") + m);
 			System.exit(1);
 		}
 	}
 
-	// ---------------------------------------------------------------- helpers
+	// helpers
 
 	static class Out extends DataOutputStream {
 		Out() {
@@ -145,9 +114,7 @@ public class Pack {
 	}
 
 	static void check(boolean ok, String m) {
-		if (!ok) {
-			throw fail(m);
-		}
+		if (!ok) throw fail(m);
 	}
 
 	static String[] tok(String s) {
@@ -155,8 +122,16 @@ public class Pack {
 	}
 
 	static int num(String s) {
+		return s.startsWith("0x") ? hex(s.substring(2)) : parse(s, 10);
+	}
+
+	static int hex(String s) {
+		return parse(s, 16);
+	}
+
+	static int parse(String s, int radix) {
 		try {
-			return s.startsWith("0x") ? Integer.parseInt(s.substring(2), 16) : Integer.parseInt(s);
+			return Integer.parseInt(s, radix);
 		} catch (Exception e) {
 			throw fail("not a number: '" + s + "'");
 		}
@@ -168,14 +143,6 @@ public class Pack {
 		return v;
 	}
 
-	static int hex(String s) {
-		try {
-			return Integer.parseInt(s, 16);
-		} catch (Exception e) {
-			throw fail("not a hex number: '" + s + "'");
-		}
-	}
-
 	static int rgb(String s) {
 		check(s.length() == 6, "colour must be RRGGBB, not '" + s + "'");
 		return hex(s);
@@ -183,11 +150,17 @@ public class Pack {
 
 	static String opt(String[] t, String key, String def) {
 		for (int i = 1; i < t.length; i++) {
-			if (t[i].startsWith(key + "=")) {
-				return t[i].substring(key.length() + 1);
-			}
+			if (t[i].startsWith(key + "=")) return t[i].substring(key.length() + 1);
 		}
 		return def;
+	}
+
+	/** Fails on an option (from index i on) whose word is not one of the blank-separated keys. */
+	static void known(String[] t, int i, String keys) {
+		for (; i < t.length; i++) {
+			int e = t[i].indexOf('=');
+			check(keys.indexOf(" " + (e < 0 ? t[i] : t[i].substring(0, e)) + " ") >= 0, "'" + t[i] + "' is not one of:" + keys);
+		}
 	}
 
 	static int[] list(String s) {
@@ -197,14 +170,10 @@ public class Pack {
 			int d = p[i].indexOf('-', 1);
 			int a = num(d < 0 ? p[i] : p[i].substring(0, d));
 			int b = d < 0 ? a : num(p[i].substring(d + 1));
-			for (int k = a; k <= b; k++) {
-				v.addElement(Integer.valueOf(k));
-			}
+			for (int k = a; k <= b; k++) v.addElement(Integer.valueOf(k));
 		}
 		int[] r = new int[v.size()];
-		for (int i = 0; i < r.length; i++) {
-			r[i] = ((Integer) v.elementAt(i)).intValue();
-		}
+		for (int i = 0; i < r.length; i++) r[i] = ((Integer) v.elementAt(i)).intValue();
 		return r;
 	}
 
@@ -217,19 +186,17 @@ public class Pack {
 		pos = 0;
 	}
 
-	/** Returns the next line that is neither blank nor a comment, untrimmed, or null at the end. */
+	/** The next line that is not blank or a comment (untrimmed); null at the end. */
 	static String next() {
 		while (pos < lines.length) {
 			String s = lines[pos++];
 			lineNo = pos;
-			if (s.trim().length() > 0 && !s.trim().startsWith("#")) {
-				return s;
-			}
+			if (s.trim().length() > 0 && !s.trim().startsWith("#")) return s;
 		}
 		return null;
 	}
 
-	/** Returns the trimmed non-blank lines up to the line "end". */
+	/** The trimmed non-blank lines up to "end". */
 	static Vector block(boolean comments) {
 		int first = lineNo;
 		Vector v = new Vector();
@@ -237,16 +204,12 @@ public class Pack {
 			check(pos < lines.length, "block of line " + first + " has no 'end'");
 			String s = lines[pos++].trim();
 			lineNo = pos;
-			if (s.equals("end")) {
-				return v;
-			}
-			if (s.length() > 0 && !(comments && s.startsWith("#"))) {
-				v.addElement(s);
-			}
+			if (s.equals("end")) return v;
+			if (s.length() > 0 && !(comments && s.startsWith("#"))) v.addElement(s);
 		}
 	}
 
-	/** Stores a resource: a file of its own, or an entry of the archive its id names. */
+	/** Stores a resource as a file of its own or as an entry of the archive its id names. */
 	static void put(int id, byte[] data) throws Exception {
 		if ((id & 0x20000000) == 0) {
 			write(Integer.toHexString(id & 0x7FFF), data);
@@ -254,9 +217,7 @@ public class Pack {
 		}
 		Integer a = Integer.valueOf(id >> 16 & 0xFF);
 		Hashtable h = (Hashtable) archives.get(a);
-		if (h == null) {
-			archives.put(a, h = new Hashtable());
-		}
+		if (h == null) archives.put(a, h = new Hashtable());
 		check(h.put(Integer.valueOf(id & 0x7FFF), data) == null, "archive " + a + " entry " + (id & 0x7FFF) + " made twice");
 	}
 
@@ -271,34 +232,23 @@ public class Pack {
 		for (Enumeration e = archives.keys(); e.hasMoreElements(); ) {
 			Integer a = (Integer) e.nextElement();
 			Hashtable h = (Hashtable) archives.get(a);
-			int n = h.size();
+			int n = h.size(), i = 0;
 			int[] ids = new int[n];
-			int i = 0;
-			for (Enumeration k = h.keys(); k.hasMoreElements(); ) {
-				ids[i++] = ((Integer) k.nextElement()).intValue();
-			}
+			for (Enumeration k = h.keys(); k.hasMoreElements(); ) ids[i++] = ((Integer) k.nextElement()).intValue();
 			Arrays.sort(ids);
 			boolean consecutive = ids[n - 1] - ids[0] == n - 1;
 			int data = 0;
-			for (i = 0; i < n; i++) {
-				data += ((byte[]) h.get(Integer.valueOf(ids[i]))).length;
-			}
+			for (i = 0; i < n; i++) data += ((byte[]) h.get(Integer.valueOf(ids[i]))).length;
 			int head = 8 + (consecutive ? 2 : 2 * n) + 2 * n;
 			boolean wide = head + data > 0xFFFF;
-			if (wide) {
-				head += 2 * n;
-			}
+			if (wide) head += 2 * n;
 			Out o = new Out();
 			o.writeShort((consecutive ? 0x8000 : 0) | (wide ? 0x4000 : 0));
 			o.writeShort(n);
-			if (consecutive) {
-				o.writeShort(ids[0]);
-			}
+			if (consecutive) o.writeShort(ids[0]);
 			int off = head;
 			for (i = 0; i < n; i++) {
-				if (!consecutive) {
-					o.writeShort(ids[i]);
-				}
+				if (!consecutive) o.writeShort(ids[i]);
 				if (wide) {
 					o.writeInt(off);
 				} else {
@@ -307,10 +257,7 @@ public class Pack {
 				off += ((byte[]) h.get(Integer.valueOf(ids[i]))).length;
 			}
 			o.writeInt(off);
-			for (i = 0; i < n; i++) {
-				o.write((byte[]) h.get(Integer.valueOf(ids[i])));
-			}
-			check(o.size() == off, "archive " + a + " size");
+			for (i = 0; i < n; i++) o.write((byte[]) h.get(Integer.valueOf(ids[i])));
 			write(Integer.toHexString(a.intValue()), o.bytes());
 		}
 	}
@@ -318,13 +265,11 @@ public class Pack {
 	static void intArray(int entry, int[] ids) throws Exception {
 		Out o = new Out();
 		o.writeShort(ids.length);
-		for (int i = 0; i < ids.length; i++) {
-			o.writeInt(ids[i]);
-		}
+		for (int i = 0; i < ids.length; i++) o.writeInt(ids[i]);
 		put(0x252F0000 | entry, o.bytes());
 	}
 
-	// ---------------------------------------------------------------- strings
+	// strings
 
 	static void strings() throws Exception {
 		open("strings.txt");
@@ -356,55 +301,30 @@ public class Pack {
 		check(((String) strings.get(Integer.valueOf(643))).split("~", -1).length == 3, "string 643 must hold exactly two '~'");
 	}
 
-	// ---------------------------------------------------------------- images and fonts
+	// images and fonts
 
 	static int mix(int a, int b, int pct) {
 		int r = 0;
-		for (int sh = 0; sh < 24; sh += 8) {
-			r |= (((a >> sh & 255) * (100 - pct) + (b >> sh & 255) * pct) / 100) << sh;
-		}
+		for (int sh = 0; sh < 24; sh += 8) r |= (((a >> sh & 255) * (100 - pct) + (b >> sh & 255) * pct) / 100) << sh;
 		return r;
 	}
 
 	static int tint(int c, int t) {
 		int r = 0;
-		for (int sh = 0; sh < 24; sh += 8) {
-			r |= ((c >> sh & 255) * (t >> sh & 255) / 255) << sh;
-		}
+		for (int sh = 0; sh < 24; sh += 8) r |= ((c >> sh & 255) * (t >> sh & 255) / 255) << sh;
 		return r;
 	}
 
 	static int pixel(String p, int x, int y, int w, int h, int c) {
-		if (p.equals("up") || p.equals("down")) {
-			int yy = p.equals("up") ? y : h - 1 - y;
-			int half = h > 1 ? yy * (w - 1) / (h - 1) : w;
+		int k = PATTERNS.indexOf(p);
+		check(k >= 0, "unknown pattern '" + p + "'");
+		if (k >= 8) {
+			int half = h > 1 ? (k == 8 ? y : h - 1 - y) * (w - 1) / (h - 1) : w;
 			return Math.abs(2 * x - (w - 1)) <= half ? 0xFF000000 | c : 0;
 		}
-		boolean m;
-		if (p.equals("flat")) {
-			m = false;
-		} else if (p.equals("frame")) {
-			m = x == 0 || y == 0 || x == w - 1 || y == h - 1;
-		} else if (p.equals("hs")) {
-			m = y % 4 == 3;
-		} else if (p.equals("vs")) {
-			m = x % 4 == 3;
-		} else if (p.equals("dots")) {
-			m = x % 4 == 1 && y % 4 == 1;
-		} else if (p.equals("check")) {
-			m = ((x >> 2) + (y >> 2)) % 2 == 0;
-		} else if (p.equals("diag")) {
-			m = (x + y) % 6 == 0;
-		} else if (p.equals("rdiag")) {
-			m = (w - 1 - x + y) % 6 == 0;
-		} else {
-			throw fail("unknown pattern '" + p + "'");
-		}
-		return 0xFF000000 | (m ? mix(c, 0, 40) : c);
-	}
-
-	static boolean isPattern(String p) {
-		return ",frame,flat,hs,vs,dots,check,diag,rdiag,up,down,".indexOf("," + p + ",") >= 0;
+		boolean[] m = {false, x == 0 || y == 0 || x == w - 1 || y == h - 1, y % 4 == 3, x % 4 == 3, x % 4 == 1 && y % 4 == 1,
+				((x >> 2) + (y >> 2)) % 2 == 0, (x + y) % 6 == 0, (w - 1 - x + y) % 6 == 0};
+		return 0xFF000000 | (m[k] ? mix(c, 0, 40) : c);
 	}
 
 	static byte[] image(int w, int h, int[] cols, String pat, String[] labels) throws Exception {
@@ -413,13 +333,10 @@ public class Pack {
 		check(labels == null || labels.length == n, "need " + n + " labels");
 		int cw = w / n;
 		BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = im.createGraphics();
-		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+		Graphics2D g = gfx(im);
 		for (int c = 0; c < n; c++) {
 			for (int y = 0; y < h; y++) {
-				for (int x = 0; x < cw; x++) {
-					im.setRGB(c * cw + x, y, pixel(pat, x, y, cw, h, cols[c]));
-				}
+				for (int x = 0; x < cw; x++) im.setRGB(c * cw + x, y, pixel(pat, x, y, cw, h, cols[c]));
 			}
 			if (labels != null && labels[c].length() > 0) {
 				int size = Math.min(h * 3 / 4 + 1, 40);
@@ -429,18 +346,18 @@ public class Pack {
 				} while (size > 5 && fm.stringWidth(labels[c]) > cw - 2);
 				g.setFont(fm.getFont());
 				int lum = (cols[c] >> 16 & 255) * 3 + (cols[c] >> 8 & 255) * 6 + (cols[c] & 255);
-				g.setColor(new java.awt.Color(lum < 1280 ? 0xFFFFFF : 0));
+				g.setColor(new Color(lum < 1280 ? 0xFFFFFF : 0));
 				g.drawString(labels[c], c * cw + (cw - fm.stringWidth(labels[c])) / 2, (h + fm.getAscent() - fm.getDescent()) / 2);
 			}
 		}
 		g.dispose();
-		boolean alpha = pat.equals("up") || pat.equals("down");
-		if (!alpha) {
-			BufferedImage rgb = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-			rgb.getGraphics().drawImage(im, 0, 0, null);
-			im = rgb;
-		}
 		return png(im);
+	}
+
+	static Graphics2D gfx(BufferedImage im) {
+		Graphics2D g = im.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+		return g;
 	}
 
 	static byte[] png(BufferedImage im) throws Exception {
@@ -472,12 +389,8 @@ public class Pack {
 				check(wh.length == 2, "size must be WxH");
 				String[] cs = t[3].split(",");
 				int[] cols = new int[cs.length];
-				for (int i = 0; i < cs.length; i++) {
-					cols[i] = rgb(cs[i]);
-				}
-				String pat = t.length > 4 ? t[4] : "frame";
-				check(isPattern(pat), "unknown pattern '" + pat + "'");
-				put(id(t[1]), image(num(wh[0]), num(wh[1]), cols, pat, labels));
+				for (int i = 0; i < cs.length; i++) cols[i] = rgb(cs[i]);
+				put(id(t[1]), image(num(wh[0]), num(wh[1]), cols, t.length > 4 ? t[4] : "frame", labels));
 			} else if (t[0].equals("font")) {
 				font(t);
 			} else {
@@ -491,8 +404,7 @@ public class Pack {
 		Font f = new Font(t[3], t[4].equals("bold") ? Font.BOLD : Font.PLAIN, num(t[5], 4, 60, "font size"));
 		String sh = opt(t, "shadow", null);
 		int extra = sh != null ? 1 : 0;
-		Graphics2D g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
-		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+		Graphics2D g = gfx(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB));
 		FontMetrics fm = g.getFontMetrics(f);
 		Rectangle ink = f.createGlyphVector(g.getFontRenderContext(),
 				"ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789/()").getPixelBounds(null, 0, 0);
@@ -501,8 +413,7 @@ public class Pack {
 		int line = num(opt(t, "line", "" + cell), cell, 255, "line height");
 		check(inkH <= cell, "the font's letters are " + inkH + " px high, more than cell=" + cell + ": take a smaller size");
 		int base = -ink.y + (cell - inkH) / 2;
-		int[] xs = new int[95];
-		int[] ws = new int[95];
+		int[] xs = new int[95], ws = new int[95];
 		int total = 0;
 		for (int c = 32; c < 127; c++) {
 			ws[c - 32] = fm.charWidth((char) c) + extra;
@@ -511,8 +422,7 @@ public class Pack {
 			total += ws[c - 32];
 		}
 		BufferedImage im = new BufferedImage(total, cell, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D d = im.createGraphics();
-		d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+		Graphics2D d = gfx(im);
 		d.setFont(f);
 		Out o = new Out();
 		o.writeByte(cell);
@@ -522,10 +432,10 @@ public class Pack {
 			String ch = String.valueOf((char) c);
 			d.setClip(xs[c - 32], 0, ws[c - 32], cell);
 			if (sh != null) {
-				d.setColor(new java.awt.Color(rgb(sh)));
+				d.setColor(new Color(rgb(sh)));
 				d.drawString(ch, xs[c - 32] + 1, base + 1);
 			}
-			d.setColor(new java.awt.Color(rgb(opt(t, "colour", "FFFFFF"))));
+			d.setColor(new Color(rgb(opt(t, "colour", "FFFFFF"))));
 			d.drawString(ch, xs[c - 32], base);
 			o.writeShort(c);
 			o.writeShort(xs[c - 32]);
@@ -536,7 +446,7 @@ public class Pack {
 		put(id(t[2]), o.bytes());
 	}
 
-	// ---------------------------------------------------------------- map tiles
+	// map tiles
 
 	static int tileValue(String s) {
 		Integer v = (Integer) tileNames.get(s);
@@ -544,8 +454,7 @@ public class Pack {
 	}
 
 	static int flags(String s) {
-		int acc = 0;
-		int used = 0;
+		int acc = 0, used = 0;
 		String[] w = s.split("\\+");
 		for (int i = 0; i < w.length; i++) {
 			int k = Arrays.asList(FLAG_WORDS).indexOf(w[i]);
@@ -573,9 +482,8 @@ public class Pack {
 				check(!(sets[0] || sets[1] || sets[2] || sets[3]), "tile kinds come before the sets");
 				check(tileNames.get(t[1]) == null, "tile " + t[1] + " defined twice");
 				check(tiles.size() < 127, "more than 127 tiles");
-				String pat = t.length > 3 ? t[3] : "flat";
-				check(isPattern(pat), "unknown pattern '" + pat + "'");
-				tiles.addElement(new String[] {t[2], pat});
+				tiles.addElement(new String[] {t[2], t.length > 3 ? t[3] : "flat"});
+				pixel(t.length > 3 ? t[3] : "flat", 0, 0, 1, 1, rgb(t[2]));
 				tileNames.put(t[1], Integer.valueOf(tiles.size()));
 			} else if (t[0].equals("set")) {
 				check(t.length == 3, "expected: set <hud kind> <tint>");
@@ -598,13 +506,11 @@ public class Pack {
 		check(sets[0] && sets[1] && sets[2] && sets[3], "tiles.txt needs the sets of hud kinds 0, 1, 2 and 3");
 	}
 
-	// ---------------------------------------------------------------- music
+	// music
 
 	static void vlq(Out o, int v) throws Exception {
 		for (int sh = 21; sh > 0; sh -= 7) {
-			if (v >> sh != 0) {
-				o.writeByte(v >> sh & 127 | 128);
-			}
+			if (v >> sh != 0) o.writeByte(v >> sh & 127 | 128);
 		}
 		o.writeByte(v & 127);
 	}
@@ -635,12 +541,8 @@ public class Pack {
 				}
 				int note = "C D EF G A B".indexOf(n.charAt(0));
 				check(note >= 0 && n.length() >= 2, "bad note '" + t[i] + "'");
-				int p = 1;
-				if (n.charAt(1) == '#' || n.charAt(1) == 'b') {
-					note += n.charAt(1) == '#' ? 1 : -1;
-					p = 2;
-				}
-				note += 12 * (num(n.substring(p), 0, 8, "octave") + 1);
+				int p = "b #".indexOf(n.charAt(1)) - 1;
+				note += (p < -1 ? 0 : p) + 12 * (num(n.substring(p < -1 ? 1 : 2), 0, 8, "octave") + 1);
 				vlq(trk, rest);
 				trk.write(new byte[] {(byte) 0x90, (byte) note, 100});
 				vlq(trk, len);
@@ -650,18 +552,14 @@ public class Pack {
 			vlq(trk, rest);
 			trk.write(new byte[] {(byte) 0xFF, 0x2F, 0});
 			Out o = new Out();
-			o.writeBytes("MThd");
-			o.writeInt(6);
-			o.writeInt(1);
-			o.writeShort(96);
-			o.writeBytes("MTrk");
+			o.writeBytes("MThd\0\0\0\6\0\0\0\1\0\140MTrk"); // length 6, format 0, 1 track, 96 ticks a beat
 			o.writeInt(trk.size());
 			o.write(trk.bytes());
 			put(id(t[1]), o.bytes());
 		}
 	}
 
-	// ---------------------------------------------------------------- tile groups
+	// tile groups
 
 	static int slot(int w, int h, int c) throws Exception {
 		String k = w + "x" + h + ":" + c;
@@ -718,14 +616,11 @@ public class Pack {
 				cur.addElement(new Object[] {Integer.valueOf(lineNo), s});
 			}
 		}
-		for (int k = 0; k < 42; k++) {
-			check(defs[k] != null, "group " + k + " is missing");
-			put(0x33C + k, group(k, (int[]) defs[k][0], (Vector) defs[k][1]));
-		}
+		lineNo = 0;
+		for (int k = 0; k < 42; k++) check(defs[k] != null, "group " + k + " is missing");
+		for (int k = 0; k < 42; k++) put(0x33C + k, group(k, (int[]) defs[k][0], (Vector) defs[k][1]));
 		Out o = new Out();
-		for (int i = 0; i < 32; i++) {
-			o.writeShort(64);
-		}
+		for (int i = 0; i < 32; i++) o.writeShort(64);
 		for (int g = 0; g < 928; g++) {
 			o.writeShort(g < slotImages.size() ? g : 0);
 			o.writeShort(0);
@@ -746,8 +641,7 @@ public class Pack {
 
 	static byte[] group(int kind, int[] opts, Vector def) throws Exception {
 		file = "groups.txt (group " + kind + ")";
-		Vector names = new Vector();
-		Vector frames = new Vector();
+		Vector names = new Vector(), frames = new Vector();
 		Hashtable anims = new Hashtable();
 		int[][] all = null;
 		int count = opts[1];
@@ -771,8 +665,7 @@ public class Pack {
 					int n = role == 0 ? 4 : 3;
 					check(q.length == n || q.length == n + 2 && role != 3, "part '" + ps[j].trim() + "' needs W H"
 							+ (role == 0 ? " colour" : "") + (role == 3 ? "" : " [x y]"));
-					int w = num(q[1], 1, 255, "width");
-					int h = num(q[2], 1, 255, "height");
+					int w = num(q[1], 1, 255, "width"), h = num(q[2], 1, 255, "height");
 					int gid = role == 0 ? slot(w, h, colour(q[3], opts[0])) : rect(role, w, h);
 					parts.addElement(new int[] {gid, q.length > n ? num(q[n]) : -w / 2, q.length > n ? num(q[n + 1]) : -h / 2});
 				}
@@ -808,12 +701,10 @@ public class Pack {
 			}
 		}
 		check(frames.size() > 0, "no frames");
-		while (frames.size() < opts[2]) {
-			frames.addElement(frames.elementAt(0));
-		}
+		while (frames.size() < opts[2]) frames.addElement(frames.elementAt(0));
 		Out o = new Out();
 		byte[] mask = new byte[116];
-		int bits = 0;
+		int bits = 0; // layer 0: the image gids this group uses
 		o.writeShort(frames.size());
 		for (int f = 0; f < frames.size(); f++) {
 			Vector parts = (Vector) frames.elementAt(f);
@@ -847,18 +738,12 @@ public class Pack {
 		return o.bytes();
 	}
 
-	// ---------------------------------------------------------------- levels
+	// levels
 
 	static class Sec {
-		int cols;
-		int rows;
-		byte[] ids;
-		byte[] fl;
-		byte[] ov;
-		byte[] ovf;
-		Vector actors = new Vector();
-		Vector zones = new Vector();
-		int start = -1;
+		int cols, rows, start = -1;
+		byte[] ids, fl, ov, ovf;
+		Vector actors = new Vector(), zones = new Vector();
 	}
 
 	static boolean scene(int kind) {
@@ -867,9 +752,7 @@ public class Pack {
 
 	static int pos(String v, boolean centre) {
 		try {
-			if (v.endsWith("px")) {
-				return Integer.parseInt(v.substring(0, v.length() - 2));
-			}
+			if (v.endsWith("px")) return Integer.parseInt(v.substring(0, v.length() - 2));
 			return (int) Math.round(Double.parseDouble(v) * 16 + (centre ? 8 : 0));
 		} catch (NumberFormatException e) {
 			throw fail("not a position: '" + v + "'");
@@ -885,25 +768,17 @@ public class Pack {
 		open("levels.txt");
 		Vector names = new Vector();
 		String s;
-		while ((s = next()) != null) {
-			names.addElement(s.trim());
-		}
+		while ((s = next()) != null) names.addElement(s.trim());
 		check(names.size() == 9, "levels.txt must name 9 level files, not " + names.size());
 		int[] heads = new int[9];
-		Vector maps = new Vector();
+		int[][] r = new int[9][];
 		for (int i = 0; i < 9; i++) {
-			int[] r = (int[]) levelCache.get(names.elementAt(i));
-			if (r == null) {
-				levelCache.put(names.elementAt(i), r = level((String) names.elementAt(i)));
-			}
-			heads[i] = r[0];
-			maps.addElement(Integer.valueOf(r[1]));
+			r[i] = (int[]) levelCache.get(names.elementAt(i));
+			if (r[i] == null) levelCache.put(names.elementAt(i), r[i] = level((String) names.elementAt(i)));
+			heads[i] = r[i][0];
 		}
-		maps.addAll(subIds);
-		int[] m = new int[maps.size()];
-		for (int i = 0; i < m.length; i++) {
-			m[i] = ((Integer) maps.elementAt(i)).intValue();
-		}
+		int[] m = new int[9 + subIds.size()];
+		for (int i = 0; i < m.length; i++) m[i] = i < 9 ? r[i][1] : ((Integer) subIds.elementAt(i - 9)).intValue();
 		file = null;
 		intArray(336, m);
 		intArray(337, heads);
@@ -920,9 +795,7 @@ public class Pack {
 		open("levels/" + name);
 		Hashtable leg = (Hashtable) legend.clone();
 		int[] layer = new int[42];
-		for (int k = 0; k < 42; k++) {
-			layer[k] = k == 0 || k == 1 || k == 11 || k >= 25 && k <= 30 ? 0 : k >= 38 ? 2 : 1;
-		}
+		for (int k = 0; k < 42; k++) layer[k] = k == 0 || k == 1 || k == 11 || k >= 25 && k <= 30 ? 0 : k >= 38 ? 2 : 1;
 		String[] head = null;
 		Vector secs = new Vector();
 		Sec cur = null;
@@ -943,9 +816,7 @@ public class Pack {
 			} else if (k.equals("section")) {
 				secs.addElement(cur = new Sec());
 			} else {
-				if (cur == null) {
-					secs.addElement(cur = new Sec());
-				}
+				if (cur == null) secs.addElement(cur = new Sec());
 				if (k.equals("map")) {
 					check(cur.ids == null, "a section has one map");
 					rows(cur, leg, block(false), false);
@@ -972,13 +843,8 @@ public class Pack {
 		}
 		lineNo = 0;
 		check(head != null, "no 'level' line");
-		check(secs.size() > 0, "no map");
 		check(layer[9] == 1 && layer[37] == 1, "kinds 9 and 37 must be on the active layer");
-		String[] keys = {"player", "hud", "type", "target", "bg", "preload", "layout"};
-		for (int i = 1; i < head.length; i++) {
-			check(head[i].indexOf('=') > 0 && Arrays.asList(keys).indexOf(head[i].substring(0, head[i].indexOf('='))) >= 0,
-					"unknown level option '" + head[i] + "'");
-		}
+		known(head, 1, " player hud type target bg preload layout ");
 		String pl = opt(head, "player", "");
 		check(pl.equals("walker") || pl.equals("vehicle"), "player=walker or player=vehicle");
 		int player = pl.equals("vehicle") ? 1 : 0;
@@ -990,16 +856,14 @@ public class Pack {
 		String pr = opt(head, "preload", null);
 		if (pr != null) {
 			int[] p = list(pr);
-			for (int i = 0; i < p.length; i++) {
-				pre[num("" + p[i], 0, 41, "preload kind")] = true;
-			}
+			for (int i = 0; i < p.length; i++) pre[num("" + p[i], 0, 41, "preload kind")] = true;
 		}
-		int width = 0;
-		int height = 0;
+		int width = 0, height = 0;
+		check(secs.size() > 0, "no map");
+		Sec c0 = (Sec) secs.elementAt(0);
 		for (int g = 0; g < secs.size(); g++) {
 			Sec c = (Sec) secs.elementAt(g);
 			check(c.ids != null, "section " + g + " has no map");
-			Sec c0 = (Sec) secs.elementAt(0);
 			check(vertical ? c.cols == c0.cols : c.rows == c0.rows, "section " + g + " must have as many "
 					+ (vertical ? "columns" : "rows") + " as section 0");
 			width = vertical ? c.cols : width + c.cols;
@@ -1020,23 +884,17 @@ public class Pack {
 		}
 		lineNo = 0;
 		check(width >= 11 && height >= 13, "the map is " + width + "x" + height + " tiles, it needs at least 11x13");
-		Sec c0 = (Sec) secs.elementAt(0);
 		check(c0.start >= 0, "no 'start'");
-		int sc = c0.start >> 16;
-		int sr = c0.start & 0xFFFF;
+		int sc = c0.start >> 16, sr = c0.start & 0xFFFF;
 		check(sc < c0.cols && sr < c0.rows, "start is outside the map");
 		check((c0.fl[sr * c0.cols + sc] & 1) == 0, "start is on a solid tile");
 		Out h = new Out();
 		int n = 0;
-		for (int k = 0; k < 42; k++) {
-			n += pre[k] ? 1 : 0;
-		}
+		for (int k = 0; k < 42; k++) n += pre[k] ? 1 : 0;
 		check(n >= 1 && n <= 60, "preload list must hold 1..60 kinds");
 		h.writeByte(n);
 		for (int k = 0; k < 42; k++) {
-			if (pre[k]) {
-				h.writeByte(k);
-			}
+			if (pre[k]) h.writeByte(k);
 		}
 		h.writeByte(player | num(opt(head, "hud", "0"), 0, 3, "hud") << 1 | num(opt(head, "type", "0"), 0, 3, "type") << 3);
 		h.writeByte(num(opt(head, "target", "0"), 0, 255, "target"));
@@ -1048,13 +906,9 @@ public class Pack {
 		check(subIds.size() + subs <= 255, "more than 255 sections in all");
 		if (subs > 0) {
 			m.writeByte(subs | (vertical ? 0x80 : 0));
-			for (int k = 1; k <= subs; k++) {
-				m.writeByte(subIds.size() + k);
-			}
+			for (int k = 1; k <= subs; k++) m.writeByte(subIds.size() + k);
 			m.writeByte(subs + 1);
-			for (int k = 0; k <= subs; k++) {
-				m.writeByte(k);
-			}
+			for (int k = 0; k <= subs; k++) m.writeByte(k);
 		} else {
 			m.writeByte(0);
 		}
@@ -1075,8 +929,7 @@ public class Pack {
 		int w = ((String) rows.elementAt(0)).length();
 		check(w < 256, "a map has 1..255 columns");
 		check(!overlay || r == c.rows && w == c.cols, "the overlay must be as big as the map");
-		byte[] ids = new byte[r * w];
-		byte[] fl = new byte[r * w];
+		byte[] ids = new byte[r * w], fl = new byte[r * w];
 		int end = lineNo;
 		for (int y = 0; y < r; y++) {
 			String row = (String) rows.elementAt(y);
@@ -1106,22 +959,14 @@ public class Pack {
 		a[0] = num(t[1], 0, 41, "kind");
 		a[1] = u16(pos(t[2], true), "x");
 		a[2] = u16(pos(t[3], true), "y");
-		boolean sc = scene(a[0]);
-		String[] keys = {"anim", "hp", "range", "zone", "rates", "idle", "ready", "sight"};
-		for (int i = 4; i < t.length; i++) {
-			int k = Arrays.asList(keys).indexOf(t[i].substring(0, Math.max(0, t[i].indexOf('='))));
-			check(t[i].equals("flip") || k >= 0, "unknown actor option '" + t[i] + "'");
-			check(k < 1 || sc, "kind " + a[0] + " is no scene object: it takes only anim= and flip");
-		}
+		known(t, 4, scene(a[0]) ? " flip anim hp range zone rates idle ready sight " : " flip anim ");
 		a[3] = num(opt(t, "anim", "0"), 0, 127, "anim") | (Arrays.asList(t).indexOf("flip") > 3 ? 128 : 0);
 		for (int b = 0; b < 2; b++) {
 			String v = opt(t, b == 0 ? "range" : "zone", null);
 			if (v != null) {
 				String[] p = v.split(",");
 				check(p.length == 4, "a box is x,y,w,h");
-				for (int i = 0; i < 4; i++) {
-					a[4 + 4 * b + i] = u16(pos(p[i], false), "box");
-				}
+				for (int i = 0; i < 4; i++) a[4 + 4 * b + i] = u16(pos(p[i], false), "box");
 			}
 		}
 		check(a[6] > 0 || ",4,5,6,14,".indexOf("," + a[0] + ",") < 0, "kind " + a[0] + " needs range=x,y,w,h");
@@ -1202,35 +1047,23 @@ public class Pack {
 		o.writeByte(c.zones.size());
 		for (int i = 0; i < c.zones.size(); i++) {
 			Object[] z = (Object[]) c.zones.elementAt(i);
-			for (int j = 0; j < 4; j++) {
-				o.writeShort(((int[]) z[0])[j]);
-			}
+			for (int j = 0; j < 4; j++) o.writeShort(((int[]) z[0])[j]);
 			o.writeUTF((String) z[1]);
 		}
 		for (int i = 0; i < c.actors.size(); i++) {
 			int[] a = (int[]) c.actors.elementAt(i);
 			if (scene(a[0])) {
 				o.writeShort(i);
-				for (int j = 4; j < 12; j++) {
-					o.writeShort(a[j]);
-				}
-				for (int j = 12; j < 20; j++) {
-					o.writeByte(a[j]);
-				}
+				for (int j = 4; j < 12; j++) o.writeShort(a[j]);
+				for (int j = 12; j < 20; j++) o.writeByte(a[j]);
 			}
 		}
-		if (first) {
-			o.writeByte(0);
-		}
+		if (first) o.writeByte(0);
 	}
 
-	// ---------------------------------------------------------------- resource index
+	// resource index
 
 	static void index() throws Exception {
-		Hashtable a = (Hashtable) archives.get(Integer.valueOf(47));
-		for (int e = 332; e <= 337; e++) {
-			check(a != null && a.get(Integer.valueOf(e)) != null, "archive 47 entry " + e + " is missing");
-		}
 		Out o = new Out();
 		o.writeInt(0);
 		o.writeByte(1);
