@@ -111,8 +111,11 @@ public final class Emulator {
 
     private static void stop() {
         if (midlet != null) {
+            MIDletContext context = MIDletBridge.getMIDletContext(midlet);
             try {
-                MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+                if (context != null) {
+                    context.getMIDletAccess().destroyApp(true);
+                }
             } catch (Exception e) {
             }
             midlet = null;
@@ -128,11 +131,17 @@ public final class Emulator {
     }
 
     public static void press(int keyCode) {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+        MIDletContext context = MIDletBridge.getMIDletContext(midlet);
+        if (context != null) {
+            context.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        }
     }
 
     public static void release(int keyCode) {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+        MIDletContext context = MIDletBridge.getMIDletContext(midlet);
+        if (context != null) {
+            context.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        }
     }
 
     /** Writes what the phone's screen shows now to a PNG file. */

@@ -54,4 +54,39 @@ public abstract class GameTest {
             key(keyCodes[i]);
         }
     }
+
+    /** Waits for the title on the phone's screen, with the game loop running. */
+    static void waitTitle() {
+        waitUntil("the title on the screen", new Until() {
+            boolean met() {
+                return GameStateManager.currentState == 14 && GameEngine.canvas.isShown() && GameEngine.animationTick > 0;
+            }
+        });
+    }
+
+    /** From the start, through the title, to the main menu. */
+    static void toMenu() {
+        waitTitle();
+        key(FIRE);
+        waitState(18);
+    }
+
+    /** Waits for the level being loaded to say "ready", then starts playing it. */
+    static void playLoadedLevel() {
+        waitState(27);
+        waitUntil("the level to be ready", new Until() {
+            boolean met() {
+                return GameStateManager.currentState == 27 && GameEngine.needsRelayout;
+            }
+        });
+        key(FIRE);
+        waitState(101);
+    }
+
+    /** From the start to playing level 1 of a new game. */
+    static void newGame() {
+        toMenu();
+        key(FIRE);
+        playLoadedLevel();
+    }
 }
