@@ -83,6 +83,35 @@ public abstract class GameTest {
         waitState(101);
     }
 
+    /** Reads a field that the game keeps private. */
+    static Object field(Class owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Puts the player at the middle of the first text zone whose script holds the given line. */
+    static void enterZone(String line) {
+        String[] scripts = (String[]) field(GameScreen.class, "textMessages");
+        for (int i = 0; i < scripts.length; i++) {
+            if (scripts[i] != null && ("\n" + scripts[i] + "\n").indexOf("\n" + line + "\n") >= 0) {
+                int x = ((int[]) field(GameScreen.class, "textX"))[i] + ((int[]) field(GameScreen.class, "textWidth"))[i] / 2;
+                int y = ((int[]) field(GameScreen.class, "textY"))[i] + ((int[]) field(GameScreen.class, "textHeight"))[i] / 2;
+                synchronized (GameEngine.midlet) {
+                    Actor player = GameScreen.playerWalker != null ? (Actor) GameScreen.playerWalker : GameScreen.playerVehicle;
+                    player.setPosition(x, y);
+                    GameScreen.checkTextTriggers(x, y);
+                }
+                return;
+            }
+        }
+        throw new AssertionError("no zone with " + line);
+    }
+
     /** From the start to playing level 1 of a new game. */
     static void newGame() {
         toMenu();
