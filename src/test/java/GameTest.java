@@ -112,6 +112,21 @@ public abstract class GameTest {
         throw new AssertionError("no zone with " + line);
     }
 
+    /** From the start to playing the given level, through the menu's Continue with six lives. */
+    static void playLevel(int level) {
+        toMenu();
+        synchronized (GameEngine.midlet) {
+            GameScreen.highestLevel = level - 1;
+            GameScreen.savedBarUnits = 6;
+            GameStateManager.changeState(18);
+        }
+        if (level > 1) {
+            key(UP);
+        }
+        key(FIRE);
+        playLoadedLevel();
+    }
+
     /** From the start to playing level 1 of a new game. */
     static void newGame() {
         toMenu();
