@@ -73,11 +73,16 @@ public final class Emulator {
         destroyed = false;
         File file = File.createTempFile("program", ".jad");
         file.deleteOnExit();
+        String[] base = {"MIDlet-1: Program, , GameMIDletIce3", "MIDlet-Name: Program", "MIDlet-Vendor: Program developers",
+                "MIDlet-Version: 1.0.0", "Glu-Left-Key-Code: -6", "Glu-Right-Key-Code: -7"};
         StringBuffer text = new StringBuffer();
-        text.append("MIDlet-1: Program, , GameMIDletIce3\nMIDlet-Name: Program\nMIDlet-Vendor: Program developers\n");
-        text.append("MIDlet-Version: 1.0.0\nGlu-Left-Key-Code: -6\nGlu-Right-Key-Code: -7\n");
         for (int i = 0; i < jad.length; i++) {
             text.append(jad[i]).append('\n');
+        }
+        for (int i = 0; i < base.length; i++) {
+            if (text.indexOf(base[i].substring(0, base[i].indexOf(':') + 1)) < 0) {
+                text.append(base[i]).append('\n');
+            }
         }
         FileOutputStream out = new FileOutputStream(file);
         out.write(text.toString().getBytes("UTF-8"));
