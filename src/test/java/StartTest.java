@@ -1,25 +1,23 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class StartTest extends GameTest {
 
-    /** The MIDlet loads its resources, settings and saves, shows the title and then the main menu. */
+    /** The MIDlet sets up its canvas and loop, shows the title and, on a key, the main menu. */
     @Test
     public void startsToTitleThenMenu() {
-        waitState(14);
-        assertNotNull(GameEngine.canvas);
+        waitTitle();
         assertEquals(176, GameEngine.screenWidth);
         assertEquals(220, GameEngine.screenHeight);
-        waitUntil("the game loop", new Until() {
-            boolean met() {
-                return GameEngine.animationTick > 0;
-            }
-        });
+        assertNotNull(GameEngine.smallFont);
         key(FIRE);
         waitState(18);
-        assertTrue(GameEngine.needsRelayout);
+        waitUntil("the menu", new Until() {
+            boolean met() {
+                return GameEngine.needsRelayout && GameEngine.cursorSprite != null;
+            }
+        });
     }
 }
