@@ -33,13 +33,37 @@ public class WalkerTest extends GameTest {
         }
     }
 
+    /** Turns off the level's scripts, so that the walker is alone with the map. */
+    private static void noScripts() {
+        String[] scripts = (String[]) field(GameScreen.class, "textMessages");
+        synchronized (GameEngine.midlet) {
+            for (int i = 0; i < scripts.length; i++) {
+                scripts[i] = null;
+            }
+        }
+    }
+
     /** Held keys walk the walker; a wall stops it. */
     @Test
     public void walksUntilAWall() {
         playLevel(1);
-        int[] tile = openTile(2, 0, false);
-        final int start = tile[0] * 16 + 8;
-        place(walker(), start, tile[1] * 16 + 8);
+        noScripts();
+        int col = 0;
+        int row = 0;
+        int wall = 0;
+        for (row = 1; wall == 0; row++) {
+            for (col = 3; col < GameScreen.mapColumns - 6 && wall == 0; col++) {
+                int c = col - 2;
+                while (c < col + 6 && GameScreen.isWalkable(true, c, row) && !GameScreen.isWaterTile(c, row) && !GameScreen.isSpikeTile(c, row)) {
+                    c++;
+                }
+                if (c > col && !GameScreen.isWalkable(true, c, row)) {
+                    wall = c * 16;
+                }
+            }
+        }
+        final int start = (col - 1) * 16 + 8;
+        place(walker(), start, (row - 1) * 16 + 8);
         Emulator.press(LEFT);
         waitUntil("the walker to walk left", new Until() {
             boolean met() {
@@ -47,21 +71,18 @@ public class WalkerTest extends GameTest {
             }
         });
         Emulator.release(LEFT);
-        int wallX = tile[0] * 16 + 16;
-        while (GameScreen.isWalkable(true, wallX / 16, tile[1])) {
-            wallX += 16;
-        }
         Emulator.press(RIGHT);
-        Emulator.sleep(1000 + (wallX - start) * 40);
+        Emulator.sleep(2500);
         Emulator.release(RIGHT);
         assertEquals(1, walker().direction);
-        assertTrue(walker().x + walker().boxWidth / 2 <= wallX && walker().x > wallX - 16);
+        assertTrue(walker().x + walker().boxWidth / 2 <= wall && walker().x > wall - 16);
     }
 
     /** Fire throws the projectile the way the walker faces; its impact stuns a patrolling enemy. */
     @Test
     public void throwStunsAnEnemy() {
         playLevel(1);
+        noScripts();
         Actor enemy = null;
         for (int i = 0; enemy == null; i++) {
             if (GameScreen.sceneObjects[i].kind == 4) {
@@ -118,6 +139,7 @@ public class WalkerTest extends GameTest {
     @Test
     public void spikesHurtOncePerCooldown() {
         playLevel(1);
+        noScripts();
         int[] tile = openTile(0, 0, true);
         final int lives = GameScreen.lives;
         place(walker(), tile[0] * 16 + 8, tile[1] * 16 + 8);
@@ -140,6 +162,7 @@ public class WalkerTest extends GameTest {
     @Test
     public void lastLifeEndsInTheQuestion() {
         playLevel(1);
+        noScripts();
         int[] tile = openTile(0, 0, true);
         synchronized (GameEngine.midlet) {
             GameScreen.lives = 1;
