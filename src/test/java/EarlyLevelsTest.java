@@ -9,13 +9,11 @@ public class EarlyLevelsTest extends GameTest {
 
     /** The kinds of the scene objects in order, and the sum of the pickups' values. */
     static String scene() {
-        String s = "";
         int value = 0;
-        for (int i = 0; i < GameScreen.sceneObjects.length && GameScreen.sceneObjects[i] != null; i++) {
-            s += GameScreen.sceneObjects[i].kind + " ";
+        for (int i = 0; GameScreen.sceneObjects[i] != null; i++) {
             value += GameScreen.sceneObjects[i].kind == 13 ? GameScreen.sceneObjects[i].count : 0;
         }
-        return s + "= " + value;
+        return sceneKinds() + " = " + value;
     }
 
     static void loaded(int cols, int type, int target, int zones, String scene) {
@@ -24,14 +22,6 @@ public class EarlyLevelsTest extends GameTest {
         assertEquals(target, GameEngine.reservedT);
         assertEquals(zones, ((Integer) field(GameScreen.class, "textCount")).intValue());
         assertEquals(scene, scene());
-    }
-
-    static void waitDialog() {
-        waitUntil("a dialog", new Until() {
-            boolean met() {
-                return ((boolean[]) field(GameScreen.class, "stateFlags"))[1];
-            }
-        });
     }
 
     static void endsIn(int next) {
@@ -63,8 +53,7 @@ public class EarlyLevelsTest extends GameTest {
         waitDialog();
         assertEquals(440 - 88, GameScreen.cameraX);
         key(FIRE);
-        waitDialog();
-        key(FIRE);
+        closeDialog();
         final Actor gate = GameScreen.sceneObjects[12];
         put(GameScreen.playerWalker, 22 * 16 + 8, 3 * 16 + 8);
         for (int i = 1; i <= 2; i++) {
@@ -114,8 +103,7 @@ public class EarlyLevelsTest extends GameTest {
         assertEquals(2, ((int[]) field(GameScreen.class, "tileSetOrder")).length);
         loaded(44, 1, 70, 6, "13 13 13 13 13 13 13 13 13 14 32 22 13 13 13 13 13 4 35 = 115");
         enterZone("W");
-        waitDialog();
-        key(FIRE);
+        closeDialog();
         waitUntil("the walk back", new Until() {
             boolean met() {
                 return GameScreen.scriptMode == 0 && GameScreen.playerWalker.x == 600;
@@ -125,8 +113,7 @@ public class EarlyLevelsTest extends GameTest {
             GameScreen.progress = 70;
         }
         enterZone("W");
-        waitDialog();
-        key(FIRE);
+        closeDialog();
         endsIn(4);
     }
 }

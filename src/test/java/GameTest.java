@@ -112,6 +112,34 @@ public abstract class GameTest {
         throw new AssertionError("no zone with " + line);
     }
 
+    /** The kinds of the level's scene objects, in the order of its file. */
+    static String sceneKinds() {
+        String kinds = "";
+        for (int i = 0; GameScreen.sceneObjects[i] != null; i++) {
+            kinds += " " + GameScreen.sceneObjects[i].kind;
+        }
+        return kinds.trim();
+    }
+
+    /** True while a dialog waits for the select key. */
+    static boolean dialogShown() {
+        return ((boolean[]) field(GameScreen.class, "stateFlags"))[1];
+    }
+
+    static void waitDialog() {
+        waitUntil("a dialog", new Until() {
+            boolean met() {
+                return dialogShown();
+            }
+        });
+    }
+
+    /** Waits for a dialog and closes it with the select key. */
+    static void closeDialog() {
+        waitDialog();
+        key(FIRE);
+    }
+
     /** From the start to playing the given level, through the menu's Continue with six lives. */
     static void playLevel(int level) {
         toMenu();

@@ -12,32 +12,15 @@ public class LateLevelsTest extends GameTest {
         assertEquals(vehicle, GameScreen.playerVehicle != null);
         assertEquals(0, GameEngine.stageWidth);
         assertEquals(target, GameEngine.reservedT);
-        String s = "";
-        for (int i = 0; GameScreen.sceneObjects[i] != null; i++) {
-            s += GameScreen.sceneObjects[i].kind + " ";
-        }
-        assertEquals(kinds, s.trim());
+        assertEquals(kinds, sceneKinds());
         assertEquals(Integer.valueOf(zones), field(GameScreen.class, "textCount"));
-    }
-
-    static boolean dialog() {
-        return ((boolean[]) field(GameScreen.class, "stateFlags"))[1];
-    }
-
-    static void closeDialog() {
-        waitUntil("a dialog", new Until() {
-            boolean met() {
-                return dialog();
-            }
-        });
-        key(FIRE);
     }
 
     /** Closes the dialogs that come until the condition holds. */
     static void closingDialogs(String what, final Until until) {
         waitUntil(what, new Until() {
             boolean met() {
-                if (dialog()) {
+                if (dialogShown()) {
                     Emulator.key(FIRE);
                 }
                 return until.met();

@@ -6,27 +6,19 @@ import org.junit.Test;
 /** Levels 4 (boss), 5 (ranged flight) and 6 (cutscene and chase). */
 public class MiddleLevelsTest extends GameTest {
 
-    /** Closes the next dialog with the select key: any (id 0), or one the game shows by itself. */
+    /** Closes a dialog that the game shows by itself. */
     static void closeDialog(final int id) {
         waitUntil("dialog " + id, new Until() {
             boolean met() {
-                return ((boolean[]) field(GameScreen.class, "stateFlags"))[1] && (id == 0 || GameScreen.dialogId == id);
+                return dialogShown() && GameScreen.dialogId == id;
             }
         });
         key(FIRE);
     }
 
-    static String kinds() {
-        String s = "";
-        for (int i = 0; GameScreen.sceneObjects[i] != null; i++) {
-            s += GameScreen.sceneObjects[i].kind + " ";
-        }
-        return s.trim();
-    }
-
     static void leadsTo(int level) {
         enterZone(";");
-        closeDialog(0);
+        closeDialog();
         waitState(27);
         assertEquals(level, GameScreen.levelNumber);
     }
@@ -36,7 +28,7 @@ public class MiddleLevelsTest extends GameTest {
         playLevel(4);
         assertTrue(GameScreen.playerWalker != null && (Boolean) field(GameScreen.class, "hasOverlay"));
         assertEquals(2 + " " + 150000, GameEngine.stageWidth + " " + GameEngine.reservedT);
-        assertEquals("5 18 13 13 13", kinds());
+        assertEquals("5 18 13 13 13", sceneKinds());
         assertEquals(3, GameScreen.sceneObjects[0].count);
         leadsTo(5);
     }
@@ -78,9 +70,9 @@ public class MiddleLevelsTest extends GameTest {
         playLevel(5);
         assertTrue(GameScreen.playerVehicle != null);
         assertEquals(3 + " " + 150000, GameEngine.stageWidth + " " + GameEngine.reservedT);
-        assertEquals("13 13 13 13 13 13 13 23 23 23 23 23 23 23 6 6", kinds());
+        assertEquals("13 13 13 13 13 13 13 23 23 23 23 23 23 23 6 6", sceneKinds());
         enterZone("P 16");
-        closeDialog(0);
+        closeDialog();
         final int camera = GameScreen.cameraX;
         waitUntil("the view to scroll", new Until() {
             boolean met() {
@@ -88,7 +80,7 @@ public class MiddleLevelsTest extends GameTest {
             }
         });
         enterZone("R");
-        closeDialog(0);
+        closeDialog();
         assertTrue(!GameScreen.rangedAttackActive && GameScreen.playerVehicle.state == 0);
         leadsTo(6);
     }
@@ -97,7 +89,7 @@ public class MiddleLevelsTest extends GameTest {
     public void aDiveOntoAPlateauTakesTheNut() {
         playLevel(5);
         enterZone("P 16");
-        closeDialog(0);
+        closeDialog();
         final Actor nut = GameScreen.sceneObjects[0];
         synchronized (GameEngine.midlet) {
             GameScreen.cameraX = nut.x - 88;
@@ -116,17 +108,17 @@ public class MiddleLevelsTest extends GameTest {
         playLevel(6);
         assertTrue(GameScreen.playerWalker != null);
         assertEquals(0, GameEngine.stageWidth);
-        assertEquals("13 13 13", kinds());
+        assertEquals("13 13 13", sceneKinds());
         enterZone("Q $3571,F");
         for (int i = 0; i < 3; i++) {
-            closeDialog(0);
+            closeDialog();
         }
         waitUntil("the cutscene's end", new Until() {
             boolean met() {
                 return GameScreen.scriptMode == 0;
             }
         });
-        assertEquals("13 13 13 13", kinds()); // the handed-over nut
+        assertEquals("13 13 13 13", sceneKinds()); // the handed-over nut
         assertEquals(1, ((java.util.Hashtable) field(GameScreen.class, "namedActors")).size()); // the friend
         leadsTo(7);
     }
@@ -135,7 +127,7 @@ public class MiddleLevelsTest extends GameTest {
     public void upwardThrowsAtThePostCatchTheThieves() {
         playLevel(6);
         enterZone("<");
-        closeDialog(0);
+        closeDialog();
         waitUntil("the chase", new Until() {
             boolean met() {
                 return GameScreen.chaseActive && GameScreen.scriptMode == 0;
