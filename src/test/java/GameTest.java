@@ -112,6 +112,29 @@ public abstract class GameTest {
         throw new AssertionError("no zone with " + line);
     }
 
+    /** Sets a field that the game keeps private, between two of its frames. */
+    static void setField(Class owner, String name, Object value) {
+        try {
+            java.lang.reflect.Field f = owner.getDeclaredField(name);
+            f.setAccessible(true);
+            synchronized (GameEngine.midlet) {
+                f.set(null, value);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Turns off the level's scripts, so that the player is alone with the map. */
+    static void noScripts() {
+        String[] scripts = (String[]) field(GameScreen.class, "textMessages");
+        synchronized (GameEngine.midlet) {
+            for (int i = 0; i < scripts.length; i++) {
+                scripts[i] = null;
+            }
+        }
+    }
+
     /** The kinds of the level's scene objects, in the order of its file. */
     static String sceneKinds() {
         String kinds = "";

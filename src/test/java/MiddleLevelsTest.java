@@ -151,4 +151,22 @@ public class MiddleLevelsTest extends GameTest {
         closeDialog(570360515);
         assertEquals(3, field(GameScreen.class, "caughtCount"));
     }
+
+    /** The countdown warns at nine tenths of its time and fails the level when it runs out. */
+    @Test
+    public void countdownRunsOutIntoFailure() {
+        playLevel(4);
+        noScripts();
+        setField(GameScreen.class, "idleTimer", new Integer(GameEngine.reservedT - 2000));
+        waitUntil("the warning", new Until() {
+            boolean met() {
+                return GameScreen.hudIcon.animIndex == 3;
+            }
+        });
+        waitUntil("try again?", new Until() {
+            boolean met() {
+                return GameScreen.menuActive;
+            }
+        });
+    }
 }

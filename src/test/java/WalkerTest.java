@@ -33,16 +33,6 @@ public class WalkerTest extends GameTest {
         }
     }
 
-    /** Turns off the level's scripts, so that the walker is alone with the map. */
-    private static void noScripts() {
-        String[] scripts = (String[]) field(GameScreen.class, "textMessages");
-        synchronized (GameEngine.midlet) {
-            for (int i = 0; i < scripts.length; i++) {
-                scripts[i] = null;
-            }
-        }
-    }
-
     /** Held keys walk the walker; a wall stops it. */
     @Test
     public void walksUntilAWall() {
