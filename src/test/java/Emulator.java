@@ -1,4 +1,6 @@
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -40,7 +42,6 @@ public final class Emulator {
     private static MemoryRecordStoreManager records;
     private static String next;
     private static MIDlet midlet;
-    private static NoUiDisplayComponent screen;
 
     /** Runs a test method in a freshly started MIDlet, and then the methods that it hands on to with restart(). */
     static void run(String testClass, String method, String[] jad) throws Throwable {
@@ -71,24 +72,27 @@ public final class Emulator {
 
     private static ClassLoader start(String[] jad) throws Exception {
         destroyed = false;
-        File file = File.createTempFile("program", ".jad");
-        file.deleteOnExit();
-        String[] base = {"MIDlet-1: Program, , GameMIDletIce3", "MIDlet-Name: Program", "MIDlet-Vendor: Program developers",
-                "MIDlet-Version: 1.0.0", "Glu-Left-Key-Code: -6", "Glu-Right-Key-Code: -7"};
-        StringBuffer text = new StringBuffer();
-        for (int i = 0; i < jad.length; i++) {
-            text.append(jad[i]).append('\n');
-        }
-        for (int i = 0; i < base.length; i++) {
-            if (text.indexOf(base[i].substring(0, base[i].indexOf(':') + 1)) < 0) {
-                text.append(base[i]).append('\n');
+        File file = new File("target/program.jad");
+        if (jad.length > 0) {
+            StringBuffer text = new StringBuffer();
+            for (int i = 0; i < jad.length; i++) {
+                text.append(jad[i]).append('\n');
             }
+            BufferedReader built = new BufferedReader(new FileReader(file));
+            for (String line; (line = built.readLine()) != null; ) {
+                if (text.indexOf(line.substring(0, line.indexOf(':') + 1)) < 0) {
+                    text.append(line).append('\n');
+                }
+            }
+            built.close();
+            file = File.createTempFile("program", ".jad");
+            file.deleteOnExit();
+            FileOutputStream out = new FileOutputStream(file);
+            out.write(text.toString().getBytes("UTF-8"));
+            out.close();
         }
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(text.toString().getBytes("UTF-8"));
-        out.close();
 
-        screen = new NoUiDisplayComponent();
+        NoUiDisplayComponent screen = new NoUiDisplayComponent();
         Common common = new Common(context(screen)) {
             public void notifyDestroyed(MIDletContext context) {
                 destroyed = true;
@@ -147,11 +151,6 @@ public final class Emulator {
         if (context != null) {
             context.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
         }
-    }
-
-    /** Writes what the phone's screen shows now to a PNG file. */
-    public static void screenshot(String path) throws Exception {
-        javax.imageio.ImageIO.write((java.awt.image.RenderedImage) ((org.microemu.device.j2se.J2SEMutableImage) screen.getDisplayImage()).getImage(), "png", new File(path));
     }
 
     public static void sleep(long ms) {
