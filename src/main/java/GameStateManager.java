@@ -239,7 +239,7 @@ public final class GameStateManager
 	public static void changeState(int state)
 	{
 		if (state == LOADING && GameEngine.featureFlags[2] && level > GameEngine.demoGameLimit) {
-			state = DEMO_OVER;
+			state = screenId = DEMO_OVER;
 		}
 		currentState = state;
 		switch (state)
@@ -384,6 +384,9 @@ public final class GameStateManager
 		else if ((currentState == LOADING) || (currentState == PLAY))
 		{
 			GameScreen.paint(g);
+		}
+		else if (currentState == DEMO_OVER) {
+			GameEngine.fillScreen(g, 0);
 		}
 		GameEngine.dispatchUiAction(0, 2, new Object[] { g }, menu);
 	}

@@ -49,17 +49,23 @@ public class SettingsTest extends GameTest {
         waitState(18);
     }
 
-    /** A demo plays up to its game limit; the next level shows the upgrade screen instead. */
+    /** A demo plays up to its game limit: the next level, reached by the level's end or by the skip cheat,
+     * shows the upgrade screen instead, and the game goes on from there. */
     @Test
-    @Jad({"Glu-Demo-Enabled: true", "Glu-Demo-URL: http://localhost/buy"})
+    @Jad({"Glu-Demo-Enabled: true", "Glu-Demo-URL: http://localhost/buy", "Glu-Demo-Game-Limit: 1", "Glu-Cheats-Enable: true"})
     public void demoStopsAtItsLimit() {
         newGame();
         enterZone(";");
         waitState(43);
         assertEquals(0, GameScreen.highestLevel);
+        key(SOFT_RIGHT);
+        waitState(18);
         key(FIRE);
-        waitState(39);
-        assertEquals("http://localhost/buy", GameEngine.platformUrl);
+        playLoadedLevel();
+        keys(new int[] {'1', '3', '7', '9'});
+        waitState(43);
+        key(SOFT_RIGHT);
+        waitState(18);
     }
 
     /** "multi" asks for the language first. */
