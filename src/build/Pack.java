@@ -1,40 +1,41 @@
 /*
  * Pack: makes every resource file of the game from the text sources in src/main/res.
  *   java src/build/Pack.java <source dir> <output dir>      (Maven runs it in generate-resources)
- * Output: hex-named files as in shared/notes/resources.md. A bad source stops it with "file:line: reason"
- * and exit code 1. Sources: one directive a line, words split by blanks, '#' starts a comment line (not in
- * map/overlay blocks), options are word=value, colours RRGGBB.
+ * Output: one file per resource, named by its id in hex as GameEngine opens it ("/" + hex id), and archive
+ * files, named by archive number in hex, for archive:entry ids: 30 locale (archive 48), 31 tile sets (49),
+ * 2f levels and id tables, f sprite images, 9 archived images.txt images.
+ * A bad source stops it with "file:line: reason" and exit code 1. Sources: one directive a line, words split
+ * by blanks, '#' starts a comment line (not in map/overlay blocks), options are word=value, colours RRGGBB.
  *
  * strings.txt  entry<TAB>text: locale string (archive 48), "\n" = new line; printable ASCII.
  *              Entry 255+n is the text of script command "3 n,p".
  * images.txt   image <id> <W>x<H> <colour>[,<colour>...] [pattern] ["label|..."]   id = hex file (25e)
  *                or archive:entry (9:2cf); several colours = equal cells side by side, one label each.
  *                Patterns: frame (default, darker border) flat hs vs dots check diag rdiag up down.
- *              font <image id> <data id> <family> plain|bold <size> [cell=N] [line=N] [colour=C] [shadow=C]
+ *              font <image id> <data id> <family> plain|bold <size> [cell=N] [line=N] [shadow=C]
  *                glyph strip of chars 32..126 + metrics; cell = strip height (default: ink height).
  * tiles.txt    tile <name> <colour> [pattern]: map tile kinds (16x16), tile values 1, 2, ... in order.
  *              set <hud kind 0-3> <tint>: a tile set of all tiles (colour x tint), in archive 49.
  *              key <char> <tile name|0> [flag+flag...]: map legend; flags solid mirror road bridgeR bridgeL
  *                h1 h2 water ladder spike spawn ladder2, or a number.
  * music.txt    music <id> <bpm> <program> <note>...: C4 D#4 Bb3 or R (rest), "/n" = n eighths.
- * groups.txt   group <kind 0-41> <colour> [like=K] [anims=N] [frames=N]: tile group (actor kind); like=K
- *                copies group K's lines first; 35 animations unless anims=; frames= pads with frame 0.
+ * groups.txt   group <kind 0-41> <colour> [like=K]: tile group (actor kind); like=K copies group K's lines
+ *                first; 35 animations (more if an anim number is higher).
  *              frame <name> <part> [; <part>...]: frames are numbered in order of definition; a name
  *                defined again replaces its frame. x y = top-left offset from the actor's point,
  *                default centred on it. Parts: img W H <colour> [x y] (colour C = the group's, C- darker,
  *                C+ lighter); hit W H [x y]; atk W H [x y]; body W H; or a frame name (its parts).
  *              anim <numbers|*> <frame>[:ms] ...: e.g. "anim 0-3,8 a:100 b"; '*' = all numbers not given.
  * levels.txt   the nine level files (in levels/), level 1 first.
- * levels/*.txt level player=walker|vehicle hud=0-3 type=0-3 target=T bg=RRGGBB [preload=k,k] [layout=h|v]
- *              key ...: extra legend for this level.  layer <kind> back|active|front (default: 0 1 11
- *                25-30 back, 38-41 front, others active).  section: starts the next section.
+ * levels/*.txt level player=walker|vehicle hud=0-3 type=0-3 target=T bg=RRGGBB
+ *              key ...: extra legend for this level.  section: starts the next section (to the right).
  *              map ... end: rows of legend chars.  overlay ... end: optional, same size, '_' = no tile.
  *              actor <kind> <x> <y> [anim=N] [flip] [hp=N] [range=x,y,w,h] [zone=x,y,w,h] [rates=a,b,c]
- *                [idle=ms] [ready=ms] [sight=w,h]: in tiles (x y = tile centre, 2.5 allowed) or "px".
- *                Only scene kinds take hp..sight (defaults hp=1 rates=40,40,40 idle=1000 ready=1000);
+ *                [idle=ms] [ready=ms]: in tiles (x y = tile centre, 2.5 allowed) or "px".
+ *                Only scene kinds take hp..ready (defaults hp=1 rates=40,40,40 idle=1000 ready=1000);
  *                kinds 4 5 6 14 need range=.
  *              start <col> <row>: in the first section.  zone <x> <y> <w> <h>: tiles, script lines, end.
- *              Positions count from their section's corner. Preloaded: preload=, the player's, every placed kind.
+ *              Positions count from their section's corner. Preloaded: the player's kind, every placed kind.
  *   e.g.  level player=walker hud=0 type=0 target=0 bg=102030
  *         map
  *         ###########
@@ -61,7 +62,7 @@ public class Pack {
 	static String[] lines;
 	static int lineNo, pos, nextEntry = 339;
 	static Hashtable files = new Hashtable(), archives = new Hashtable(), strings = new Hashtable(), tileNames = new Hashtable();
-	static Hashtable legend = new Hashtable(), slots = new Hashtable(), rects = new Hashtable(), levelCache = new Hashtable();
+	static Hashtable legend = new Hashtable(), slots = new Hashtable(), rects = new Hashtable();
 	static Vector tiles = new Vector(), slotImages = new Vector(), rectList = new Vector(), subIds = new Vector();
 	static final java.util.List PATTERNS = Arrays.asList(new String[] {"flat", "frame", "hs", "vs", "dots", "check", "diag", "rdiag", "up", "down"});
 	static final int[] SET_ENTRY = {334, 332, 335, 333};
@@ -435,7 +436,7 @@ public class Pack {
 				d.setColor(new Color(rgb(sh)));
 				d.drawString(ch, xs[c - 32] + 1, base + 1);
 			}
-			d.setColor(new Color(rgb(opt(t, "colour", "FFFFFF"))));
+			d.setColor(Color.WHITE);
 			d.drawString(ch, xs[c - 32], base);
 			o.writeShort(c);
 			o.writeShort(xs[c - 32]);
@@ -595,22 +596,17 @@ public class Pack {
 		while ((s = next()) != null) {
 			String[] t = tok(s);
 			if (t[0].equals("group")) {
-				check(t.length >= 3, "expected: group <kind> <colour> [like=K] [anims=N] [frames=N]");
+				check(t.length >= 3, "expected: group <kind> <colour> [like=K]");
 				int k = num(t[1], 0, 41, "kind");
 				check(defs[k] == null, "group " + k + " defined twice");
 				cur = new Vector();
-				int[] o = {rgb(t[2]), 35, 0};
 				String like = opt(t, "like", null);
 				if (like != null) {
 					Object[] b = defs[num(like, 0, 41, "like")];
 					check(b != null, "like=" + like + ": that group comes later or is missing");
 					cur.addAll((Vector) b[1]);
-					o[1] = ((int[]) b[0])[1];
-					o[2] = ((int[]) b[0])[2];
 				}
-				o[1] = num(opt(t, "anims", "" + o[1]), 1, 127, "anims");
-				o[2] = num(opt(t, "frames", "" + o[2]), 0, 1000, "frames");
-				defs[k] = new Object[] {o, cur};
+				defs[k] = new Object[] {Integer.valueOf(rgb(t[2])), cur};
 			} else {
 				check(cur != null, "'" + t[0] + "' before the first group");
 				cur.addElement(new Object[] {Integer.valueOf(lineNo), s});
@@ -618,7 +614,7 @@ public class Pack {
 		}
 		lineNo = 0;
 		for (int k = 0; k < 42; k++) check(defs[k] != null, "group " + k + " is missing");
-		for (int k = 0; k < 42; k++) put(0x33C + k, group(k, (int[]) defs[k][0], (Vector) defs[k][1]));
+		for (int k = 0; k < 42; k++) put(0x33C + k, group(k, ((Integer) defs[k][0]).intValue(), (Vector) defs[k][1]));
 		Out o = new Out();
 		for (int i = 0; i < 32; i++) o.writeShort(64);
 		for (int g = 0; g < 928; g++) {
@@ -639,12 +635,12 @@ public class Pack {
 		}
 	}
 
-	static byte[] group(int kind, int[] opts, Vector def) throws Exception {
+	static byte[] group(int kind, int colour, Vector def) throws Exception {
 		file = "groups.txt (group " + kind + ")";
 		Vector names = new Vector(), frames = new Vector();
 		Hashtable anims = new Hashtable();
 		int[][] all = null;
-		int count = opts[1];
+		int count = 35;
 		for (int i = 0; i < def.size(); i++) {
 			lineNo = ((Integer) ((Object[]) def.elementAt(i))[0]).intValue();
 			String s = ((String) ((Object[]) def.elementAt(i))[1]).trim();
@@ -666,7 +662,7 @@ public class Pack {
 					check(q.length == n || q.length == n + 2 && role != 3, "part '" + ps[j].trim() + "' needs W H"
 							+ (role == 0 ? " colour" : "") + (role == 3 ? "" : " [x y]"));
 					int w = num(q[1], 1, 255, "width"), h = num(q[2], 1, 255, "height");
-					int gid = role == 0 ? slot(w, h, colour(q[3], opts[0])) : rect(role, w, h);
+					int gid = role == 0 ? slot(w, h, colour(q[3], colour)) : rect(role, w, h);
 					parts.addElement(new int[] {gid, q.length > n ? num(q[n]) : -w / 2, q.length > n ? num(q[n + 1]) : -h / 2});
 				}
 				check(parts.size() <= 127, "more than 127 parts");
@@ -701,7 +697,6 @@ public class Pack {
 			}
 		}
 		check(frames.size() > 0, "no frames");
-		while (frames.size() < opts[2]) frames.addElement(frames.elementAt(0));
 		Out o = new Out();
 		byte[] mask = new byte[116];
 		int bits = 0; // layer 0: the image gids this group uses
@@ -773,8 +768,7 @@ public class Pack {
 		int[] heads = new int[9];
 		int[][] r = new int[9][];
 		for (int i = 0; i < 9; i++) {
-			r[i] = (int[]) levelCache.get(names.elementAt(i));
-			if (r[i] == null) levelCache.put(names.elementAt(i), r[i] = level((String) names.elementAt(i)));
+			r[i] = level((String) names.elementAt(i));
 			heads[i] = r[i][0];
 		}
 		int[] m = new int[9 + subIds.size()];
@@ -808,11 +802,6 @@ public class Pack {
 				head = t;
 			} else if (k.equals("key")) {
 				key(leg, t);
-			} else if (k.equals("layer")) {
-				check(t.length == 3, "expected: layer <kind> back|active|front");
-				int l = Arrays.asList(new String[] {"back", "active", "front"}).indexOf(t[2]);
-				check(l >= 0, "layer must be back, active or front");
-				layer[num(t[1], 0, 41, "kind")] = l;
 			} else if (k.equals("section")) {
 				secs.addElement(cur = new Sec());
 			} else {
@@ -843,31 +832,21 @@ public class Pack {
 		}
 		lineNo = 0;
 		check(head != null, "no 'level' line");
-		check(layer[9] == 1 && layer[37] == 1, "kinds 9 and 37 must be on the active layer");
-		known(head, 1, " player hud type target bg preload layout ");
+		known(head, 1, " player hud type target bg ");
 		String pl = opt(head, "player", "");
 		check(pl.equals("walker") || pl.equals("vehicle"), "player=walker or player=vehicle");
 		int player = pl.equals("vehicle") ? 1 : 0;
-		String layout = opt(head, "layout", "h");
-		check(layout.equals("h") || layout.equals("v"), "layout=h or layout=v");
-		boolean vertical = layout.equals("v");
 		boolean[] pre = new boolean[42];
 		pre[player == 1 ? 3 : 7] = true;
-		String pr = opt(head, "preload", null);
-		if (pr != null) {
-			int[] p = list(pr);
-			for (int i = 0; i < p.length; i++) pre[num("" + p[i], 0, 41, "preload kind")] = true;
-		}
 		int width = 0, height = 0;
 		check(secs.size() > 0, "no map");
 		Sec c0 = (Sec) secs.elementAt(0);
 		for (int g = 0; g < secs.size(); g++) {
 			Sec c = (Sec) secs.elementAt(g);
 			check(c.ids != null, "section " + g + " has no map");
-			check(vertical ? c.cols == c0.cols : c.rows == c0.rows, "section " + g + " must have as many "
-					+ (vertical ? "columns" : "rows") + " as section 0");
-			width = vertical ? c.cols : width + c.cols;
-			height = vertical ? height + c.rows : c.rows;
+			check(c.rows == c0.rows, "section " + g + " must have as many rows as section 0");
+			width += c.cols;
+			height = c.rows;
 			if (c.ov == null) {
 				c.ov = new byte[c.ids.length];
 				c.ovf = new byte[c.ids.length];
@@ -905,7 +884,7 @@ public class Pack {
 		int subs = secs.size() - 1;
 		check(subIds.size() + subs <= 255, "more than 255 sections in all");
 		if (subs > 0) {
-			m.writeByte(subs | (vertical ? 0x80 : 0));
+			m.writeByte(subs);
 			for (int k = 1; k <= subs; k++) m.writeByte(subIds.size() + k);
 			m.writeByte(subs + 1);
 			for (int k = 0; k <= subs; k++) m.writeByte(k);
@@ -959,7 +938,7 @@ public class Pack {
 		a[0] = num(t[1], 0, 41, "kind");
 		a[1] = u16(pos(t[2], true), "x");
 		a[2] = u16(pos(t[3], true), "y");
-		known(t, 4, scene(a[0]) ? " flip anim hp range zone rates idle ready sight " : " flip anim ");
+		known(t, 4, scene(a[0]) ? " flip anim hp range zone rates idle ready " : " flip anim ");
 		a[3] = num(opt(t, "anim", "0"), 0, 127, "anim") | (Arrays.asList(t).indexOf("flip") > 3 ? 128 : 0);
 		for (int b = 0; b < 2; b++) {
 			String v = opt(t, b == 0 ? "range" : "zone", null);
@@ -979,12 +958,7 @@ public class Pack {
 		}
 		a[16] = num(opt(t, "idle", "1000"), 0, 25500, "idle ms") / 100;
 		a[17] = num(opt(t, "ready", "1000"), 0, 25500, "ready ms") / 100;
-		String[] sg = opt(t, "sight", "0,0").split(",");
-		check(sg.length == 2, "sight=w,h");
-		for (int i = 0; i < 2; i++) {
-			a[18 + i] = (pos(sg[i], false) * 24 + 15) / 16;
-			check(a[18 + i] >= 0 && a[18 + i] <= 255, "sight is at most 170 px");
-		}
+		// a[18], a[19]: sight, always 0
 		a[20] = lineNo;
 		return a;
 	}
