@@ -51,11 +51,8 @@ public class Actor2 {
         setAnimation(anim, loop, 0);
     }
 
-    /** Starts an animation from its first frame; an animation the group does not have is ignored. */
+    /** Starts an animation from its first frame. */
     public void setAnimation(int anim, boolean loop, int transform) {
-        if (!hasAnimation(anim)) {
-            return;
-        }
         animIndex = anim;
         this.loop = loop;
         variant = transform;
@@ -67,9 +64,6 @@ public class Actor2 {
 
     /** Changes the animation and the transform but keeps the looping and, where it still fits, the frame. */
     public void setModeDir(int anim, int transform) {
-        if (!hasAnimation(anim)) {
-            return;
-        }
         animIndex = anim;
         variant = transform;
         if (step >= GameEngine.tileGroupFrames[kind][anim].length) {
@@ -79,18 +73,13 @@ public class Actor2 {
         setMode(7);
     }
 
-    private boolean hasAnimation(int anim) {
-        short[][] anims = GameEngine.tileGroupFrames[kind];
-        return anims != null && anim >= 0 && anim < anims.length && anims[anim].length > 0;
-    }
-
     public boolean animDone() {
         return done;
     }
 
     /** Plays the animation on by the given milliseconds. */
     public void tick(int ms) {
-        if (done || !hasAnimation(animIndex)) {
+        if (done) {
             return;
         }
         int[] delays = GameEngine.tileGroupDelays[kind][animIndex];
@@ -118,9 +107,6 @@ public class Actor2 {
     }
 
     private int currentFrame() {
-        if (!hasAnimation(animIndex)) {
-            return -1;
-        }
         return GameEngine.tileGroupFrames[kind][animIndex][step];
     }
 
@@ -139,9 +125,6 @@ public class Actor2 {
             boxWidth = boxHeight = 0;
         }
         int frame = currentFrame();
-        if (frame < 0) {
-            return;
-        }
         short[] gids = GameEngine.tileFrameA[kind][frame];
         int[] offsets = GameEngine.tileFrameB[kind][frame];
         for (int p = 0; p < gids.length; p++) {
@@ -232,9 +215,6 @@ public class Actor2 {
 
     /** Returns the height (0) or the width (1) of the animation's first frame. */
     public int frameSize(int anim, int which) {
-        if (!hasAnimation(anim)) {
-            return 0;
-        }
         int[] b = bounds(GameEngine.tileGroupFrames[kind][anim][0]);
         if (b[2] < b[0]) {
             return 0;
@@ -244,11 +224,7 @@ public class Actor2 {
 
     /** True when the current frame lies at least partly in the camera's view. */
     public boolean isVisible() {
-        int frame = currentFrame();
-        if (frame < 0) {
-            return false;
-        }
-        int[] b = bounds(frame);
+        int[] b = bounds(currentFrame());
         if (variant == 2) {
             int left = -b[2];
             b[2] = -b[0];

@@ -54,7 +54,7 @@ public final class FontRenderer
 		return lineHeight;
 	}
 
-	/** Index of a char's glyph; a char the font lacks is drawn as '?'. */
+	/** Index of a char's glyph, or -1 when the font has none. */
 	private int glyph(char c)
 	{
 		int low = 0;
@@ -72,7 +72,7 @@ public final class FontRenderer
 				return mid;
 			}
 		}
-		return c == '?' ? -1 : glyph('?');
+		return -1;
 	}
 
 	public int textWidth(char c)

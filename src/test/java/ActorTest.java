@@ -31,8 +31,6 @@ public class ActorTest extends GameTest {
         enemy.setAnimation(6, true, 0);
         enemy.tick(attack * 3);
         assertFalse(enemy.animDone());
-        enemy.setAnimation(99, false, 0);
-        assertEquals(6, enemy.animIndex);
     }
 
     /** The attack box comes with the frame that has one, and mirrors with the actor. */
