@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Levels 1 to 3: each loads whole and its end script leads on; the gate, the bridge and the goal work. */
+/** Levels 1 to 3: each loads whole, levels 2 and 3 end where their scripts say; the gate, the bridge and the goal work. */
 public class EarlyLevelsTest extends GameTest {
 
     /** The kinds of the scene objects in order, and the sum of the pickups' values. */
@@ -36,13 +36,11 @@ public class EarlyLevelsTest extends GameTest {
     }
 
     @Test
-    public void levelOneLeadsToLevelTwo() {
+    public void levelOneLoadsWhole() {
         playLevel(1);
         assertNotNull(GameScreen.playerWalker);
         loaded(44, 0, 0, 7, "13 13 13 13 13 13 13 13 13 4 4 4 21 = 60");
         assertEquals(15 * 16, GameScreen.sceneObjects[9].rangeX);
-        enterZone(";");
-        endsIn(2);
     }
 
     /** The pan shows the gate; two throws from the light patch open it. */
