@@ -2199,7 +2199,7 @@ public final class GameEngine
 						{
 							g.setClip(0, y1, screenWidth, bH);
 						}
-						if ((GameStateManager.currentState == 26) || (GameStateManager.currentState == 25) || (GameStateManager.currentState == 42) || (suppressHud))
+						if ((GameStateManager.currentState == 26) || (GameStateManager.currentState == 25) || (GameStateManager.currentState == 42) || (GameStateManager.currentState == 43) || (suppressHud))
 						{
 							g.setClip(0, 0, screenWidth, screenHeight);
 						}

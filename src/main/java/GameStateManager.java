@@ -385,9 +385,6 @@ public final class GameStateManager
 		{
 			GameScreen.paint(g);
 		}
-		else if (currentState == DEMO_OVER) {
-			GameEngine.fillScreen(g, 0);
-		}
 		GameEngine.dispatchUiAction(0, 2, new Object[] { g }, menu);
 	}
 

@@ -92,8 +92,7 @@ public final class Emulator {
             out.close();
         }
 
-        NoUiDisplayComponent screen = new NoUiDisplayComponent();
-        Common common = new Common(context(screen)) {
+        Common common = new Common(context(new NoUiDisplayComponent())) {
             public void notifyDestroyed(MIDletContext context) {
                 destroyed = true;
             }
