@@ -847,10 +847,6 @@ public class Pack {
 			check(c.rows == c0.rows, "section " + g + " must have as many rows as section 0");
 			width += c.cols;
 			height = c.rows;
-			if (c.ov == null) {
-				c.ov = new byte[c.ids.length];
-				c.ovf = new byte[c.ids.length];
-			}
 			for (int i = 0; i < c.fl.length; i++) {
 				check(g == 0 || (c.fl[i] & 0xF0) != 0x60, "spawn tiles belong in the first section only");
 			}
@@ -989,10 +985,12 @@ public class Pack {
 		o.writeByte(c.rows);
 		o.write(c.ids);
 		o.write(c.fl);
-		o.writeByte(1);
-		o.write(c.ov);
-		for (int i = 0; i < c.ovf.length; i += 2) {
-			o.writeByte(c.ovf[i] & 7 | (i + 1 < c.ovf.length ? (c.ovf[i + 1] & 7) << 4 : 0));
+		o.writeByte(c.ov == null ? 0 : 1);
+		if (c.ov != null) {
+			o.write(c.ov);
+			for (int i = 0; i < c.ovf.length; i += 2) {
+				o.writeByte(c.ovf[i] & 7 | (i + 1 < c.ovf.length ? (c.ovf[i + 1] & 7) << 4 : 0));
+			}
 		}
 		o.writeByte(42);
 		for (int j = 0; j < 44; j += 4) {

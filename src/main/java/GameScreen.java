@@ -2166,7 +2166,7 @@ public final class GameScreen {
                             tileImages[tileIds[group][tileRow][tileCol] - 1].drawWithAnchor(backGraphics, screenX, screenY, tileFlags[group][tileRow][tileCol] & 2);
                         }
 
-                        if (hasOverlay && overlayIds[group][tileRow][tileCol] != 0) {
+                        if (overlayIds[group] != null && overlayIds[group][tileRow][tileCol] != 0) {
                             tileImages[overlayIds[group][tileRow][tileCol] - 1].drawWithAnchor(backGraphics, screenX, screenY, overlayFlags[group][tileRow][tileCol] & 2);
                         }
                     }

@@ -31,6 +31,7 @@ public class MiddleLevelsTest extends GameTest {
         assertEquals("5 18 13 13 13", sceneKinds());
         assertEquals(3, GameScreen.sceneObjects[0].count);
         leadsTo(5);
+        playLoadedLevel(); // level 5 has no overlay: its map must still draw
     }
 
     @Test
