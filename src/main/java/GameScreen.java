@@ -1488,7 +1488,7 @@ public final class GameScreen {
                                 showDialog(570360302);
                             }
 
-                            if (pendingActor != null && spawnCounter >= gaugeMinStep) {
+                            if (pendingActor != null && (stopped || spawnCounter >= gaugeMinStep)) {
                                 pendingActor = null;
                                 activeActors[--activeCount] = null;
                                 spawnCounter = 0;

@@ -71,6 +71,24 @@ public class LateLevelsTest extends GameTest {
             }
         });
         assertTrue(GameScreen.pursuitActive);
+        // running out of time while the next critter waits takes both away
+        Object follower = ((Object[]) field(GameScreen.class, "capturedActors"))[0];
+        waitUntil("the next critter", new Until() {
+            boolean met() {
+                return field(GameScreen.class, "pendingActor") != null;
+            }
+        });
+        setField(GameScreen.class, "elapsedTime", new Long(75000L));
+        waitUntil("the pursuit's end", new Until() {
+            boolean met() {
+                return !GameScreen.pursuitActive;
+            }
+        });
+        assertEquals(null, field(GameScreen.class, "pendingActor"));
+        Object[] active = (Object[]) field(GameScreen.class, "activeActors");
+        for (int k = 0; k < active.length; k++) {
+            assertTrue(active[k] != follower);
+        }
     }
 
     /** The side-scroll carries the walker right without a key; the last zone is the exit. */
