@@ -356,7 +356,6 @@ public class Actor extends Actor2 {
                     }
                     if(GameScreen.rangedAttackActive && (spider.state == 0 || spider.state == 1) && player.state == 7 && spider.atkWidth > 0 && player.overlaps(spider.x + spider.atkOffsetX, spider.y + spider.atkOffsetY, spider.atkWidth, spider.atkHeight))
                         GameScreen.loseLife();
-                    spider.advance(time);
                 } else
                 if(self.kind == 14) {
                     Actor2 player = target;

@@ -214,7 +214,7 @@ public final class GameScreen {
             stepIndex = 1;
         } else if (stepIndex < 60) {
             GameEngine.loadTileGroup(stepData[stepDataPos++], 0);
-            stepIndex = stepDataPos * 60 / stepData.length;
+            stepIndex = Math.max(1, stepDataPos * 60 / stepData.length);
         } else if (stepIndex < 70) {
             index--;
             DataInputStream stream = GameEngine.openResourceStream(GameEngine.getIntArray(623837520)[index]);
@@ -1795,6 +1795,7 @@ public final class GameScreen {
                                     gaugeMinDelta = GameEngine.getConfigInt(s, 6);
                                     spawnThreshold = GameEngine.getConfigInt(s, 7);
                                     pursuitActive = true;
+                                    elapsedTime = 0L;
                                     specialTileCount = 0;
                                     int firstRow = clampTop / 16;
                                     int lastRow = clampBottom / 16;
