@@ -29,7 +29,6 @@ public final class GameScreen {
     private static byte[][][] tileFlags;
     private static byte[][][] overlayIds;
     private static byte[][][] overlayFlags;
-    private static boolean hasOverlay;
     private static int spawnCount;
     private static int[] spawnXs;
     private static int[] spawnYs;
@@ -357,7 +356,6 @@ public final class GameScreen {
 
                     if ((byte) stream.read() == 1) {
                         int overlayIndex = 0;
-                        hasOverlay = true;
                         overlayIds[group] = new byte[blockRows][blockCols];
                         overlayFlags[group] = new byte[blockRows][blockCols];
                         stream.read(overlayBytes);

@@ -26,7 +26,7 @@ public class MiddleLevelsTest extends GameTest {
     @Test
     public void level4IsTheBossLakeAndLeadsToLevel5() {
         playLevel(4);
-        assertTrue(GameScreen.playerWalker != null && (Boolean) field(GameScreen.class, "hasOverlay"));
+        assertTrue(GameScreen.playerWalker != null && ((Object[]) field(GameScreen.class, "overlayIds"))[0] != null);
         assertEquals(2 + " " + 150000, GameEngine.stageWidth + " " + GameEngine.reservedT);
         assertEquals("5 18 13 13 13", sceneKinds());
         assertEquals(3, GameScreen.sceneObjects[0].count);
