@@ -385,7 +385,7 @@ public class Actor extends Actor2 {
                                 catcher.state = 6;
                                 catcher.stateTime = 0;
                                 GameScreen.beginPlayerDeath();
-                            } else if(catcher.state == 6 && GameEngine.reservedU >= 5) {
+                            } else if(catcher.state == 6 && GameEngine.mashCount >= 5) {
                                 catcher.setAnimation(5, false, 2);
                                 catcher.state = 7;
                             } else if(catcher.state == 7 && catcher.animDone()) {
@@ -420,7 +420,7 @@ public class Actor extends Actor2 {
                             catcher.state = 6;
                             catcher.stateTime = 0;
                             GameScreen.beginPlayerDeath();
-                        } else if(catcher.state == 6 && GameEngine.reservedU >= 5) {
+                        } else if(catcher.state == 6 && GameEngine.mashCount >= 5) {
                             catcher.setAnimation(5, false, 0);
                             catcher.state = 7;
                         } else if(catcher.state == 7 && catcher.animDone()) {
@@ -439,7 +439,7 @@ public class Actor extends Actor2 {
                             catcher.state = 5;
                         }
                         if(catcher.state == 6)
-                            GameScreen.addScore();
+                            GameScreen.countMashPress();
                     }
                 } else
                 if(self.kind == 5) {
@@ -624,9 +624,9 @@ public class Actor extends Actor2 {
                             } else
                             if(pickup.animIndex == 2) {
                                 pickup.setAnimation(5, false, 0);
-                                if(GameEngine.stateTimer == 0)
+                                if(GameEngine.specialPickupMask == 0)
                                     GameScreen.showDialog(570360105);
-                                GameEngine.stateTimer |= 1 << GameScreen.levelNumber - 1;
+                                GameEngine.specialPickupMask |= 1 << GameScreen.levelNumber - 1;
                             }
                             GameScreen.score += pickup.count;
                             GameScreen.progress += pickup.count;
@@ -644,9 +644,9 @@ public class Actor extends Actor2 {
                         pickup.active = false;
                 } else
                 if(self.kind == 35) {
-                    if(GameEngine.stageWidth == 1 && GameScreen.progress >= GameEngine.reservedT && self.animIndex != 1)
+                    if(GameEngine.levelType == 1 && GameScreen.progress >= GameEngine.levelGoal && self.animIndex != 1)
                         self.setAnimation(1, true, 0);
-                    if(GameScreen.entryTotal > 0 && GameScreen.progress > GameEngine.reservedT / 2 && self.animIndex != 1)
+                    if(GameScreen.entryTotal > 0 && GameScreen.progress > GameEngine.levelGoal / 2 && self.animIndex != 1)
                         self.setAnimation(1, true, 0);
                 } else
                 if(self.kind == 23) {

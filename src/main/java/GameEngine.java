@@ -113,11 +113,11 @@ public final class GameEngine
 
 	public static int reservedO;
 
-	public static int reservedP;
+	public static int playerTargetX;
 
-	public static int reservedQ;
+	public static int playerTargetY;
 
-	public static int reservedR;
+	public static int playerStepTime;
 	public static boolean suppressHud;
 
 	public static boolean effectActive;
@@ -126,19 +126,19 @@ public final class GameEngine
 	public static int shakeOffset;
 	public static int shakeTimer;
 
-	public static int stageWidth;
+	public static int levelType;
 
-	public static int reservedT;
+	public static int levelGoal;
 
 	public static long[] cooldownTimers;
 
 	private static int cooldownLimit;
 
-	public static int reservedU;
+	public static int mashCount;
 
-	public static int reservedV;
+	public static int cameraTargetX;
 
-	public static int reservedW;
+	public static int cameraTargetY;
 
 	public static int[] moveTargetsX;
 
@@ -150,7 +150,7 @@ public final class GameEngine
 
 	private static PathNode pathNode;
 
-	public static int stateTimer;
+	public static int specialPickupMask;
 
 	public static boolean godMode;
 
@@ -3605,7 +3605,7 @@ public final class GameEngine
 		new Vector();
 		cooldownTimers = new long[4];
 		cooldownLimit = 300;
-		reservedU = 0;
+		mashCount = 0;
 		sortComparisons = 0;
 		swapCount = 0;
 		emptyChars = new char[0];

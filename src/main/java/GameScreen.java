@@ -196,10 +196,10 @@ public final class GameScreen {
                 stepDataPos = 0;
                 playerKind = (headerByte = stream.read()) & 1;
                 hudKind = (headerByte & 6) >> 1;
-                GameEngine.stageWidth = (headerByte & 24) >> 3;
-                GameEngine.reservedT = stream.read() & 255;
-                if (GameEngine.stageWidth == 2 || GameEngine.stageWidth == 3) {
-                    GameEngine.reservedT *= 10000;
+                GameEngine.levelType = (headerByte & 24) >> 3;
+                GameEngine.levelGoal = stream.read() & 255;
+                if (GameEngine.levelType == 2 || GameEngine.levelType == 3) {
+                    GameEngine.levelGoal *= 10000;
                 }
                 bgRed = stream.read() & 255;
                 bgGreen = stream.read() & 255;
@@ -690,10 +690,10 @@ public final class GameScreen {
                 musicTrack = 2;
             }
 
-            if (GameEngine.stageWidth == 1) {
+            if (GameEngine.levelType == 1) {
                 layoutHud();
                 hudIcon.setAnimation(11, true, 0);
-            } else if (GameEngine.stageWidth == 2) {
+            } else if (GameEngine.levelType == 2) {
                 layoutHud();
                 hudIcon.setAnimation(2, true, 0);
             }
@@ -1013,7 +1013,7 @@ public final class GameScreen {
      * Starts a capture of the player: the fire key is mashed to break free.
      */
     public static void beginPlayerDeath() {
-        GameEngine.reservedU = 0;
+        GameEngine.mashCount = 0;
         GameEngine.suppressHud = true;
     }
 
@@ -1093,7 +1093,7 @@ public final class GameScreen {
                     highestLevel = levelNumber - 1;
                 }
 
-                GameEngine.writeRecord(1, 1, new byte[]{(byte) highestLevel, (byte) (GameEngine.stateTimer >> 8), (byte) GameEngine.stateTimer, (byte) barMaxUnits, (byte) savedScore});
+                GameEngine.writeRecord(1, 1, new byte[]{(byte) highestLevel, (byte) (GameEngine.specialPickupMask >> 8), (byte) GameEngine.specialPickupMask, (byte) barMaxUnits, (byte) savedScore});
             }
 
             if (GameEngine.isKeyHeld(512)) {
@@ -1235,22 +1235,22 @@ public final class GameScreen {
                     redrawNeeded = true;
                     GameEngine.stopSound();
                 } else {
-                    if (GameEngine.stageWidth == 2 || GameEngine.stageWidth == 3) {
+                    if (GameEngine.levelType == 2 || GameEngine.levelType == 3) {
                         if (scriptMode == 0 && !chaseActive && !pursuitActive) {
                             idleTimer += frameTime;
                         }
 
-                        if (hudIcon.animIndex != 3 && idleTimer > GameEngine.reservedT * 90 / 100) {
+                        if (hudIcon.animIndex != 3 && idleTimer > GameEngine.levelGoal * 90 / 100) {
                             hudIcon.setAnimation(3, true, 0);
                         }
 
-                        if (idleTimer > GameEngine.reservedT) {
-                            GameEngine.stageWidth = 0;
+                        if (idleTimer > GameEngine.levelGoal) {
+                            GameEngine.levelType = 0;
                             triggerFailure();
                         }
                     }
 
-                    if (entryTotal > 0 && timerAccum > GameEngine.reservedT >> 1 && scriptMode == 0) {
+                    if (entryTotal > 0 && timerAccum > GameEngine.levelGoal >> 1 && scriptMode == 0) {
                         for (int t = 0; t < textMessages.length; ++t) {
                             if (textMessages[t] != null) {
                                 loadScript(textMessages[t]);
@@ -1626,11 +1626,11 @@ public final class GameScreen {
                                     triggerFailure();
                                     break;
                                 case 5: {
-                                    GameEngine.reservedP = (GameEngine.getConfigInt(s, 1) << 4) / 100;
-                                    GameEngine.reservedQ = (GameEngine.getConfigInt(s, 2) << 4) / 100;
+                                    GameEngine.playerTargetX = (GameEngine.getConfigInt(s, 1) << 4) / 100;
+                                    GameEngine.playerTargetY = (GameEngine.getConfigInt(s, 2) << 4) / 100;
                                     int anim = GameEngine.getConfigIntAfterHash(s);
                                     int facing = GameEngine.getConfigInt(s, 4) != 0 ? 2 : 0;
-                                    GameEngine.reservedR = GameEngine.getConfigInt(s, 5);
+                                    GameEngine.playerStepTime = GameEngine.getConfigInt(s, 5);
                                     if (playerVehicle != null) {
                                         playerVehicle.setAnimation(anim, true, facing);
                                     } else if (playerWalker != null) {
@@ -1660,7 +1660,7 @@ public final class GameScreen {
                                         highestLevel = levelNumber - 1;
                                     }
 
-                                    GameEngine.writeRecord(1, 1, new byte[]{(byte) highestLevel, (byte) (GameEngine.stateTimer >> 8), (byte) GameEngine.stateTimer, (byte) barMaxUnits, (byte) savedScore});
+                                    GameEngine.writeRecord(1, 1, new byte[]{(byte) highestLevel, (byte) (GameEngine.specialPickupMask >> 8), (byte) GameEngine.specialPickupMask, (byte) barMaxUnits, (byte) savedScore});
                                     break;
                                 case 12:
                                     chaseActive = true;
@@ -1670,22 +1670,22 @@ public final class GameScreen {
                                     chaseSpeed = GameEngine.getConfigInt(s, 1);
                                     break;
                                 case 14:
-                                    GameEngine.reservedV = (GameEngine.getConfigInt(s, 1) << 4) / 100 - GameEngine.halfScreenWidth;
-                                    GameEngine.reservedW = (GameEngine.getConfigInt(s, 2) << 4) / 100 - GameEngine.halfScreenHeight;
-                                    if (GameEngine.reservedV < 0) {
-                                        GameEngine.reservedV = 0;
+                                    GameEngine.cameraTargetX = (GameEngine.getConfigInt(s, 1) << 4) / 100 - GameEngine.halfScreenWidth;
+                                    GameEngine.cameraTargetY = (GameEngine.getConfigInt(s, 2) << 4) / 100 - GameEngine.halfScreenHeight;
+                                    if (GameEngine.cameraTargetX < 0) {
+                                        GameEngine.cameraTargetX = 0;
                                     }
 
-                                    if (GameEngine.reservedW < 0) {
-                                        GameEngine.reservedW = 0;
+                                    if (GameEngine.cameraTargetY < 0) {
+                                        GameEngine.cameraTargetY = 0;
                                     }
 
-                                    if (GameEngine.reservedV > (mapColumns << 4) - GameEngine.screenWidth) {
-                                        GameEngine.reservedV = (mapColumns << 4) - GameEngine.screenWidth;
+                                    if (GameEngine.cameraTargetX > (mapColumns << 4) - GameEngine.screenWidth) {
+                                        GameEngine.cameraTargetX = (mapColumns << 4) - GameEngine.screenWidth;
                                     }
 
-                                    if (GameEngine.reservedW > (mapRows << 4) - GameEngine.screenHeight) {
-                                        GameEngine.reservedW = (mapRows << 4) - GameEngine.screenHeight;
+                                    if (GameEngine.cameraTargetY > (mapRows << 4) - GameEngine.screenHeight) {
+                                        GameEngine.cameraTargetY = (mapRows << 4) - GameEngine.screenHeight;
                                     }
 
                                     scriptMode = 1;
@@ -1855,8 +1855,8 @@ public final class GameScreen {
                                     if (follow) {
                                         focusActor = actor;
                                     } else {
-                                        GameEngine.reservedV = actor.x;
-                                        GameEngine.reservedW = actor.y;
+                                        GameEngine.cameraTargetX = actor.x;
+                                        GameEngine.cameraTargetY = actor.y;
                                         scriptMode = 1;
                                     }
                                     break;
@@ -1892,7 +1892,7 @@ public final class GameScreen {
                                     }
 
                                     // skip ahead to the next "8" line
-                                    if (progress < GameEngine.reservedT) {
+                                    if (progress < GameEngine.levelGoal) {
                                         for (int k = scriptIndex; k < scriptLines.size() && ((String) scriptLines.elementAt(k)).compareTo("8") != 0; ++k) {
                                             ++scriptIndex;
                                         }
@@ -1914,14 +1914,14 @@ public final class GameScreen {
                                     }
                                     break;
                                 case 42:
-                                    if (progress <= GameEngine.reservedT / 2) {
+                                    if (progress <= GameEngine.levelGoal / 2) {
                                         for (int k = scriptIndex; k < scriptLines.size() && ((String) scriptLines.elementAt(k)).compareTo("8") != 0; ++k) {
                                             ++scriptIndex;
                                         }
                                     }
                                     break;
                                 case 43:
-                                    if (timerAccum <= GameEngine.reservedT / 2) {
+                                    if (timerAccum <= GameEngine.levelGoal / 2) {
                                         for (int k = scriptIndex; k < scriptLines.size() && ((String) scriptLines.elementAt(k)).compareTo("8") != 0; ++k) {
                                             ++scriptIndex;
                                         }
@@ -1996,8 +1996,8 @@ public final class GameScreen {
                         int cmd;
                         String s;
                         if ((cmd = (s = (String) scriptLines.elementAt(scriptIndex)).charAt(0) - 48) == 14) {
-                            boolean xReached = approachCameraX(GameEngine.reservedV);
-                            boolean yReached = approachCameraY(GameEngine.reservedW);
+                            boolean xReached = approachCameraX(GameEngine.cameraTargetX);
+                            boolean yReached = approachCameraY(GameEngine.cameraTargetY);
                             if (xReached && yReached) {
                                 scriptMode = 2;
                             }
@@ -2014,8 +2014,8 @@ public final class GameScreen {
                                 target = (Actor) namedActors.get(new Integer(key));
                             }
 
-                            boolean xReached = approachCameraX(GameEngine.reservedV);
-                            boolean yReached = approachCameraY(GameEngine.reservedW);
+                            boolean xReached = approachCameraX(GameEngine.cameraTargetX);
+                            boolean yReached = approachCameraY(GameEngine.cameraTargetY);
                             if (xReached && yReached) {
                                 focusActor = target;
                                 scriptMode = 2;
@@ -2062,36 +2062,36 @@ public final class GameScreen {
                                 mover = playerWalker;
                             }
 
-                            int dxM = GameEngine.reservedP - mover.x;
-                            int dyM = GameEngine.reservedQ - mover.y;
+                            int dxM = GameEngine.playerTargetX - mover.x;
+                            int dyM = GameEngine.playerTargetY - mover.y;
                             if (dxM == 0 && dyM == 0) {
                                 scriptMode = 2;
                             } else {
                                 int stepX = 0;
                                 int stepY = 0;
                                 if (dxM > 0) {
-                                    stepX = frameTime / GameEngine.reservedR;
+                                    stepX = frameTime / GameEngine.playerStepTime;
                                 } else if (dxM < 0) {
-                                    stepX = -frameTime / GameEngine.reservedR;
+                                    stepX = -frameTime / GameEngine.playerStepTime;
                                 }
 
                                 if (dyM > 0) {
-                                    stepY = frameTime / GameEngine.reservedR;
+                                    stepY = frameTime / GameEngine.playerStepTime;
                                 } else if (dyM < 0) {
-                                    stepY = -frameTime / GameEngine.reservedR;
+                                    stepY = -frameTime / GameEngine.playerStepTime;
                                 }
 
                                 if (Math.abs(dxM) > Math.abs(stepX)) {
                                     mover.x += stepX;
                                 } else {
-                                    mover.x = GameEngine.reservedP;
+                                    mover.x = GameEngine.playerTargetX;
                                     stepX = dxM;
                                 }
 
                                 if (Math.abs(dyM) > Math.abs(stepY)) {
                                     mover.y += stepY;
                                 } else {
-                                    mover.y = GameEngine.reservedQ;
+                                    mover.y = GameEngine.playerTargetY;
                                     stepY = dyM;
                                 }
 
@@ -2409,19 +2409,19 @@ public final class GameScreen {
             }
 
             Graphics hudG = g;
-            if (GameEngine.stageWidth == 2) {
+            if (GameEngine.levelType == 2) {
                 drawPanel(hudG, hudIcon.x + hudIconX, hudIcon.y + hudIconY);
-                gaugeFillWidth = gaugeMaxWidth * (GameEngine.reservedT - idleTimer) / GameEngine.reservedT;
+                gaugeFillWidth = gaugeMaxWidth * (GameEngine.levelGoal - idleTimer) / GameEngine.levelGoal;
                 drawProgressBar(hudG, gaugeFillWidth, gaugeHeight, hudIcon.x + hudIconX + (hudWidth - gaugeMaxWidth) / 2, hudIcon.y + hudIconY + (hudHeight - gaugeHeight) / 2);
                 hudIcon.paint(hudG);
-            } else if (GameEngine.stageWidth == 3 && !pursuitActive) {
+            } else if (GameEngine.levelType == 3 && !pursuitActive) {
                 int panelX = GameEngine.screenWidth - hudWidth >> 1;
                 int panelY = GameEngine.screenHeight - (GameEngine.screenHeight >> 3);
                 drawPanel(hudG, panelX, panelY);
-                if (idleTimer >= GameEngine.reservedT) {
+                if (idleTimer >= GameEngine.levelGoal) {
                     gaugeFillWidth = gaugeMaxWidth;
                 } else {
-                    gaugeFillWidth = gaugeMaxWidth * idleTimer / GameEngine.reservedT;
+                    gaugeFillWidth = gaugeMaxWidth * idleTimer / GameEngine.levelGoal;
                 }
 
                 int innerX = panelX + (hudWidth - gaugeMaxWidth) / 2;
@@ -2429,12 +2429,12 @@ public final class GameScreen {
                 drawProgressBar(hudG, gaugeFillWidth, gaugeHeight, innerX, innerY);
                 hudIcon.drawWithAnchor(hudG, panelX - 22, panelY + hudHeight / 2 - 11, 4);
                 hudIcon.drawWithAnchor(hudG, panelX + hudWidth, panelY + hudHeight / 2 - 11, 7);
-            } else if (GameEngine.stageWidth == 1) {
+            } else if (GameEngine.levelType == 1) {
                 drawPanel(hudG, hudIcon.x + hudIconX, hudIcon.y + hudIconY);
-                if (progress >= GameEngine.reservedT) {
+                if (progress >= GameEngine.levelGoal) {
                     gaugeFillWidth = gaugeMaxWidth;
                 } else {
-                    gaugeFillWidth = gaugeMaxWidth * progress / GameEngine.reservedT;
+                    gaugeFillWidth = gaugeMaxWidth * progress / GameEngine.levelGoal;
                 }
 
                 drawProgressBar(hudG, gaugeFillWidth, gaugeHeight, hudIcon.x + hudIconX + (hudWidth - gaugeMaxWidth) / 2, hudIcon.y + hudIconY + (hudHeight - gaugeHeight) / 2);
@@ -2443,12 +2443,12 @@ public final class GameScreen {
                 int panelX = GameEngine.screenWidth - hudWidth >> 1;
                 int panelY = GameEngine.screenHeight - (GameEngine.screenHeight >> 3);
                 drawPanel(hudG, panelX, panelY);
-                int progressFill = (progress * gaugeMaxWidth + GameEngine.reservedT / 2) / GameEngine.reservedT;
+                int progressFill = (progress * gaugeMaxWidth + GameEngine.levelGoal / 2) / GameEngine.levelGoal;
                 int innerX = panelX + (hudWidth - gaugeMaxWidth) / 2;
                 int innerY = panelY + (hudHeight - gaugeHeight) / 2;
                 drawProgressBar(hudG, progressFill, gaugeHeight, innerX, innerY);
                 // the timer bar grows from the right end
-                int timerFill = (timerAccum * gaugeMaxWidth + GameEngine.reservedT / 2) / GameEngine.reservedT;
+                int timerFill = (timerAccum * gaugeMaxWidth + GameEngine.levelGoal / 2) / GameEngine.levelGoal;
                 int timerX = panelX + (gaugeMaxWidth - timerFill) + (hudWidth - gaugeMaxWidth) / 2;
                 hudG.setColor(255);
                 hudG.fillRect(timerX + 1, innerY + 1, timerFill, gaugeHeight);
@@ -2479,9 +2479,9 @@ public final class GameScreen {
                         }
 
                         showDialog(570360515);
-                        if (GameEngine.stageWidth == 1) {
+                        if (GameEngine.levelType == 1) {
                             hudIcon.setAnimation(11, true, 0);
-                        } else if (GameEngine.stageWidth == 2) {
+                        } else if (GameEngine.levelType == 2) {
                             hudIcon.setAnimation(2, true, 0);
                         }
                     }
@@ -2834,7 +2834,7 @@ public final class GameScreen {
     }
 
     public static void loseLife() {
-        GameEngine.reservedU = 0;
+        GameEngine.mashCount = 0;
         if (!GameStateManager.skipLives) {
             --lives;
         }
@@ -2851,9 +2851,9 @@ public final class GameScreen {
         }
     }
 
-    public static void addScore() {
+    public static void countMashPress() {
         if (GameEngine.isKeyHeld(16) || GameEngine.isKeyHeld(32768) || GameEngine.isKeyHeld(16777216)) {
-            ++GameEngine.reservedU;
+            ++GameEngine.mashCount;
         }
 
     }

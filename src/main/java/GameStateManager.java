@@ -65,7 +65,7 @@ public final class GameStateManager
 		if (saved != null)
 		{
 			GameScreen.highestLevel = saved[0];
-			GameEngine.stateTimer = (saved[1] & 255) << 8 | saved[2] & 255;
+			GameEngine.specialPickupMask = (saved[1] & 255) << 8 | saved[2] & 255;
 			GameScreen.savedBarUnits = saved[3];
 			GameScreen.checkpointScore = saved[4] & 255;
 		}

@@ -616,10 +616,10 @@ public final class PlayerSprite extends Actor {
 				}
 
 				if( state == 13 ) {
-					GameScreen.addScore();
+					GameScreen.countMashPress();
 					GameEngine.suppressHud = true;
 
-					if( GameEngine.reservedU >= 5 ) {
+					if( GameEngine.mashCount >= 5 ) {
 						active = true;
 						cooldown = 16;
 

@@ -39,9 +39,9 @@ public final class PlayerWalker extends Actor {
         }
         if (state == 10) {
             // caught: mashing fire breaks free
-            GameScreen.addScore();
+            GameScreen.countMashPress();
             GameEngine.suppressHud = true;
-            if (GameEngine.reservedU >= 5) {
+            if (GameEngine.mashCount >= 5) {
                 cooldown = 16;
                 state = 0;
                 setAnimation(direction, true, 0);

@@ -18,8 +18,8 @@ public class EarlyLevelsTest extends GameTest {
 
     static void loaded(int cols, int type, int target, int zones, String scene) {
         assertEquals(cols, GameScreen.mapColumns);
-        assertEquals(type, GameEngine.stageWidth);
-        assertEquals(target, GameEngine.reservedT);
+        assertEquals(type, GameEngine.levelType);
+        assertEquals(target, GameEngine.levelGoal);
         assertEquals(zones, ((Integer) field(GameScreen.class, "textCount")).intValue());
         assertEquals(scene, scene());
     }

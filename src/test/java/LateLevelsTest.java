@@ -10,8 +10,8 @@ public class LateLevelsTest extends GameTest {
     static void loaded(int level, boolean vehicle, int target, String kinds, int zones) {
         assertEquals(level, GameScreen.levelNumber);
         assertEquals(vehicle, GameScreen.playerVehicle != null);
-        assertEquals(0, GameEngine.stageWidth);
-        assertEquals(target, GameEngine.reservedT);
+        assertEquals(0, GameEngine.levelType);
+        assertEquals(target, GameEngine.levelGoal);
         assertEquals(kinds, sceneKinds());
         assertEquals(Integer.valueOf(zones), field(GameScreen.class, "textCount"));
     }

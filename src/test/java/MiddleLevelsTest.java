@@ -27,7 +27,7 @@ public class MiddleLevelsTest extends GameTest {
     public void level4IsTheBossLakeAndLeadsToLevel5() {
         playLevel(4);
         assertTrue(GameScreen.playerWalker != null && ((Object[]) field(GameScreen.class, "overlayIds"))[0] != null);
-        assertEquals(2 + " " + 150000, GameEngine.stageWidth + " " + GameEngine.reservedT);
+        assertEquals(2 + " " + 150000, GameEngine.levelType + " " + GameEngine.levelGoal);
         assertEquals("5 18 13 13 13", sceneKinds());
         assertEquals(3, GameScreen.sceneObjects[0].count);
         leadsTo(5);
@@ -70,7 +70,7 @@ public class MiddleLevelsTest extends GameTest {
     public void level5FliesAndLeadsToLevel6() {
         playLevel(5);
         assertTrue(GameScreen.playerVehicle != null);
-        assertEquals(3 + " " + 150000, GameEngine.stageWidth + " " + GameEngine.reservedT);
+        assertEquals(3 + " " + 150000, GameEngine.levelType + " " + GameEngine.levelGoal);
         assertEquals("13 13 13 13 13 13 13 23 23 23 23 23 23 23 6 6", sceneKinds());
         enterZone("P 16");
         closeDialog();
@@ -108,7 +108,7 @@ public class MiddleLevelsTest extends GameTest {
     public void level6PlaysItsCutsceneAndLeadsToLevel7() {
         playLevel(6);
         assertTrue(GameScreen.playerWalker != null);
-        assertEquals(0, GameEngine.stageWidth);
+        assertEquals(0, GameEngine.levelType);
         assertEquals("13 13 13", sceneKinds());
         enterZone("Q $3571,F");
         for (int i = 0; i < 3; i++) {
@@ -158,7 +158,7 @@ public class MiddleLevelsTest extends GameTest {
     public void countdownRunsOutIntoFailure() {
         playLevel(4);
         noScripts();
-        setField(GameScreen.class, "idleTimer", new Integer(GameEngine.reservedT - 2000));
+        setField(GameScreen.class, "idleTimer", new Integer(GameEngine.levelGoal - 2000));
         waitUntil("the warning", new Until() {
             boolean met() {
                 return GameScreen.hudIcon.animIndex == 3;
