@@ -68,7 +68,7 @@ public class Actor extends Actor2 {
                 if(GameScreen.chaseActive && animIndex == 0) {
                     for(int idx = 0; idx < GameScreen.activeCount; idx++)
                         if(GameScreen.activeActors[idx].kind == 9 || GameScreen.activeActors[idx].kind == 37) {
-                            GameScreen.activeActors[idx].setMode(3);
+                            GameScreen.activeActors[idx].loadBoxes(3);
                             if(GameScreen.activeActors[idx].hitWidth > 0 && hitTest(GameScreen.activeActors[idx].x + GameScreen.activeActors[idx].hitOffsetX, GameScreen.activeActors[idx].y + GameScreen.activeActors[idx].hitOffsetY, GameScreen.activeActors[idx].hitWidth, GameScreen.activeActors[idx].hitHeight) > 0) {
                                 setAnimation(4, false, 0);
                                 break;
@@ -139,7 +139,7 @@ public class Actor extends Actor2 {
                     }
                 }
             } else {
-                setMode(3);
+                loadBoxes(3);
                 int elapsed = delta;
                 Actor self = this;
                 Actor target = GameScreen.playerVehicle;
@@ -509,9 +509,9 @@ public class Actor extends Actor2 {
                             } else {
                                 if(onWater && chaser.animIndex != 5)
                                     if(chaser.direction == 3)
-                                        chaser.setModeDir(5, 2);
+                                        chaser.changeAnimation(5, 2);
                                     else
-                                        chaser.setModeDir(5, 0);
+                                        chaser.changeAnimation(5, 0);
                                 GameEngine.pendingMenu = false;
                             }
                         if(chaser.state == 3) {
@@ -536,7 +536,7 @@ public class Actor extends Actor2 {
                             }
                         } else
                         if(chaser.state != 2) {
-                            if(GameEngine.isOffScreen(chaser) || GameScreen.playerVehicle != null && GameScreen.playerVehicle.state == 2) {
+                            if(GameEngine.isOutsideZone(chaser) || GameScreen.playerVehicle != null && GameScreen.playerVehicle.state == 2) {
                                 GameEngine.pendingDialog = false;
                                 GameEngine.pendingMenu = false;
                                 chaser.state = 4;
@@ -824,7 +824,7 @@ public class Actor extends Actor2 {
                             alien.state = 3;
                             alien.setAnimation(3, false, 0);
                         } else if ((target.kind != 3 || !GameScreen.rangedAttackActive) && target.overlaps(alien.x + alien.atkOffsetX, alien.y + alien.atkOffsetY, alien.atkWidth, alien.atkHeight)) {
-                            GameScreen.updateChase();
+                            GameScreen.hurtPlayer();
                         }
                     }
                     if (alien.state == 3 && alien.animDone()) {

@@ -59,18 +59,18 @@ public class Actor2 {
         step = 0;
         elapsed = 0;
         done = false;
-        setMode(7);
+        loadBoxes(7);
     }
 
     /** Changes the animation and the transform but keeps the looping and, where it still fits, the frame. */
-    public void setModeDir(int anim, int transform) {
+    public void changeAnimation(int anim, int transform) {
         animIndex = anim;
         variant = transform;
         if (step >= GameEngine.tileGroupFrames[kind][anim].length) {
             step = 0;
             elapsed = 0;
         }
-        setMode(7);
+        loadBoxes(7);
     }
 
     public boolean animDone() {
@@ -98,7 +98,7 @@ public class Actor2 {
             }
         }
         if (step != oldStep) {
-            setMode(7);
+            loadBoxes(7);
         }
     }
 
@@ -114,7 +114,7 @@ public class Actor2 {
      * Takes the boxes from the current frame's box rectangles: bit 1 the hit box, bit 2 the attack box,
      * bit 4 the body size. A box that the frame does not have is left at zero.
      */
-    public void setMode(int mask) {
+    public void loadBoxes(int mask) {
         if ((mask & 1) != 0) {
             hitOffsetX = hitOffsetY = hitWidth = hitHeight = 0;
         }
@@ -132,7 +132,7 @@ public class Actor2 {
             if (!GameEngine.isSpecialTile(gid)) {
                 continue;
             }
-            int size = GameEngine.getTilePosition(gid);
+            int size = GameEngine.getTileSize(gid);
             int w = size >>> 16;
             int h = size & 0xFFFF;
             int ox = offsets[p] >> 16;
@@ -202,7 +202,7 @@ public class Actor2 {
             if (GameEngine.isSpecialTile(gid) || GameEngine.isMapTile(gid) && GameEngine.getTileSprite(gid, false) == null) {
                 continue;
             }
-            int size = GameEngine.getTilePosition(gid);
+            int size = GameEngine.getTileSize(gid);
             int ox = GameEngine.tileFrameB[kind][frame][p] >> 16;
             int oy = (short) GameEngine.tileFrameB[kind][frame][p];
             b[0] = Math.min(b[0], ox);
@@ -262,7 +262,7 @@ public class Actor2 {
             if (GameEngine.isSpecialTile(gid) || GameEngine.isMapTile(gid) && (sprite = GameEngine.getTileSprite(gid, false)) == null) {
                 continue;
             }
-            int size = GameEngine.getTilePosition(gid);
+            int size = GameEngine.getTileSize(gid);
             int ox = GameEngine.tileFrameB[kind][frame][p] >> 16;
             int oy = (short) GameEngine.tileFrameB[kind][frame][p];
             if (variant == 2) {
@@ -277,7 +277,7 @@ public class Actor2 {
         }
     }
 
-    public void resetInput() {
+    public void unloadSprite() {
         GameEngine.unloadTileGroup(kind, layer);
     }
 }

@@ -111,7 +111,7 @@ public final class FontRenderer
 		drawLine(g, chars, 0, chars.length, x, y, anchor);
 	}
 
-	public void drawWrapped(Graphics g, char[] chars, int offset, int length, int x, int y, int clipX, int clipY, int clipW, int clipH, int anchor)
+	public void drawChars(Graphics g, char[] chars, int offset, int length, int x, int y, int clipX, int clipY, int clipW, int clipH, int anchor)
 	{
 		int oldX = g.getClipX();
 		int oldY = g.getClipY();
@@ -122,18 +122,13 @@ public final class FontRenderer
 		g.setClip(oldX, oldY, oldW, oldH);
 	}
 
-	public void drawChars(Graphics g, char[] chars, int offset, int length, int x, int y, int clipX, int clipY, int clipW, int clipH, int anchor)
-	{
-		drawWrapped(g, chars, offset, length, x, y, clipX, clipY, clipW, clipH, anchor);
-	}
-
 	/** Draws a text centred on x with its last line's bottom at y, in a box of its own of w by h. */
 	public void drawTextBox(Graphics g, String text, int x, int y, int w, int h)
 	{
 		char[][] lines = wrap(text, w);
 		int top = y - lines[1].length * lineHeight;
 		for (int i = 0; i < lines[1].length; i++) {
-			drawWrapped(g, lines[0], lines[1][i], lines[2][i], x, top + i * lineHeight, x - w / 2, y - h, w, h, Graphics.TOP | Graphics.HCENTER);
+			drawChars(g, lines[0], lines[1][i], lines[2][i], x, top + i * lineHeight, x - w / 2, y - h, w, h, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 

@@ -1585,7 +1585,7 @@ public final class GameEngine
 			return false;
 		}
 		int i;
-		if (GameScreen.secondaryAttackActive) {
+		if (GameScreen.sideScrollActive) {
 			return true;
 		}
 		for (i = 0; i < GameScreen.sceneObjects.length; i++) {
@@ -1649,13 +1649,13 @@ public final class GameEngine
 		{
 			return false;
 		}
-		if (isOffScreen(actor)) {
+		if (isOutsideZone(actor)) {
 			return false;
 		}
 		return true;
 	}
 
-	public static boolean isOffScreen(Actor actor)
+	public static boolean isOutsideZone(Actor actor)
 	{
 		if ((actor.zoneWidth > 0) && ((actor.x < actor.zoneX) || (actor.x > actor.zoneX + actor.zoneWidth) || (actor.y < actor.zoneY) || (actor.y > actor.zoneY + actor.zoneHeight)))
 		{
@@ -2146,13 +2146,13 @@ public final class GameEngine
 										}
 										else
 										{
-											smallFont.drawWrapped(g, chars, starts[r] + j, lengths[r] - j, curX, rowY, left, top, areaWidth, areaHeight, m);
+											smallFont.drawChars(g, chars, starts[r] + j, lengths[r] - j, curX, rowY, left, top, areaWidth, areaHeight, m);
 										}
 									}
 									else
 									{
 										cursorSprite.draw(g, curX - cursorWidth / 2 - cursorStep, rowY + smallFont.getLineHeight() / 2 - cursorHeight / 2);
-										smallFont.drawWrapped(g, chars, starts[r] + j, lengths[r] - j, curX - cursorStep, rowY, left, top, areaWidth, areaHeight, m);
+										smallFont.drawChars(g, chars, starts[r] + j, lengths[r] - j, curX - cursorStep, rowY, left, top, areaWidth, areaHeight, m);
 									}
 									rowY += smallFont.getLineHeight() + lineSpacing;
 								}
@@ -2243,14 +2243,14 @@ public final class GameEngine
 					{
 						g.setClip(0, 0, screenWidth, screenHeight);
 
-						if ((GameStateManager.backdrop != null) && (imageOverlay != null))
+						if ((GameStateManager.logo != null) && (imageOverlay != null))
 						{
-							if (GameStateManager.backdrop.getHeight() < imageOverlay.getHeight() >> 1) {
+							if (GameStateManager.logo.getHeight() < imageOverlay.getHeight() >> 1) {
 								imageOverlay.draw(g, 0, 0);
-								GameStateManager.backdrop.drawFrame(g, halfScreenWidth, 0, 17, 0);
+								GameStateManager.logo.drawFrame(g, halfScreenWidth, 0, 17, 0);
 							}
 							else {
-								GameStateManager.backdrop.draw(g, 0, 0);
+								GameStateManager.logo.draw(g, 0, 0);
 								imageOverlay.draw(g, 0, 0);
 							}
 						}
@@ -2850,7 +2850,7 @@ public final class GameEngine
 		return tileTypeSmall[(gid - 928)];
 	}
 
-	static int getTilePosition(int gid)
+	static int getTileSize(int gid)
 	{
 		int w;
 		int h;
@@ -3061,10 +3061,10 @@ public final class GameEngine
 			lineSpacing = (screenHeight > 160 ? screenHeight / 20 : 8);
 			menuMargin = (screenHeight / 10);
 			menuHeight = (screenHeight - (menuMargin << 1));
-			if ((GameStateManager.backdrop != null) && (GameStateManager.backdrop.getHeight() < screenHeight >> 1))
+			if ((GameStateManager.logo != null) && (GameStateManager.logo.getHeight() < screenHeight >> 1))
 			{
-				menuMargin = (GameStateManager.backdrop.getHeight() + screenHeight / 20 + 2);
-				menuHeight = (screenHeight - GameStateManager.backdrop.getHeight() - screenHeight / 10);
+				menuMargin = (GameStateManager.logo.getHeight() + screenHeight / 20 + 2);
+				menuHeight = (screenHeight - GameStateManager.logo.getHeight() - screenHeight / 10);
 			}
 		}
 	}
@@ -3081,7 +3081,7 @@ public final class GameEngine
 		}
 	}
 
-	public static void setImageTexts(String text1, String text2, String text3, String text4)
+	public static void showQuestion(String text1, String text2, String text3, String text4)
 	{
 		messageLine1 = null;
 		messageLine2 = null;
@@ -3102,7 +3102,7 @@ public final class GameEngine
 		menuMode = 7;
 	}
 
-	public static void setTwoImages(String text1, String text2)
+	public static void showText(String text1, String text2)
 	{
 		messageLine1 = null;
 		messageLine2 = null;
@@ -3202,7 +3202,7 @@ public final class GameEngine
 			{
 				textLines = largeFont.wrap(largeText, boxWidth - 4 - 4);
 
-				visibleLines = Math.min(textLines[1].length, availableWidth(largeFont) / largeFont.getLineHeight());
+				visibleLines = Math.min(textLines[1].length, availableHeight(largeFont) / largeFont.getLineHeight());
 
 				scrollRange = (textLines[1].length - visibleLines + 1);
 				scrollOffset = 0;
@@ -3272,7 +3272,7 @@ public final class GameEngine
 		{
 
 			textLines = smallFont.wrap(text, boxWidth - 4 - 4);
-			visibleLines = Math.min(textLines[1].length, availableWidth(smallFont) / smallFont.getLineHeight());
+			visibleLines = Math.min(textLines[1].length, availableHeight(smallFont) / smallFont.getLineHeight());
 
 			scrollRange = (textLines[1].length - visibleLines + 1);
 			scrollOffset = 0;
@@ -3409,10 +3409,10 @@ public final class GameEngine
 			int i;
 			int barX;
 			int barY;
-			Math.max(10, availableWidth(smallFont) / scrollRange);
+			Math.max(10, availableHeight(smallFont) / scrollRange);
 			barX = (barY = i = 0);
 			if (GameStateManager.currentState == 27) {
-				if (GameScreen.uiDirty)
+				if (GameScreen.levelLoaded)
 				{
 					g.setClip(0, 0, screenWidth, screenHeight);
 					if (scrollOffset > 0) {
@@ -3476,7 +3476,7 @@ public final class GameEngine
 					m = 17;
 					curX = x + w / 2 - 2 * (w % 2);
 				}
-				largeFont.drawWrapped(g, chars, starts[r] + c, lengths[r] - c, curX, rowY, x, y, w, h, m);
+				largeFont.drawChars(g, chars, starts[r] + c, lengths[r] - c, curX, rowY, x, y, w, h, m);
 
 				g.setClip(0, 0, screenWidth, screenHeight);
 				if (overlayCount > 0) {
@@ -3486,14 +3486,14 @@ public final class GameEngine
 			}
 			else
 			{
-				smallFont.drawWrapped(g, chars, starts[r] + c, lengths[r] - c, curX, rowY, x, y, w, h, m);
+				smallFont.drawChars(g, chars, starts[r] + c, lengths[r] - c, curX, rowY, x, y, w, h, m);
 
 				rowY += smallFont.getLineHeight();
 			}
 		}
 	}
 
-	private static int availableWidth(FontRenderer font)
+	private static int availableHeight(FontRenderer font)
 	{
 		int result = boxHeight - 4;
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen {
-    private static int nextAction;
+    private static int nextScreen;
     public static boolean levelFinished = false;
     public static boolean menuRequested;
     private static boolean[] stateFlags;
@@ -58,9 +58,9 @@ public final class GameScreen {
     private static Actor[] chasers;
     public static boolean rangedAttackActive = false;
     public static int rangedAttackRate = 0;
-    public static boolean secondaryAttackActive = false;
-    public static int secondaryAttackRate = 0;
-    public static boolean secondaryPaused = false;
+    public static boolean sideScrollActive = false;
+    public static int sideScrollRate = 0;
+    public static boolean sideScrollPaused = false;
     public static boolean pursuitActive = false;
     private static Actor[] capturedActors;
     private static int capturedCount = 0;
@@ -82,7 +82,7 @@ public final class GameScreen {
     public static int clampLeft;
     public static int clampRight;
     public static int clampBottom;
-    private static int chaseSpeed = 4;
+    private static int cameraSpeed = 4;
     private static boolean screenFlash = false;
     private static String[] dialogStrings;
     public static PlayerSprite playerVehicle;
@@ -118,7 +118,7 @@ public final class GameScreen {
     static int levelNumber = 1;
     static int highestLevel = 0;
     static int progress = 0;
-    private static int idleTimer = 0;
+    private static int playTimer = 0;
     public static boolean transitionActive = false;
     public static boolean cutsceneActive = false;
     public static boolean menuActive = false;
@@ -130,7 +130,7 @@ public final class GameScreen {
     private static GameEngine bonusIcon;
     private static int gaugeFillWidth;
     private static int gaugeDisplayWidth;
-    public static boolean uiDirty;
+    public static boolean levelLoaded;
     public static int stepIndex;
     public static int entryTotal;
     public static int pendingCount;
@@ -161,7 +161,7 @@ public final class GameScreen {
     private static int startTileY = 0;
     private static int startTileX = 0;
     private static int playerKind = 0;
-    private static int hudKind = 0;
+    private static int themeKind = 0;
     private static int headerByte;
     private static int bgRed;
     private static int bgGreen;
@@ -180,13 +180,13 @@ public final class GameScreen {
         if (stepIndex == 0) {
             GameEngine.stopSound();
             GameEngine.stringCache.clear();
-            GameStateManager.overlayScreen = null;
+            GameStateManager.menuBackground = null;
             GameEngine.collectGarbage();
             viewWidth = GameEngine.screenWidth;
             viewHeight = GameEngine.screenHeight - 25;
             progress = 0;
             timerAccum = 0;
-            idleTimer = 0;
+            playTimer = 0;
             index--;
             try {
                 int resId = GameEngine.getIntArray(623837521)[index];
@@ -195,7 +195,7 @@ public final class GameScreen {
                 stream.read(stepData);
                 stepDataPos = 0;
                 playerKind = (headerByte = stream.read()) & 1;
-                hudKind = (headerByte & 6) >> 1;
+                themeKind = (headerByte & 6) >> 1;
                 GameEngine.levelType = (headerByte & 24) >> 3;
                 GameEngine.levelGoal = stream.read() & 255;
                 if (GameEngine.levelType == 2 || GameEngine.levelType == 3) {
@@ -656,7 +656,7 @@ public final class GameScreen {
                 transitionActive = false;
                 replayActive = false;
                 cutsceneActive = false;
-                secondaryAttackActive = false;
+                sideScrollActive = false;
                 entryTotal = 0;
                 pendingCount = 0;
                 entryIndex = 0;
@@ -676,16 +676,16 @@ public final class GameScreen {
             GameEngine.loadTileGroup(24, 0);
             (hudIcon = new Actor2(24)).setSprite(24, 0);
             hudIcon.setAnimation(0, false, 0);
-            if (hudKind == 0) {
+            if (themeKind == 0) {
                 loadTileImages(623837518);
                 musicTrack = 1;
-            } else if (hudKind == 1) {
+            } else if (themeKind == 1) {
                 loadTileImages(623837516);
                 musicTrack = 3;
-            } else if (hudKind == 2) {
+            } else if (themeKind == 2) {
                 loadTileImages(623837519);
                 musicTrack = 4;
-            } else if (hudKind == 3) {
+            } else if (themeKind == 3) {
                 loadTileImages(623837517);
                 musicTrack = 2;
             }
@@ -756,7 +756,7 @@ public final class GameScreen {
             }
 
             fullRedraw = true;
-            uiDirty = true;
+            levelLoaded = true;
             redrawNeeded = true;
         }
     }
@@ -816,7 +816,7 @@ public final class GameScreen {
         if (backActors != null) {
             for (i = 0; i < backActors.length; ++i) {
                 if (backActors[i] != null) {
-                    backActors[i].resetInput();
+                    backActors[i].unloadSprite();
                 }
             }
         }
@@ -824,7 +824,7 @@ public final class GameScreen {
         if (activeActors != null) {
             for (i = 0; i < activeActors.length; ++i) {
                 if (activeActors[i] != null) {
-                    activeActors[i].resetInput();
+                    activeActors[i].unloadSprite();
                 }
             }
         }
@@ -832,7 +832,7 @@ public final class GameScreen {
         if (frontActors != null) {
             for (i = 0; i < frontActors.length; ++i) {
                 if (frontActors[i] != null) {
-                    frontActors[i].resetInput();
+                    frontActors[i].unloadSprite();
                 }
             }
         }
@@ -877,18 +877,18 @@ public final class GameScreen {
         specialTileCount = 0;
         GameEngine.unloadAllTiles();
         if (specialActor != null) {
-            specialActor.resetInput();
+            specialActor.unloadSprite();
         }
 
         specialActor = null;
         if (effectActor != null) {
-            effectActor.resetInput();
+            effectActor.unloadSprite();
         }
 
         effectActor = null;
         if (chasers != null) {
             for (i = 0; i < chasers.length; ++i) {
-                chasers[i].resetInput();
+                chasers[i].unloadSprite();
             }
 
             chasers = null;
@@ -937,7 +937,7 @@ public final class GameScreen {
         menuRequested = false;
         switch (action) {
             case 100:
-                if (!uiDirty) {
+                if (!levelLoaded) {
                     if (GameStateManager.screenId == 27) {
                         advanceLoading(levelNumber);
                     }
@@ -945,8 +945,8 @@ public final class GameScreen {
                 }
 
                 dialogTitle = dialogStrings[2];
-                nextAction = 101;
-                uiDirty = false;
+                nextScreen = 101;
+                levelLoaded = false;
                 stepIndex = 0;
                 stateFlags[0] = true;
                 GameEngine.setTimer(0, 3000);
@@ -982,13 +982,13 @@ public final class GameScreen {
             GameEngine.needsRelayout = true;
             if (action == 102) {
                 if (GameEngine.softkeysReversed) {
-                    GameEngine.setImageTexts(dialogTitle, dialogBody, GameEngine.getString(570360315), GameEngine.getString(570360550));
+                    GameEngine.showQuestion(dialogTitle, dialogBody, GameEngine.getString(570360315), GameEngine.getString(570360550));
                 } else {
-                    GameEngine.setImageTexts(dialogTitle, dialogBody, GameEngine.getString(570360550), GameEngine.getString(570360315));
+                    GameEngine.showQuestion(dialogTitle, dialogBody, GameEngine.getString(570360550), GameEngine.getString(570360315));
                 }
             } else {
                 if (action == 105) {
-                    GameEngine.setTwoImages(dialogTitle, dialogBody);
+                    GameEngine.showText(dialogTitle, dialogBody);
                     return;
                 }
 
@@ -1139,7 +1139,7 @@ public final class GameScreen {
 
         if (stateFlags[0] && !transitionActive) {
             if (GameEngine.heldKeys != 0 || GameEngine.tickTimer(0, frameTime)) {
-                if ((result = nextAction) == 28 || result == 18) {
+                if ((result = nextScreen) == 28 || result == 18) {
                     levelFinished = true;
                 }
 
@@ -1154,7 +1154,7 @@ public final class GameScreen {
 
         if (stateFlags[1] && !transitionActive) {
             if ((GameEngine.heldKeys & 16777216) != 0) {
-                if ((result = nextAction) == 28 || result == 18) {
+                if ((result = nextScreen) == 28 || result == 18) {
                     levelFinished = true;
                 }
 
@@ -1193,8 +1193,8 @@ public final class GameScreen {
                         stateFlags[0] = false;
                         stateFlags[1] = false;
                         stateFlags[2] = true;
-                        if (GameStateManager.overlayScreen == null) {
-                            GameStateManager.overlayScreen = new GameEngine(GameEngine.loadResourceBytes(571015887));
+                        if (GameStateManager.menuBackground == null) {
+                            GameStateManager.menuBackground = new GameEngine(GameEngine.loadResourceBytes(571015887));
                         }
 
                         GameEngine.softkeyBarHeight = GameEngine.softkeyIcons.getHeight();
@@ -1221,8 +1221,8 @@ public final class GameScreen {
                         stateFlags[0] = false;
                         stateFlags[1] = false;
                         stateFlags[2] = true;
-                        if (GameStateManager.overlayScreen == null) {
-                            GameStateManager.overlayScreen = new GameEngine(GameEngine.loadResourceBytes(571015887));
+                        if (GameStateManager.menuBackground == null) {
+                            GameStateManager.menuBackground = new GameEngine(GameEngine.loadResourceBytes(571015887));
                         }
 
                         GameEngine.softkeyBarHeight = GameEngine.softkeyIcons.getHeight();
@@ -1237,14 +1237,14 @@ public final class GameScreen {
                 } else {
                     if (GameEngine.levelType == 2 || GameEngine.levelType == 3) {
                         if (scriptMode == 0 && !chaseActive && !pursuitActive) {
-                            idleTimer += frameTime;
+                            playTimer += frameTime;
                         }
 
-                        if (hudIcon.animIndex != 3 && idleTimer > GameEngine.levelGoal * 90 / 100) {
+                        if (hudIcon.animIndex != 3 && playTimer > GameEngine.levelGoal * 90 / 100) {
                             hudIcon.setAnimation(3, true, 0);
                         }
 
-                        if (idleTimer > GameEngine.levelGoal) {
+                        if (playTimer > GameEngine.levelGoal) {
                             GameEngine.levelType = 0;
                             triggerFailure();
                         }
@@ -1286,7 +1286,7 @@ public final class GameScreen {
                             effectActor.update(frameTime);
                         }
 
-                        if (!rangedAttackActive && !secondaryAttackActive) {
+                        if (!rangedAttackActive && !sideScrollActive) {
                             int targetX = focusActor.x - viewWidth / 2;
                             int targetY = focusActor.y - viewHeight / 2;
                             int dx = targetX - cameraX;
@@ -1535,8 +1535,8 @@ public final class GameScreen {
                             scrollCamera(frameTime / rangedAttackRate, 0);
                         }
 
-                        if (secondaryAttackActive && !secondaryPaused) {
-                            scrollCamera(frameTime / secondaryAttackRate, 0);
+                        if (sideScrollActive && !sideScrollPaused) {
+                            scrollCamera(frameTime / sideScrollRate, 0);
                         }
 
                         if (chaseActive || pursuitActive || GameEngine.pendingDialog) {
@@ -1667,7 +1667,7 @@ public final class GameScreen {
                                     layoutHud();
                                     break;
                                 case 13:
-                                    chaseSpeed = GameEngine.getConfigInt(s, 1);
+                                    cameraSpeed = GameEngine.getConfigInt(s, 1);
                                     break;
                                 case 14:
                                     GameEngine.cameraTargetX = (GameEngine.getConfigInt(s, 1) << 4) / 100 - GameEngine.halfScreenWidth;
@@ -1875,8 +1875,8 @@ public final class GameScreen {
                                     screenFlash = false;
                                     break;
                                 case 37:
-                                    secondaryAttackActive = true;
-                                    secondaryAttackRate = GameEngine.getConfigInt(s, 1);
+                                    sideScrollActive = true;
+                                    sideScrollRate = GameEngine.getConfigInt(s, 1);
                                     if (playerWalker != null) {
                                         playerWalker.setAnimation(22, true, 0);
                                         playerWalker.state = 11;
@@ -2411,17 +2411,17 @@ public final class GameScreen {
             Graphics hudG = g;
             if (GameEngine.levelType == 2) {
                 drawPanel(hudG, hudIcon.x + hudIconX, hudIcon.y + hudIconY);
-                gaugeFillWidth = gaugeMaxWidth * (GameEngine.levelGoal - idleTimer) / GameEngine.levelGoal;
+                gaugeFillWidth = gaugeMaxWidth * (GameEngine.levelGoal - playTimer) / GameEngine.levelGoal;
                 drawProgressBar(hudG, gaugeFillWidth, gaugeHeight, hudIcon.x + hudIconX + (hudWidth - gaugeMaxWidth) / 2, hudIcon.y + hudIconY + (hudHeight - gaugeHeight) / 2);
                 hudIcon.paint(hudG);
             } else if (GameEngine.levelType == 3 && !pursuitActive) {
                 int panelX = GameEngine.screenWidth - hudWidth >> 1;
                 int panelY = GameEngine.screenHeight - (GameEngine.screenHeight >> 3);
                 drawPanel(hudG, panelX, panelY);
-                if (idleTimer >= GameEngine.levelGoal) {
+                if (playTimer >= GameEngine.levelGoal) {
                     gaugeFillWidth = gaugeMaxWidth;
                 } else {
-                    gaugeFillWidth = gaugeMaxWidth * idleTimer / GameEngine.levelGoal;
+                    gaugeFillWidth = gaugeMaxWidth * playTimer / GameEngine.levelGoal;
                 }
 
                 int innerX = panelX + (hudWidth - gaugeMaxWidth) / 2;
@@ -2516,19 +2516,19 @@ public final class GameScreen {
     }
 
     /**
-     * Moves the camera's y by up to {@code chaseSpeed} pixels toward the target; true once reached.
+     * Moves the camera's y by up to {@code cameraSpeed} pixels toward the target; true once reached.
      */
     private static boolean approachCameraY(int target) {
         if (cameraY == target) {
             return true;
         } else if (cameraY > target) {
-            for (int i = 0; i < chaseSpeed; ++i) {
+            for (int i = 0; i < cameraSpeed; ++i) {
                 if (--cameraY <= target) {
                     return true;
                 }
             }
         } else if (cameraY < target) {
-            for (int i = 0; i < chaseSpeed; ++i) {
+            for (int i = 0; i < cameraSpeed; ++i) {
                 if (++cameraY >= target) {
                     return true;
                 }
@@ -2539,19 +2539,19 @@ public final class GameScreen {
     }
 
     /**
-     * Moves the camera's x by up to {@code chaseSpeed} pixels toward the target; true once reached.
+     * Moves the camera's x by up to {@code cameraSpeed} pixels toward the target; true once reached.
      */
     private static boolean approachCameraX(int target) {
         if (cameraX == target) {
             return true;
         } else if (cameraX > target) {
-            for (int i = 0; i < chaseSpeed; ++i) {
+            for (int i = 0; i < cameraSpeed; ++i) {
                 if (--cameraX <= target) {
                     return true;
                 }
             }
         } else if (cameraX < target) {
-            for (int i = 0; i < chaseSpeed; ++i) {
+            for (int i = 0; i < cameraSpeed; ++i) {
                 if (++cameraX >= target) {
                     return true;
                 }
@@ -2714,7 +2714,7 @@ public final class GameScreen {
     /**
      * Applies a hit to the player: costs a life and plays the hurt animation.
      */
-    public static void updateChase() {
+    public static void hurtPlayer() {
         if (GameEngine.godMode) {
             return;
         }
@@ -2755,7 +2755,7 @@ public final class GameScreen {
             playerVehicle.velocityY = 0;
             playerVehicle.cooldown = 16;
         } else {
-            if (playerWalker != null && playerWalker.cooldown <= 0 && !secondaryAttackActive && playerWalker.active && playerWalker.state != 6 && lives > 0) {
+            if (playerWalker != null && playerWalker.cooldown <= 0 && !sideScrollActive && playerWalker.active && playerWalker.state != 6 && lives > 0) {
                 if (!GameStateManager.skipLives) {
                     --lives;
                 }

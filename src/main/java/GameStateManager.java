@@ -14,9 +14,9 @@ public final class GameStateManager
 	/** [3] is the label of the demo's menu item */
 	public static String[] menuTexts = new String[4];
 	/** the game logo, drawn at the top of the title and the main menu */
-	public static GameEngine backdrop;
+	public static GameEngine logo;
 	/** the menu background */
-	public static GameEngine overlayScreen;
+	public static GameEngine menuBackground;
 	/** lives are not taken while set */
 	public static boolean skipLives;
 
@@ -56,7 +56,7 @@ public final class GameStateManager
 	{
 		GameEngine.smallFont = new FontRenderer(0x02000162030001FAL);
 		GameEngine.largeFont = new FontRenderer(0x02000163030001FBL);
-		backdrop = new GameEngine(GameEngine.loadBytes(33554788));
+		logo = new GameEngine(GameEngine.loadBytes(33554788));
 		GameScreen.hudWidth = GameEngine.screenWidth / 2;
 		GameScreen.hudHeight = 12;
 		GameScreen.gaugeMaxWidth = GameScreen.hudWidth - 4;
@@ -250,16 +250,16 @@ public final class GameStateManager
 				GameEngine.setSoftkeyMode(1);
 				break;
 			case TITLE:
-				overlayScreen = new GameEngine(GameEngine.loadResourceBytes(571015887));
-				GameEngine.showImagePage(overlayScreen);
+				menuBackground = new GameEngine(GameEngine.loadResourceBytes(571015887));
+				GameEngine.showImagePage(menuBackground);
 				GameEngine.setSoftkeyMode(3);
 				break;
 			case MAIN_MENU:
 				if (GameScreen.levelFinished) {
 					GameScreen.resetLevel();
 				}
-				if (overlayScreen == null) {
-					overlayScreen = new GameEngine(GameEngine.loadResourceBytes(571015887));
+				if (menuBackground == null) {
+					menuBackground = new GameEngine(GameEngine.loadResourceBytes(571015887));
 				}
 				boolean[] shown = { GameScreen.highestLevel > 0, true, GameEngine.featureFlags[2], GameEngine.featureFlags[0], true, true, true, true, true };
 				buildMenu(GameEngine.boolsToBitmask(shown), 1);
@@ -366,8 +366,8 @@ public final class GameStateManager
 	{
 		if (currentState == MAIN_MENU)
 		{
-			overlayScreen.draw(g, 0, 0);
-			backdrop.drawFrame(g, GameEngine.halfScreenWidth, 0, 17, 0);
+			menuBackground.draw(g, 0, 0);
+			logo.drawFrame(g, GameEngine.halfScreenWidth, 0, 17, 0);
 		}
 		else if ((currentState == LOADING) && !GameEngine.needsRelayout)
 		{

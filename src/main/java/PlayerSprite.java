@@ -11,7 +11,7 @@ public final class PlayerSprite extends Actor {
 		state = 0;
 	}
 
-	public final void resetInput() {
+	public final void unloadSprite() {
 		GameEngine.unloadTileGroup( 3, 0 );
 	}
 
@@ -27,7 +27,7 @@ public final class PlayerSprite extends Actor {
 		GameEngine.resetInputFlags();
 
 		speed = (delta / 18) << 8;		
-		setMode( 3 );
+		loadBoxes( 3 );
 
 		modeLogic:
 		if (GameScreen.transitionActive) {
@@ -222,7 +222,7 @@ public final class PlayerSprite extends Actor {
 				final boolean inWater = GameScreen.isWaterTile( x / 16, y / 16);
 
 				if (onSpike || inWater)
-					GameScreen.updateChase();
+					GameScreen.hurtPlayer();
 			}
 
 			// Bridge flip

@@ -19,13 +19,13 @@ public final class PlayerWalker extends Actor {
         GameScreen.specialActor.active = false;
     }
 
-    public void resetInput() {
+    public void unloadSprite() {
         GameEngine.unloadTileGroup(7, 0);
     }
 
     public void update(int delta) {
         GameEngine.resetInputFlags();
-        setMode(3);
+        loadBoxes(3);
         int speed = (delta / 18) << 8;
         velocityX = velocityY = 0;
         if (GameScreen.transitionActive) {
@@ -51,7 +51,7 @@ public final class PlayerWalker extends Actor {
             // hurt or throwing: wait for the animation
         } else if (state == 11) {
             // side-scroll: carried along with the camera, steered by the keys
-            x += delta / GameScreen.secondaryAttackRate;
+            x += delta / GameScreen.sideScrollRate;
             steer(GameEngine.getPressedKey(), speed);
             throwShot();
         } else {
@@ -80,7 +80,7 @@ public final class PlayerWalker extends Actor {
         // spikes and water hurt and slow down, unless something safe is underfoot
         if (!hit && state != 9 && state != 10 && state != 11
                 && (GameScreen.isSpikeTile(x / 16, y / 16) || GameScreen.isWaterTile(x / 16, y / 16))) {
-            GameScreen.updateChase();
+            GameScreen.hurtPlayer();
             velocityX >>= 2;
             velocityY >>= 2;
         }

@@ -69,7 +69,7 @@ public class EarlyLevelsTest extends GameTest {
     public void levelTwoLeadsToLevelThree() {
         playLevel(2);
         assertNotNull(GameScreen.playerVehicle);
-        assertEquals(1, ((Integer) field(GameScreen.class, "hudKind")).intValue());
+        assertEquals(1, ((Integer) field(GameScreen.class, "themeKind")).intValue());
         loaded(36, 0, 0, 7, "13 13 13 13 13 4 4 10 31 25 27 26 28 30 29 = 35");
         enterZone(";");
         endsIn(3);

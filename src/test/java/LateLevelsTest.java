@@ -100,7 +100,7 @@ public class LateLevelsTest extends GameTest {
         closeDialog();
         waitUntil("the side-scroll", new Until() {
             boolean met() {
-                return GameScreen.secondaryAttackActive && GameScreen.scriptMode == 0;
+                return GameScreen.sideScrollActive && GameScreen.scriptMode == 0;
             }
         });
         assertEquals(11, GameScreen.playerWalker.state);

@@ -158,7 +158,7 @@ public class MiddleLevelsTest extends GameTest {
     public void countdownRunsOutIntoFailure() {
         playLevel(4);
         noScripts();
-        setField(GameScreen.class, "idleTimer", new Integer(GameEngine.levelGoal - 2000));
+        setField(GameScreen.class, "playTimer", new Integer(GameEngine.levelGoal - 2000));
         waitUntil("the warning", new Until() {
             boolean met() {
                 return GameScreen.hudIcon.animIndex == 3;

@@ -35,7 +35,7 @@ public class SettingsTest extends GameTest {
         assertTrue(GameEngine.godMode);
         int lives = GameScreen.lives;
         synchronized (GameEngine.midlet) {
-            GameScreen.updateChase();
+            GameScreen.hurtPlayer();
             GameScreen.triggerFailure();
         }
         assertEquals(lives, GameScreen.lives);
