@@ -60,7 +60,7 @@ public class Pack {
 	static File srcDir, outDir;
 	static String file;
 	static String[] lines;
-	static int lineNo, pos, nextEntry = 339;
+	static int lineNo, lineIndex, nextEntry = 339;
 	static Hashtable files = new Hashtable(), archives = new Hashtable(), strings = new Hashtable(), tileNames = new Hashtable();
 	static Hashtable legend = new Hashtable(), slots = new Hashtable(), rects = new Hashtable();
 	static Vector tiles = new Vector(), slotImages = new Vector(), rectList = new Vector(), subIds = new Vector();
@@ -184,14 +184,14 @@ public class Pack {
 		File f = new File(srcDir, name);
 		check(f.isFile(), "missing source file");
 		lines = new String(Files.readAllBytes(f.toPath()), "UTF-8").split("\r?\n", -1);
-		pos = 0;
+		lineIndex = 0;
 	}
 
 	/** The next line that is not blank or a comment (untrimmed); null at the end. */
 	static String next() {
-		while (pos < lines.length) {
-			String s = lines[pos++];
-			lineNo = pos;
+		while (lineIndex < lines.length) {
+			String s = lines[lineIndex++];
+			lineNo = lineIndex;
 			if (s.trim().length() > 0 && !s.trim().startsWith("#")) return s;
 		}
 		return null;
@@ -202,9 +202,9 @@ public class Pack {
 		int first = lineNo;
 		Vector v = new Vector();
 		while (true) {
-			check(pos < lines.length, "block of line " + first + " has no 'end'");
-			String s = lines[pos++].trim();
-			lineNo = pos;
+			check(lineIndex < lines.length, "block of line " + first + " has no 'end'");
+			String s = lines[lineIndex++].trim();
+			lineNo = lineIndex;
 			if (s.equals("end")) return v;
 			if (s.length() > 0 && !(comments && s.startsWith("#"))) v.addElement(s);
 		}
@@ -796,28 +796,28 @@ public class Pack {
 		String s;
 		while ((s = next()) != null) {
 			String[] t = tok(s);
-			String k = t[0];
-			if (k.equals("level")) {
+			String word = t[0];
+			if (word.equals("level")) {
 				check(head == null, "two 'level' lines");
 				head = t;
-			} else if (k.equals("key")) {
+			} else if (word.equals("key")) {
 				key(leg, t);
-			} else if (k.equals("section")) {
+			} else if (word.equals("section")) {
 				secs.addElement(cur = new Sec());
 			} else {
 				if (cur == null) secs.addElement(cur = new Sec());
-				if (k.equals("map")) {
+				if (word.equals("map")) {
 					check(cur.ids == null, "a section has one map");
 					rows(cur, leg, block(false), false);
-				} else if (k.equals("overlay")) {
+				} else if (word.equals("overlay")) {
 					check(cur.ids != null && cur.ov == null, "an overlay follows its section's map, once");
 					rows(cur, leg, block(false), true);
-				} else if (k.equals("actor")) {
+				} else if (word.equals("actor")) {
 					cur.actors.addElement(actor(t));
-				} else if (k.equals("start")) {
+				} else if (word.equals("start")) {
 					check(secs.size() == 1 && t.length == 3, "expected: start <col> <row> in the first section");
 					cur.start = num(t[1]) << 16 | num(t[2]) & 0xFFFF;
-				} else if (k.equals("zone")) {
+				} else if (word.equals("zone")) {
 					check(t.length == 5, "expected: zone <x> <y> <w> <h>");
 					int[] z = new int[4];
 					for (int i = 0; i < 4; i++) {
@@ -826,7 +826,7 @@ public class Pack {
 					}
 					cur.zones.addElement(new Object[] {z, script(block(true))});
 				} else {
-					throw fail("unknown line '" + k + "'");
+					throw fail("unknown line '" + word + "'");
 				}
 			}
 		}

@@ -203,23 +203,23 @@ public class Actor extends Actor2 {
                             }
 
                             if(spider.overlaps(player.x + player.hitOffsetX, player.y + player.hitOffsetY, player.hitWidth, player.hitHeight)) {
-                                int arrowDir = 0;
-                                int anim1 = 6;
+                                int attackFlip = 0;
+                                int attackAnim = 6;
                                 if(Math.abs(player.y - spider.y) >= Math.abs(player.x - spider.x)) {
                                     if(player.y > spider.y)
-                                        anim1 = 15;
+                                        attackAnim = 15;
                                     else
                                     if(player.y < spider.y)
-                                        anim1 = 22;
+                                        attackAnim = 22;
                                 } else
                                 if(player.x > spider.x)
-                                    anim1 = 6;
+                                    attackAnim = 6;
                                 else
                                 if(player.x < spider.x) {
-                                    anim1 = 6;
-                                    arrowDir = 2;
+                                    attackAnim = 6;
+                                    attackFlip = 2;
                                 }
-                                spider.setAnimation(anim1, false, arrowDir);
+                                spider.setAnimation(attackAnim, false, attackFlip);
                                 spider.state = 4;
                                 spider.path = null;
                             }
@@ -324,17 +324,17 @@ public class Actor extends Actor2 {
                         spider.y += altDist;
                         int tx = spider.x / 16;
                         int ty = spider.y / 16;
-                        int curtyspi = spider.y - spider.groundY;
-                        boolean hitwater = false;
-                        if(curtyspi >= 16 && curtyspi < 32)
-                            hitwater = GameScreen.getTileOwner(tx, ty) == 2;
+                        int dropDepth = spider.y - spider.groundY;
+                        boolean landed = false;
+                        if(dropDepth >= 16 && dropDepth < 32)
+                            landed = GameScreen.getGroundLevel(tx, ty) == 2;
                         else
-                        if(curtyspi >= 32 && curtyspi < 48)
-                            hitwater = GameScreen.getTileOwner(tx, ty) >= 1;
+                        if(dropDepth >= 32 && dropDepth < 48)
+                            landed = GameScreen.getGroundLevel(tx, ty) >= 1;
                         else
-                        if(curtyspi >= 48)
-                            hitwater = true;
-                        if(hitwater) {
+                        if(dropDepth >= 48)
+                            landed = true;
+                        if(landed) {
                             if(spider.direction == 3)
                                 spider.setAnimation(2, false, 2);
                             else

@@ -328,27 +328,27 @@ public final class GameEngine
 
 	}
 
-	protected GameEngine(byte[] aData)
+	protected GameEngine(byte[] data)
 	{
-		loadImage(aData, 0);
+		loadImage(data, 0);
 	}
 
-	protected GameEngine(byte[] aData, int flags)
+	protected GameEngine(byte[] data, int flags)
 	{
 		for (int i = 3; i >= 0; i--)
 		{
 			if ((5 & 1 << i) != 0) {
-				loadImage(aData, i);
+				loadImage(data, i);
 			}
 		}
 	}
 
-	protected GameEngine(GameEngine anixImage, int flag, int width, int height)
+	protected GameEngine(GameEngine source, int flag, int width, int height)
 	{
 		setSize(width, height);
 		setFlag(0);
 		int[] pixels = new int[width * height];
-		anixImage.image.getRGB(pixels, 0, getWidth(), 0, 0, width, height);
+		source.image.getRGB(pixels, 0, getWidth(), 0, 0, width, height);
 		this.image = Image.createRGBImage(pixels, width, height, true);
 	}
 
@@ -860,11 +860,11 @@ public final class GameEngine
 		return buf;
 	}
 
-	private static short writeShort(byte[] b, int pos, short pLength)
+	private static short writeShort(byte[] b, int pos, short value)
 	{
-		b[pos] = (byte)(pLength >> 8);
-		b[(pos + 1)] = (byte)pLength;
-		return pLength;
+		b[pos] = (byte)(value >> 8);
+		b[(pos + 1)] = (byte)value;
+		return value;
 	}
 
 	public static byte[] loadResourceBytes(int id)
@@ -1108,7 +1108,7 @@ public final class GameEngine
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	public static int[] findPath(int fromX, int fromY, int toX, int toY, boolean parameter)
+	public static int[] findPath(int fromX, int fromY, int toX, int toY, boolean avoidHazards)
 	{
 		if ((fromX == toX) && (fromY == toY))
 		{
@@ -1128,11 +1128,11 @@ public final class GameEngine
 					return null;
 				}
 				pathNode.state = 2;
-				for (int dy = -1; dy <= 1; dy++) {
-					for (int dx = -1; dx <= 1; dx++)
+				for (int dx = -1; dx <= 1; dx++) {
+					for (int dy = -1; dy <= 1; dy++)
 					{
-						int x = pathNode.tileX + dy;
-						int y = pathNode.tileY + dx;
+						int x = pathNode.tileX + dx;
+						int y = pathNode.tileY + dy;
 						if ((x == toX) && (y == toY)) {
 							return buildPath(previousX, previousY, x, y);
 						}
@@ -1142,7 +1142,7 @@ public final class GameEngine
 							if (((neighbor = (PathNode)table.get(new Short((short)(x * GameScreen.mapColumns + y)))) == null) || (neighbor.state != 2))
 							{
 								if (GameScreen.isWalkable(true, y, x)) {
-									if (!(parameter) || ((!GameScreen.isWaterTile(y, x)) && (!GameScreen.isSpikeTile(y, x))))
+									if (!(avoidHazards) || ((!GameScreen.isWaterTile(y, x)) && (!GameScreen.isSpikeTile(y, x))))
 									{
 										// diagonal steps cost about sqrt(2) times a straight step
 										int cost;
@@ -2370,19 +2370,19 @@ public final class GameEngine
 		stringCache.clear();
 	}
 
-	public static byte[] loadBytes(int aID)
+	public static byte[] loadBytes(int id)
 	{
-		if ((aID & 0x1F000000) == 100663296) {
-			aID = resourceTable[(aID & 0x7FFF)];
+		if ((id & 0x1F000000) == 100663296) {
+			id = resourceTable[(id & 0x7FFF)];
 		}
 		byte[] data = null;
-		Integer key = new Integer(aID);
+		Integer key = new Integer(id);
 		Object cached;
 		if (((cached = stringCache.get(key)) instanceof byte[])) {
 			data = (byte[])cached;
 		}
 		DataInputStream in;
-		if ((data != null) || ((in = openResourceStream(aID)) == null))
+		if ((data != null) || ((in = openResourceStream(id)) == null))
 		{
 			if (noCache) {
 				stringCache.remove(key);
@@ -2535,25 +2535,25 @@ public final class GameEngine
 		}
 	}
 
-	public static String getString(int aID)
+	public static String getString(int id)
 	{
-		if ((localeTestMode) && ((aID & 0x20000000) != 0) && ((aID >> 16 & 0xFF) == 255)) {
-			return String.valueOf(aID);
+		if ((localeTestMode) && ((id & 0x20000000) != 0) && ((id >> 16 & 0xFF) == 255)) {
+			return String.valueOf(id);
 		}
-		if ((aID == 0) || (aID == 32767)) {
+		if ((id == 0) || (id == 32767)) {
 			return null;
 		}
 		try
 		{
 			Object localObject = null;
-			Integer key = new Integer(aID);
+			Integer key = new Integer(id);
 			Object cached;
 			if (((cached = stringCache.get(key)) instanceof String)) {
 				return (String)cached;
 			}
 			byte[] data;
 			if ((data = (byte[])cached) == null) {
-				data = loadBytes(aID);
+				data = loadBytes(id);
 			}
 			String str;
 			if ((data.length == 1) && (data[0] == 0)) {
@@ -2627,9 +2627,9 @@ public final class GameEngine
 		return blocks;
 	}
 
-	public static void removeCacheEntry(int aID)
+	public static void removeCacheEntry(int id)
 	{
-		stringCache.remove(new Integer(aID));
+		stringCache.remove(new Integer(id));
 	}
 
 	public static void loadTileGroup(int groupId, int layer)

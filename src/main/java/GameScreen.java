@@ -2310,11 +2310,11 @@ public final class GameScreen {
 
                 int markRow;
                 if ((markRow = (markY + 28) / 16) + 2 < mapRows) {
-                    if (getTileOwner(markX, markRow + 2) == 0) {
+                    if (getGroundLevel(markX, markRow + 2) == 0) {
                         markerSprite.drawWithAnchor(actorGraphics, playerVehicle.x - cameraX, markY - cameraY + 25 + 32 + 28, 0);
-                    } else if (getTileOwner(markX, markRow + 1) == 1) {
+                    } else if (getGroundLevel(markX, markRow + 1) == 1) {
                         markerSprite.drawWithAnchor(actorGraphics, playerVehicle.x - cameraX, markY - cameraY + 25 + 16 + 28, 0);
-                    } else if (getTileOwner(markX, markRow) == 2) {
+                    } else if (getGroundLevel(markX, markRow) == 2) {
                         markerSprite.drawWithAnchor(actorGraphics, playerVehicle.x - cameraX, markY - cameraY + 25 + 28, 0);
                     }
                 }
@@ -2630,18 +2630,18 @@ public final class GameScreen {
         return tileAt(x, y) >> 4 == 5;
     }
 
-    public static int getTileOwner(int x, int y) {
+    public static int getGroundLevel(int x, int y) {
         if (y + 2 < mapRows && x < mapColumns) {
-            int owner;
-            if ((owner = tileAt(x, y) >> 4) == 10) {
-                owner = 2;
+            int level;
+            if ((level = tileAt(x, y) >> 4) == 10) {
+                level = 2;
             }
 
-            if (owner > 2) {
-                owner = 0;
+            if (level > 2) {
+                level = 0;
             }
 
-            return owner;
+            return level;
         } else {
             return -1;
         }

@@ -682,23 +682,23 @@ public final class PlayerSprite extends Actor {
 				y += verticalStep;
 
 				final int ownerTx = x / 16, ownerTy = y / 16;
-				final int roo = y - groundY;
-				boolean done = false;
+				final int dropDepth = y - groundY;
+				boolean landed = false;
 
 				if( y - GameScreen.cameraY >= GameEngine.screenHeight - 25 ) {
-					done = true;
+					landed = true;
 					y -= verticalStep;
-				} else if( roo >= 16 && roo < 32 ) {
-					if( GameScreen.getTileOwner( ownerTx, ownerTy ) == 2 )
-						done = true;
-				} else if( roo >= 32 && roo < 48 ) {
-					if( GameScreen.getTileOwner( ownerTx, ownerTy ) >= 1 )
-						done = true;
-				} else if( roo >= 48 ) {
-					done = true;
+				} else if( dropDepth >= 16 && dropDepth < 32 ) {
+					if( GameScreen.getGroundLevel( ownerTx, ownerTy ) == 2 )
+						landed = true;
+				} else if( dropDepth >= 32 && dropDepth < 48 ) {
+					if( GameScreen.getGroundLevel( ownerTx, ownerTy ) >= 1 )
+						landed = true;
+				} else if( dropDepth >= 48 ) {
+					landed = true;
 				}
 
-				if( done ) {
+				if( landed ) {
 					setAnimation( 27, false, 0 );
 					state = 9;
 				}
@@ -745,31 +745,30 @@ public final class PlayerSprite extends Actor {
 
 			// Knock back overlapping enemies while attacking
 			if (state == 4 || state == 9) {						
-					final Actor2 demon = this;
 			      for( int i = 0; i < GameScreen.sceneObjects.length; i++ ) {
 					  if( GameScreen.sceneObjects[ i ] == null ) break;
 					  
 					  if( GameScreen.sceneObjects[ i ].kind != 4 
 							  || GameScreen.sceneObjects[ i ].state == 6 ) continue;
 			        
-					final Actor horror = GameScreen.sceneObjects[ i ];
+					final Actor enemy = GameScreen.sceneObjects[ i ];
 					
-					if( ! horror.overlaps( demon.x + demon.atkOffsetX, demon.y + demon.atkOffsetY
-							, demon.atkWidth, demon.atkHeight ) )
+					if( ! enemy.overlaps( x + atkOffsetX, y + atkOffsetY
+							, atkWidth, atkHeight ) )
 				  		continue;
 					
-					if( horror.count > 0 )
+					if( enemy.count > 0 )
 					  {
-						    if( horror.x > demon.x ) {
-						horror.direction = 3;
-						horror.setAnimation( 27, true, 2 );
+						    if( enemy.x > x ) {
+						enemy.direction = 3;
+						enemy.setAnimation( 27, true, 2 );
 							} else {
-						horror.direction = 1;
-						horror.setAnimation( 27, true, 0 );
+						enemy.direction = 1;
+						enemy.setAnimation( 27, true, 0 );
 						}
 						
-						horror.stateTime = 0;
-						horror.state = 6;
+						enemy.stateTime = 0;
+						enemy.state = 6;
 							}
 				  }
 			      
