@@ -30,7 +30,7 @@ public class Actor extends Actor2 {
         if(GameScreen.scriptMode > 0) {
             if(kind == 15 || kind == 16 || kind == 17 ||
                     kind == 4 || kind == 5 || kind == 6 || kind == 12 ||
-                    kind == 33 || kind == 34  || kind == 2 || kind == 36 || kind == 13 || kind == 2) {
+                    kind == 33 || kind == 34  || kind == 2 || kind == 36 || kind == 13) {
                 stateTime += delta;
                 super.tick(delta);
             }
@@ -123,7 +123,7 @@ public class Actor extends Actor2 {
                                     obj.setAnimation(2, false, 0);
                                 }
                             }
-                        } else if((obj.kind == 21 || obj.kind == 22) && obj.hitTest(x + atkOffsetX, y + atkOffsetY, atkWidth, atkHeight) > 0 && obj.animIndex != 2 && obj.animIndex != 2)
+                        } else if((obj.kind == 21 || obj.kind == 22) && obj.hitTest(x + atkOffsetX, y + atkOffsetY, atkWidth, atkHeight) > 0 && obj.animIndex != 2)
                             switchIdx = idx;
                     }
 

@@ -397,7 +397,6 @@ public final class GameEngine
 
 	private static int readU16(byte[] data)
 	{
-		int index = 0;
 		return 0xFFFF & (short)((data[2] << 8 & 0xFF00 | data[3] & 0xFF));
 	}
 
@@ -434,7 +433,6 @@ public final class GameEngine
 			rightPriority = 2;
 		}
 		softkeyIcons = new GameEngine(loadBytes(33555038));
-		"OK".toCharArray();
 		leftCommand = new Command("+", 1, leftPriority);
 		rightCommand = new Command("-", 1, rightPriority);
 
@@ -494,12 +492,7 @@ public final class GameEngine
 		else if ("".equals(upsellUrl.trim())) {
 			featureFlags[0] = false;
 		}
-		parseBool(midlet.getConfig("Glu-No-Vibration", null));
 		useDoubleBuffer = parseBool(midlet.getConfig("Glu-Use-Double-Buffer", null));
-		if (!(useDoubleBuffer))
-		{
-			useDoubleBuffer = false;
-		}
 		cheatsEnabled = parseBool(midlet.getConfig("Glu-Cheats-Enable", null));
 		localeTestMode = parseBool(midlet.getConfig("Glu-Test-Localisation", null));
 		idleThreshold = Integer.parseInt(midlet.getConfig("Glu-Idle-Threshold", "0"));
@@ -812,18 +805,14 @@ public final class GameEngine
 		if ((!(soundEnabled)) || (soundId == 0)) {
 			return;
 		}
-		if ((soundEnabled) && (soundId != 0))
+		stopSound();
+		musicPlayer = createPlayer(soundId);
+		try
 		{
-			stopSound();
-			Object localObject = null;
-			musicPlayer = createPlayer(soundId);
-			try
-			{
-				musicPlayer.start();
-			}
-			catch (Exception e)
-			{
-			}
+			musicPlayer.start();
+		}
+		catch (Exception e)
+		{
 		}
 	}
 
@@ -1116,8 +1105,6 @@ public final class GameEngine
 		}
 		try
 		{
-			int previousX = fromX;
-			int previousY = fromY;
 			pathNode = new PathNode(null, fromX, fromY, 0, 0);
 			Hashtable table;
 			(table = new Hashtable()).put(new Short((short)(fromX * GameScreen.mapColumns + fromY)), pathNode);
@@ -1134,7 +1121,7 @@ public final class GameEngine
 						int x = pathNode.tileX + dx;
 						int y = pathNode.tileY + dy;
 						if ((x == toX) && (y == toY)) {
-							return buildPath(previousX, previousY, x, y);
+							return buildPath(fromX, fromY, x, y);
 						}
 						PathNode neighbor;
 						if ((x >= 0) && (x < GameScreen.mapRows) && (y >= 0) && (y < GameScreen.mapColumns))
@@ -2087,7 +2074,6 @@ public final class GameEngine
 							if (textLines != null)
 							{
 								if (scrollRange > 1) {
-									Math.max(10, menuHeight / scrollRange);
 									arrowUp.draw(g, screenWidth / 2 - arrowUp.getWidth() / 2, top - arrowUp.getHeight());
 									arrowDown.draw(g, screenWidth / 2 - arrowDown.getWidth() / 2, top + (smallFont.getLineHeight() + lineSpacing) * visibleLines);
 								}
@@ -2228,7 +2214,6 @@ public final class GameEngine
 						g.setColor(15906560);
 						g.drawRect(x1, y1, bW - 1, bH - 1);
 
-						int scale = 0;
 						int progress = flashCounter + 55;
 						flashCounter = progress;
 						int fillW = progress;
@@ -2394,7 +2379,6 @@ public final class GameEngine
 			if (cachedBytes != null)
 			{
 				data = cachedBytes;
-				Object localObject = null;
 				in.close();
 			}
 			else if (streamLength >= 0)
@@ -2545,7 +2529,6 @@ public final class GameEngine
 		}
 		try
 		{
-			Object localObject = null;
 			Integer key = new Integer(id);
 			Object cached;
 			if (((cached = stringCache.get(key)) instanceof String)) {
@@ -3406,11 +3389,6 @@ public final class GameEngine
 		g.setColor(16777215);
 		if (scrollRange > 1)
 		{
-			int i;
-			int barX;
-			int barY;
-			Math.max(10, availableHeight(smallFont) / scrollRange);
-			barX = (barY = i = 0);
 			if (GameStateManager.currentState == 27) {
 				if (GameScreen.levelLoaded)
 				{

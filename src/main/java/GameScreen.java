@@ -354,7 +354,7 @@ public final class GameScreen {
                         specialTiles = new int[specialCount][2];
                     }
 
-                    if ((byte) stream.read() == 1) {
+                    if (stream.read() == 1) {
                         int overlayIndex = 0;
                         overlayIds[group] = new byte[blockRows][blockCols];
                         overlayFlags[group] = new byte[blockRows][blockCols];
@@ -906,10 +906,6 @@ public final class GameScreen {
         scriptMode = 0;
         scriptIndex = -1;
         GameEngine.clearPressedKeys();
-        GameEngine.clearPressedKeys();
-        GameEngine.clearPressedKeys();
-        GameEngine.clearPressedKeys();
-        GameEngine.clearPressedKeys();
         tileImages = null;
         tileIds = null;
         tileFlags = null;
@@ -1088,7 +1084,7 @@ public final class GameScreen {
                 savedBarUnits = barMaxUnits;
                 handleAction(100);
                 GameStateManager.setLevel(levelNumber);
-                GameStateManager.setScreen(27);
+                GameStateManager.changeState(27);
                 if (highestLevel < levelNumber - 1 && (!GameEngine.featureFlags[2] || GameEngine.demoGameLimit >= levelNumber || !GameEngine.unusedFlagB)) {
                     highestLevel = levelNumber - 1;
                 }
@@ -1655,7 +1651,7 @@ public final class GameScreen {
                                     savedBarUnits = barMaxUnits;
                                     handleAction(100);
                                     GameStateManager.setLevel(levelNumber);
-                                    GameStateManager.setScreen(27);
+                                    GameStateManager.changeState(27);
                                     if (highestLevel < levelNumber - 1 && (!GameEngine.featureFlags[2] || GameEngine.demoGameLimit >= levelNumber || !GameEngine.unusedFlagB)) {
                                         highestLevel = levelNumber - 1;
                                     }
@@ -1851,7 +1847,7 @@ public final class GameScreen {
                                 case 33: {
                                     int key = GameEngine.getConfigIntField(s, 1);
                                     boolean follow = GameEngine.getConfigBool(s, 2);
-                                    Actor2 actor = key == "pc".hashCode() ? (playerVehicle != null ? (Actor) playerVehicle : playerWalker) : (Actor) namedActors.get(new Integer(key));
+                                    Actor2 actor = key == "pc".hashCode() ? (playerVehicle != null ? playerVehicle : playerWalker) : (Actor) namedActors.get(new Integer(key));
                                     if (follow) {
                                         focusActor = actor;
                                     } else {
@@ -2762,9 +2758,6 @@ public final class GameScreen {
 
                 redrawNeeded = true;
                 GameEngine.effectActive = false;
-                if (playerWalker.state == 7) {
-                    GameEngine.effectActive = false;
-                }
 
                 if (lives <= 0) {
                     triggerFailure();

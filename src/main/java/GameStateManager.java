@@ -331,11 +331,6 @@ public final class GameStateManager
 		level = number;
 	}
 
-	public static void setScreen(int state)
-	{
-		changeState(state);
-	}
-
 	/** Brings the in-game screen back up to date. */
 	public static void refresh()
 	{

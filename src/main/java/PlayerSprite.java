@@ -121,7 +121,6 @@ public final class PlayerSprite extends Actor {
 					speed = ((delta / 9) << 8);
 
 					if (GameScreen.pursuitActive && direction == 0) {
-						direction = 0;
 						if (animIndex != 4)
 							setAnimation( 4, true );
 						speed = ((delta / 18) >> 1) << 8;
@@ -191,7 +190,6 @@ public final class PlayerSprite extends Actor {
 					if( ( tile == 2 && direction == 1 ) || 
 							( tile == 3 && direction == 3 ) ) {
 						setAnimation( direction == 1 ? 8 : 9, false );
-						direction = direction == 1 ? 1 : 3; 
 						state = 2;
 					}
 				} else {
@@ -235,10 +233,6 @@ public final class PlayerSprite extends Actor {
 						
 					velocityX = velocityY = 0;
 					state = 0;
-					GameEngine.clearPressedKeys();
-					GameEngine.clearPressedKeys();
-					GameEngine.clearPressedKeys();
-					GameEngine.clearPressedKeys();
 					GameEngine.clearPressedKeys();
 				} else {
 					speed = (delta / 11) << 8;
@@ -740,7 +734,6 @@ public final class PlayerSprite extends Actor {
 			if (y > GameScreen.clampBottom) y = GameScreen.clampBottom;
 		}
 
-		setPosition( x, y );
 		this.advance( delta );
 
 			// Knock back overlapping enemies while attacking

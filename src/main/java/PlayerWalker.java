@@ -108,7 +108,6 @@ public final class PlayerWalker extends Actor {
             else if (y > GameScreen.clampBottom) y = GameScreen.clampBottom;
         }
 
-        setPosition(x, y);
         advance(delta);
     }
 

@@ -102,7 +102,7 @@ public abstract class GameTest {
                 int x = ((int[]) field(GameScreen.class, "textX"))[i] + ((int[]) field(GameScreen.class, "textWidth"))[i] / 2;
                 int y = ((int[]) field(GameScreen.class, "textY"))[i] + ((int[]) field(GameScreen.class, "textHeight"))[i] / 2;
                 synchronized (GameEngine.midlet) {
-                    Actor player = GameScreen.playerWalker != null ? (Actor) GameScreen.playerWalker : GameScreen.playerVehicle;
+                    Actor player = GameScreen.playerWalker != null ? GameScreen.playerWalker : GameScreen.playerVehicle;
                     player.setPosition(x, y);
                     GameScreen.checkTextTriggers(x, y);
                 }

@@ -21,7 +21,7 @@ public class NewGameTest extends GameTest {
         assertEquals(6, GameScreen.lives);
         assertEquals(6, GameScreen.barMaxUnits);
         assertEquals(0, GameScreen.score);
-        assertNotNull(GameScreen.playerWalker != null ? (Object) GameScreen.playerWalker : GameScreen.playerVehicle);
+        assertNotNull(GameScreen.playerWalker != null ? GameScreen.playerWalker : GameScreen.playerVehicle);
     }
 
     /** Continue starts the level after the saved one, with the saved lives and score. */

@@ -14,7 +14,7 @@ public class SettingsTest extends GameTest {
         toMenu();
         key(-22);
         playLoadedLevel();
-        key(-7);
+        key(SOFT_RIGHT);
         assertEquals(101, GameStateManager.currentState);
         key(-21);
         waitState(29);
