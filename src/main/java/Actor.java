@@ -40,30 +40,30 @@ public class Actor extends Actor2 {
         if(active) {
             if (kind == 8) {
                 int limit = 16;
-                if(GameScreen.pendingByte == 1)
+                if(GameScreen.shotRange == 1)
                     limit = 64;
-                else if(GameScreen.pendingByte == 2)
+                else if(GameScreen.shotRange == 2)
                     limit = 96;
                 if(animIndex == 3) {
                     x -= 4;
                     y += 14 / (limit / 4);
-                    GameScreen.pendingInt += 4;
+                    GameScreen.shotDistance += 4;
                 } else if(animIndex == 1) {
                     x += 4;
                     y += 14 / (limit / 4);
-                    GameScreen.pendingInt += 4;
+                    GameScreen.shotDistance += 4;
                 } else if(animIndex == 0) {
                     y -= 4;
-                    GameScreen.pendingInt += 4;
+                    GameScreen.shotDistance += 4;
                     limit -= 14;
                 } else if(animIndex == 2) {
                     y += 4;
-                    GameScreen.pendingInt += 4;
+                    GameScreen.shotDistance += 4;
                     limit += 14;
                 } else
                 if((animIndex == 4 || animIndex == 5) && animDone()) {
                     active = false;
-                    GameScreen.pendingInt = 0;
+                    GameScreen.shotDistance = 0;
                 }
                 if(GameScreen.chaseActive && animIndex == 0) {
                     for(int idx = 0; idx < GameScreen.activeCount; idx++)
@@ -76,7 +76,7 @@ public class Actor extends Actor2 {
                         }
 
                 }
-                if(animIndex != 4 && animIndex != 5 && GameScreen.pendingInt > limit)
+                if(animIndex != 4 && animIndex != 5 && GameScreen.shotDistance > limit)
                     if(GameScreen.isWaterTile(x / 16, y / 16))
                         setAnimation(5, false, 0);
                     else

@@ -125,8 +125,8 @@ public class Actor2 {
             boxWidth = boxHeight = 0;
         }
         int frame = currentFrame();
-        short[] gids = GameEngine.tileFrameA[kind][frame];
-        int[] offsets = GameEngine.tileFrameB[kind][frame];
+        short[] gids = GameEngine.framePartIds[kind][frame];
+        int[] offsets = GameEngine.framePartOffsets[kind][frame];
         for (int p = 0; p < gids.length; p++) {
             int gid = gids[p];
             if (!GameEngine.isSpecialTile(gid)) {
@@ -196,15 +196,15 @@ public class Actor2 {
     /** Returns {left, top, right, bottom} of the drawn parts of a frame, relative to the sprite's point. */
     private int[] bounds(int frame) {
         int[] b = {Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE};
-        short[] gids = GameEngine.tileFrameA[kind][frame];
+        short[] gids = GameEngine.framePartIds[kind][frame];
         for (int p = 0; p < gids.length; p++) {
             int gid = gids[p];
             if (GameEngine.isSpecialTile(gid) || GameEngine.isMapTile(gid) && GameEngine.getTileSprite(gid, false) == null) {
                 continue;
             }
             int size = GameEngine.getTileSize(gid);
-            int ox = GameEngine.tileFrameB[kind][frame][p] >> 16;
-            int oy = (short) GameEngine.tileFrameB[kind][frame][p];
+            int ox = GameEngine.framePartOffsets[kind][frame][p] >> 16;
+            int oy = (short) GameEngine.framePartOffsets[kind][frame][p];
             b[0] = Math.min(b[0], ox);
             b[1] = Math.min(b[1], oy);
             b[2] = Math.max(b[2], ox + (size >>> 16));
@@ -252,10 +252,10 @@ public class Actor2 {
     }
 
     private void drawFrame(Graphics g, int frame, int px, int py) {
-        if (frame < 0 || GameEngine.tileFrameA[kind] == null || frame >= GameEngine.tileFrameA[kind].length) {
+        if (frame < 0 || GameEngine.framePartIds[kind] == null || frame >= GameEngine.framePartIds[kind].length) {
             return;
         }
-        short[] gids = GameEngine.tileFrameA[kind][frame];
+        short[] gids = GameEngine.framePartIds[kind][frame];
         for (int p = 0; p < gids.length; p++) {
             int gid = gids[p];
             GameEngine sprite = null;
@@ -263,15 +263,15 @@ public class Actor2 {
                 continue;
             }
             int size = GameEngine.getTileSize(gid);
-            int ox = GameEngine.tileFrameB[kind][frame][p] >> 16;
-            int oy = (short) GameEngine.tileFrameB[kind][frame][p];
+            int ox = GameEngine.framePartOffsets[kind][frame][p] >> 16;
+            int oy = (short) GameEngine.framePartOffsets[kind][frame][p];
             if (variant == 2) {
                 ox = -ox - (size >>> 16);
             }
             if (sprite != null) {
                 sprite.drawFrame(g, px + ox, py + oy, 20, GameEngine.hashFlags(GameEngine.getTileType(gid), variant));
             } else {
-                g.setColor(GameEngine.tileExtra[gid - 928]);
+                g.setColor(GameEngine.boxColors[gid - 928]);
                 g.fillRect(px + ox, py + oy, size >>> 16, size & 0xFFFF);
             }
         }

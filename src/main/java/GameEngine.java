@@ -163,11 +163,11 @@ public final class GameEngine
 	private static int queuedKeys;
 
 	public static int pressedKeys;
-	private static boolean keyLatchOne;
-	private static boolean keyLatchTwo;
-	private static boolean keyLatchThree;
-	private static boolean keyLatchFour;
-	private static boolean keyLatchZero;
+	private static boolean leftBlocked;
+	private static boolean rightBlocked;
+	private static boolean upBlocked;
+	private static boolean downBlocked;
+	private static boolean diagonalsBlocked;
 
 	public static int leftSoftKeyCode;
 	private static int rightKeyCode;
@@ -216,15 +216,15 @@ public final class GameEngine
 	private static byte[] tileTypes;
 	private static byte[] tileFlagsA;
 	private static short[] tileIndex;
-	static int[] tileExtra;
+	static int[] boxColors;
 	private static short[] tileX;
 	private static short[] tileY;
 	private static byte[] tileTypeSmall;
 	private static boolean[] tileLoaded;
 	private static short[] tileRowCounts;
 	static byte[][] tileGroupLists;
-	static short[][][] tileFrameA;
-	static int[][][] tileFrameB;
+	static short[][][] framePartIds;
+	static int[][][] framePartOffsets;
 	private static short[] tileGroupSizes;
 	private static short[][] tileGroupCounts;
 	static short[][][] tileGroupFrames;
@@ -1378,29 +1378,29 @@ public final class GameEngine
 
 	public static void resetInputFlags()
 	{
-		keyLatchOne = false;
-		keyLatchTwo = false;
-		keyLatchThree = false;
-		keyLatchFour = false;
-		keyLatchZero = false;
+		leftBlocked = false;
+		rightBlocked = false;
+		upBlocked = false;
+		downBlocked = false;
+		diagonalsBlocked = false;
 	}
 
 	public static void setInputFlag(int flag)
 	{
 		if (flag == 1) {
-			keyLatchOne = true;
+			leftBlocked = true;
 		}
 		else if (flag == 2) {
-			keyLatchTwo = true;
+			rightBlocked = true;
 		}
 		else if (flag == 3) {
-			keyLatchThree = true;
+			upBlocked = true;
 		}
 		else if (flag == 4) {
-			keyLatchFour = true;
+			downBlocked = true;
 		}
 		else if (flag == 0) {
-			keyLatchZero = true;
+			diagonalsBlocked = true;
 		}
 	}
 
@@ -1414,28 +1414,28 @@ public final class GameEngine
 
 	public static int getPressedKey()
 	{
-		if ((!keyLatchOne) && (hasInputFlag(64))) {
+		if ((!leftBlocked) && (hasInputFlag(64))) {
 			return 3;
 		}
-		if ((!keyLatchTwo) && (hasInputFlag(32))) {
+		if ((!rightBlocked) && (hasInputFlag(32))) {
 			return 1;
 		}
-		if ((!keyLatchThree) && (hasInputFlag(256))) {
+		if ((!upBlocked) && (hasInputFlag(256))) {
 			return 0;
 		}
-		if ((!keyLatchFour) && (hasInputFlag(128))) {
+		if ((!downBlocked) && (hasInputFlag(128))) {
 			return 2;
 		}
-		if ((!keyLatchZero) && (hasInputFlag(524288))) {
+		if ((!diagonalsBlocked) && (hasInputFlag(524288))) {
 			return 4;
 		}
-		if ((!keyLatchZero) && (hasInputFlag(131072))) {
+		if ((!diagonalsBlocked) && (hasInputFlag(131072))) {
 			return 5;
 		}
-		if ((!keyLatchZero) && (hasInputFlag(8192))) {
+		if ((!diagonalsBlocked) && (hasInputFlag(8192))) {
 			return 6;
 		}
-		if ((!keyLatchZero) && (hasInputFlag(2048))) {
+		if ((!diagonalsBlocked) && (hasInputFlag(2048))) {
 			return 7;
 		}
 		return -1;
@@ -2629,18 +2629,18 @@ public final class GameEngine
 					short k = in.readShort();
 					tileRowCounts[j] = k;
 					tileGroupLists[j] = new byte[k];
-					tileFrameA[j] = new short[k][];
-					tileFrameB[j] = new int[k][];
+					framePartIds[j] = new short[k][];
+					framePartOffsets[j] = new int[k][];
 					for (int i = 0; i < k; i++)
 					{
 						byte p = in.readByte();
 						tileGroupLists[j][i] = p;
-						tileFrameA[j][i] = new short[p];
-						tileFrameB[j][i] = new int[p];
+						framePartIds[j][i] = new short[p];
+						framePartOffsets[j][i] = new int[p];
 						for (int x = 0; x < p; x++)
 						{
-							tileFrameA[j][i][x] = in.readShort();
-							tileFrameB[j][i][x] = (in.readShort() << 16 | 0xFFFF & in.readShort());
+							framePartIds[j][i][x] = in.readShort();
+							framePartOffsets[j][i][x] = (in.readShort() << 16 | 0xFFFF & in.readShort());
 						}
 					}
 					short c = in.readShort();
@@ -2872,7 +2872,7 @@ public final class GameEngine
 
 	static boolean isSpecialTile(int gid)
 	{
-		if ((gid >= 928) && (tileExtra[gid - 928] == -1)) {
+		if ((gid >= 928) && (boxColors[gid - 928] == -1)) {
 			return true;
 		}
 		return false;
@@ -2885,8 +2885,8 @@ public final class GameEngine
 		}
 		tileLoaded[groupId] = false;
 		tileGroupLists[groupId] = null;
-		tileFrameA[groupId] = null;
-		tileFrameB[groupId] = null;
+		framePartIds[groupId] = null;
+		framePartOffsets[groupId] = null;
 		tileGroupCounts[groupId] = null;
 		tileGroupFrames[groupId] = null;
 		tileGroupDelays[groupId] = null;
@@ -2993,13 +2993,13 @@ public final class GameEngine
 						tileTypes[i] = in.readByte();
 						tileFlagsA[i] = in.readByte();
 					}
-					tileExtra = new int[34];
+					boxColors = new int[34];
 					tileX = new short[34];
 					tileY = new short[34];
 					tileTypeSmall = new byte[34];
 					for (int i = 0; i < 34; i++)
 					{
-						tileExtra[i] = in.readInt();
+						boxColors[i] = in.readInt();
 						tileX[i] = in.readShort();
 						tileY[i] = in.readShort();
 						tileTypeSmall[i] = in.readByte();
@@ -3007,8 +3007,8 @@ public final class GameEngine
 					tileLoaded = new boolean[42];
 					tileRowCounts = new short[42];
 					tileGroupLists = new byte[42][];
-					tileFrameA = new short[42][][];
-					tileFrameB = new int[42][][];
+					framePartIds = new short[42][][];
+					framePartOffsets = new int[42][][];
 					tileGroupSizes = new short[42];
 					tileGroupCounts = new short[42][];
 					tileGroupFrames = new short[42][][];

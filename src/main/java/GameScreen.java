@@ -66,11 +66,11 @@ public final class GameScreen {
     private static int capturedCount = 0;
     private static int[][] waypointTrail;
     private static Actor pendingActor;
-    public static int gaugeMax;
-    private static int gaugeStep;
+    public static int pursuitRate;
+    private static int pursuitRateStep;
     private static int pursuitTimeLimit;
-    private static int gaugeMinStep;
-    private static int gaugeMinDelta;
+    private static int catchTimeout;
+    private static int catchTimeoutStep;
     public static int[][] specialTiles = null;
     public static int specialTileCount = 0;
     private static int spawnThreshold = 0;
@@ -102,8 +102,8 @@ public final class GameScreen {
     private static Actor2 markerSprite;
     private static int hudIconX;
     private static int hudIconY;
-    static byte pendingByte;
-    static int pendingInt;
+    static byte shotRange;
+    static int shotDistance;
     static long randomSeed;
     static int barMaxUnits = 6;
     static int lives = 6;
@@ -1444,8 +1444,8 @@ public final class GameScreen {
                                     pendingActor.y = waypointTrail[capturedCount * 3][1];
                                     pendingActor = null;
                                     if ((capturedCount - 1) % 5 == 0) {
-                                        gaugeMax -= gaugeStep;
-                                        gaugeMinStep -= gaugeMinDelta;
+                                        pursuitRate -= pursuitRateStep;
+                                        catchTimeout -= catchTimeoutStep;
                                     }
                                 }
                             }
@@ -1482,7 +1482,7 @@ public final class GameScreen {
                                 showDialog(570360302);
                             }
 
-                            if (pendingActor != null && (stopped || spawnCounter >= gaugeMinStep)) {
+                            if (pendingActor != null && (stopped || spawnCounter >= catchTimeout)) {
                                 pendingActor = null;
                                 activeActors[--activeCount] = null;
                                 spawnCounter = 0;
@@ -1783,10 +1783,10 @@ public final class GameScreen {
                                 case 27: {
                                     waypointTrail = new int[(capturedActors = new Actor[GameEngine.getConfigInt(s, 1)]).length * 3 + 1][2];
                                     pursuitTimeLimit = GameEngine.getConfigInt(s, 2);
-                                    gaugeMax = GameEngine.getConfigInt(s, 3) * 24 / 16;
-                                    gaugeStep = GameEngine.getConfigInt(s, 4);
-                                    gaugeMinStep = GameEngine.getConfigInt(s, 5);
-                                    gaugeMinDelta = GameEngine.getConfigInt(s, 6);
+                                    pursuitRate = GameEngine.getConfigInt(s, 3) * 24 / 16;
+                                    pursuitRateStep = GameEngine.getConfigInt(s, 4);
+                                    catchTimeout = GameEngine.getConfigInt(s, 5);
+                                    catchTimeoutStep = GameEngine.getConfigInt(s, 6);
                                     spawnThreshold = GameEngine.getConfigInt(s, 7);
                                     pursuitActive = true;
                                     elapsedTime = 0L;

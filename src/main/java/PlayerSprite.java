@@ -103,7 +103,7 @@ public final class PlayerSprite extends Actor {
 					if (GameScreen.pursuitActive) {
 						// Change the direction of the player
 						state = 1; // walking
-						speed = ((delta / GameScreen.gaugeMax) << 8);
+						speed = ((delta / GameScreen.pursuitRate) << 8);
 
 						if (direction == 2) {
 							setAnimation( 6, true );
@@ -314,7 +314,7 @@ public final class PlayerSprite extends Actor {
 			if( state == 1 )  {
 
 				if( GameScreen.pursuitActive ) {
-					speed = (delta / GameScreen.gaugeMax) << 8;
+					speed = (delta / GameScreen.pursuitRate) << 8;
 				}
 
 				// Move left
@@ -572,7 +572,7 @@ public final class PlayerSprite extends Actor {
 			} else {
 				if( ( state == 6 || state == 4 ) && animDone() ) {
 					if( GameScreen.pursuitActive ) {
-						speed = ((delta / GameScreen.gaugeMax) << 8);
+						speed = ((delta / GameScreen.pursuitRate) << 8);
 
 												if (direction == 3) {
 													setAnimation( 7, true, 0 );

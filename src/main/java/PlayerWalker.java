@@ -145,8 +145,8 @@ public final class PlayerWalker extends Actor {
         shot.setPosition(x, y - 14);
         shot.setAnimation(direction, true, 0);
         shot.active = true;
-        GameScreen.pendingByte = 1;
-        GameScreen.pendingInt = 0;
+        GameScreen.shotRange = 1;
+        GameScreen.shotDistance = 0;
         return true;
     }
 }
