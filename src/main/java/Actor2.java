@@ -269,7 +269,7 @@ public class Actor2 {
                 ox = -ox - (size >>> 16);
             }
             if (sprite != null) {
-                sprite.drawFrame(g, px + ox, py + oy, 20, GameEngine.hashFlags(GameEngine.getTileType(gid), variant));
+                sprite.drawFrame(g, px + ox, py + oy, Graphics.TOP | Graphics.LEFT, GameEngine.hashFlags(GameEngine.getTileType(gid), variant));
             } else {
                 g.setColor(GameEngine.boxColors[gid - 928]);
                 g.fillRect(px + ox, py + oy, size >>> 16, size & 0xFFFF);

@@ -995,7 +995,7 @@ public final class GameScreen {
                 GameEngine.showMessage(dialogTitle);
             }
 
-            GameEngine.setLayout(GameEngine.screenWidth >>> 1, GameEngine.screenHeight >>> 1, 0, 0, 432);
+            GameEngine.setLayout(GameEngine.halfScreenWidth, GameEngine.halfScreenHeight, 0, 0, 432);
             if (action == 100) {
                 stateFlags[1] = true;
                 return;
@@ -1608,11 +1608,10 @@ public final class GameScreen {
                                     String text = GameEngine.getString(textKey);
                                     GameEngine.needsRelayout = true;
                                     GameEngine.showBigMessage(text);
-                                    int halfHeight = GameEngine.screenHeight >>> 1;
                                     if (GameEngine.overlayCount > 0) {
-                                        GameEngine.setLayout(GameEngine.overlays[GameEngine.overlayCount - 1].getWidth() + 4, halfHeight, GameEngine.screenWidth - GameEngine.overlays[GameEngine.overlayCount - 1].getWidth() - 4, 0, 161);
+                                        GameEngine.setLayout(GameEngine.overlays[GameEngine.overlayCount - 1].getWidth() + 4, GameEngine.halfScreenHeight, GameEngine.screenWidth - GameEngine.overlays[GameEngine.overlayCount - 1].getWidth() - 4, 0, 161);
                                     } else {
-                                        GameEngine.setLayout(GameEngine.screenWidth >>> 1, halfHeight, 0, 0, 432);
+                                        GameEngine.setLayout(GameEngine.halfScreenWidth, GameEngine.halfScreenHeight, 0, 0, 432);
                                     }
 
                                     stateFlags[1] = true;
@@ -1973,7 +1972,7 @@ public final class GameScreen {
                                     replayActive = true;
                                     GameEngine.showMessage(GameEngine.getString(570360065));
                                     int quarterHeight = GameEngine.screenHeight >>> 2;
-                                    GameEngine.setLayout(GameEngine.screenWidth >>> 1, quarterHeight, 0, 0, 432);
+                                    GameEngine.setLayout(GameEngine.halfScreenWidth, quarterHeight, 0, 0, 432);
                                     stateFlags[0] = true;
                                     GameEngine.setTimer(0, 3000);
                                     GameEngine.setSoftkeyMode(1);
@@ -2185,7 +2184,7 @@ public final class GameScreen {
         } else if (cutsceneActive) {
             GameEngine.fillScreen(g, 0);
             if (splashImage != null) {
-                splashImage.drawFrame(g, GameEngine.screenWidth >> 1, (GameEngine.screenHeight << 1) / 5, 3, 0);
+                splashImage.drawFrame(g, GameEngine.halfScreenWidth, (GameEngine.screenHeight << 1) / 5, 3, 0);
             }
         } else {
             Graphics clipGraphics = g;
@@ -2451,7 +2450,7 @@ public final class GameScreen {
                 hudIcon.drawWithAnchor(hudG, panelX - 22, panelY + hudHeight / 2 - 11, 10);
                 hudIcon.drawWithAnchor(hudG, panelX + hudWidth, panelY + hudHeight / 2 - 11, 8);
                 hudG.setColor(16711680);
-                hudG.fillRect(GameEngine.screenWidth / 2 - 1, panelY + 1, 1, hudHeight - 1);
+                hudG.fillRect(GameEngine.halfScreenWidth - 1, panelY + 1, 1, hudHeight - 1);
                 bonusIcon.draw(hudG, GameEngine.screenWidth - bonusIcon.getWidth() >> 1, panelY + hudHeight);
             }
 
@@ -2702,8 +2701,7 @@ public final class GameScreen {
         GameEngine.overlayCount = 0;
         GameEngine.needsRelayout = true;
         GameEngine.showBigMessage(text);
-        int halfHeight = GameEngine.screenHeight >>> 1;
-        GameEngine.setLayout(GameEngine.screenWidth >>> 1, halfHeight, 0, 0, 432);
+        GameEngine.setLayout(GameEngine.halfScreenWidth, GameEngine.halfScreenHeight, 0, 0, 432);
         stateFlags[1] = true;
     }
 
@@ -2802,7 +2800,7 @@ public final class GameScreen {
 
             playerVehicle.state = 12;
             transitionActive = true;
-            playerVehicle.setPosition(GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1);
+            playerVehicle.setPosition(GameEngine.halfScreenWidth, GameEngine.halfScreenHeight);
             playerVehicle.active = true;
             rangedAttackActive = false;
         } else if (playerWalker != null) {
@@ -2818,7 +2816,7 @@ public final class GameScreen {
 
             playerWalker.state = 9;
             transitionActive = true;
-            playerWalker.setPosition(GameEngine.screenWidth >> 1, GameEngine.screenHeight >> 1);
+            playerWalker.setPosition(GameEngine.halfScreenWidth, GameEngine.halfScreenHeight);
             playerWalker.active = true;
         }
 

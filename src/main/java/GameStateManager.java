@@ -57,7 +57,7 @@ public final class GameStateManager
 		GameEngine.smallFont = new FontRenderer(0x02000162030001FAL);
 		GameEngine.largeFont = new FontRenderer(0x02000163030001FBL);
 		logo = new GameEngine(GameEngine.loadBytes(33554788));
-		GameScreen.hudWidth = GameEngine.screenWidth / 2;
+		GameScreen.hudWidth = GameEngine.halfScreenWidth;
 		GameScreen.hudHeight = 12;
 		GameScreen.gaugeMaxWidth = GameScreen.hudWidth - 4;
 		GameScreen.gaugeHeight = GameScreen.hudHeight - 4;
@@ -362,7 +362,7 @@ public final class GameStateManager
 		if (currentState == MAIN_MENU)
 		{
 			menuBackground.draw(g, 0, 0);
-			logo.drawFrame(g, GameEngine.halfScreenWidth, 0, 17, 0);
+			logo.drawFrame(g, GameEngine.halfScreenWidth, 0, Graphics.TOP | Graphics.HCENTER, 0);
 		}
 		else if ((currentState == LOADING) && !GameEngine.needsRelayout)
 		{
@@ -370,7 +370,7 @@ public final class GameStateManager
 			int barWidth = GameEngine.screenWidth * 2 / 3;
 			int barX = (GameEngine.screenWidth - barWidth) / 2;
 			int barY = GameEngine.halfScreenHeight;
-			GameEngine.smallFont.drawText(g, GameEngine.getString(LOADING_TEXT).toCharArray(), GameEngine.halfScreenWidth, barY - 4, 33);
+			GameEngine.smallFont.drawText(g, GameEngine.getString(LOADING_TEXT).toCharArray(), GameEngine.halfScreenWidth, barY - 4, Graphics.BOTTOM | Graphics.HCENTER);
 			g.setColor(16776960);
 			g.drawRect(barX, barY, barWidth, 6);
 			g.fillRect(barX, barY, barWidth * GameScreen.stepIndex / 100, 6);
