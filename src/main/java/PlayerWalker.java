@@ -19,10 +19,6 @@ public final class PlayerWalker extends Actor {
         GameScreen.specialActor.active = false;
     }
 
-    public void unloadSprite() {
-        GameEngine.unloadTileGroup(7, 0);
-    }
-
     public void update(int delta) {
         GameEngine.resetInputFlags();
         loadBoxes(3);
